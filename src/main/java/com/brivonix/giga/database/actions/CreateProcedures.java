@@ -1,0 +1,66 @@
+package com.brivonix.giga.database.actions;
+
+import com.brivonix.giga.connection.ConnectionFactory;
+import com.brivonix.giga.connection.ConnectionFactoryException;
+import com.brivonix.gigautil.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Class responsible to create procedures on database.
+ */
+public class CreateProcedures {
+	
+	/**
+	 * Errors are logged and swallowed here, so the caller carries on even if no procedure was
+	 * created.
+	 */
+	public static void createProcedures() {
+		try {
+			Statement stmt = ConnectionFactory.getInstance().getConnection().createStatement();
+
+			String s = new String();
+			StringBuffer sb = new StringBuffer();
+
+			// The script is read from an install folder under the system temp directory. The path
+			// is joined with no separator, so that property must end with one.
+			FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir")+"install/procedure.sql"));
+
+			BufferedReader br = new BufferedReader(fr);
+
+			// Line breaks are dropped, so the last word of one line runs straight into the first
+			// word of the next.
+			while ((s = br.readLine()) != null) {
+				sb.append(s);
+			}
+			br.close();
+
+			String[] inst = sb.toString().split("/r/n/r/n");
+			
+			Statement st = ConnectionFactory.getInstance().getConnection().createStatement();
+			
+			for (int i = 0; i < inst.length; i++) {
+				// Blank pieces are skipped so that an empty update is never sent.
+				if (!inst[i].trim().equals("")) {
+					st.executeUpdate(inst[i]);
+				}
+			}
+			Log.LOGGER.debug("Create Procedures Sucessfully Finished.");
+			
+		} catch (SQLException e) {
+			Log.LOGGER.error("SQLException: "+e.getMessage());
+		} catch (FileNotFoundException e) {
+			Log.LOGGER.error("FileNotFoundException: "+e.getMessage());
+		} catch (IOException e) {
+			Log.LOGGER.error("IOException: "+e.getMessage());
+		} catch (ConnectionFactoryException e) {
+			Log.LOGGER.error("Exception: "+e.getMessage(),e);
+		}
+	}
+}

@@ -1,0 +1,164 @@
+package com.brivonix.giga.main;
+
+import com.brivonix.giga.connect.ConnectDB;
+import com.brivonix.giga.update.version.SelectVersion;
+import com.brivonix.giga.update.version.Version112;
+import com.brivonix.giga.update.version.Version113;
+import com.brivonix.giga.update.version.Version200;
+import com.brivonix.giga.update.version.Version201;
+import com.brivonix.giga.update.version.Version202;
+import com.brivonix.giga.update.version.Version300;
+import com.brivonix.giga.update.version.Version301;
+import com.brivonix.giga.update.version.Version302;
+import com.brivonix.giga.update.version.Version303;
+import com.brivonix.gigautil.util.Log;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class InitRestore {
+	
+	int dbVersion = 0;
+	Connection _con = null;
+	ConnectDB _connectDB = null;
+
+	public static void main(String[] args) {
+		InitRestore initRestore = new InitRestore();
+		initRestore.checkDBVersion(null);
+	}
+
+	/**
+	 * Picks an update class from the stored version number, or guesses it from the schema when
+	 * that number is 0, then closes the connection. Nothing happens if the connection could not be
+	 * opened.
+	 */
+	public void checkDBVersion(String password) {
+
+		int oldDB = 0;
+		Log.LOGGER.debug("Init Restore");
+		_connectDB = new ConnectDB();
+		_con = _connectDB.connectDB(password);
+
+		if (_con != null) {
+
+			oldDB = SelectVersion.last_value(_con);
+
+			// Version numbers other than 200 to 303 leave dbVersion at 0, so no update runs.
+			if (oldDB != 0) {
+
+				if (oldDB == 200) {
+
+					dbVersion = 200;
+
+				} else if (oldDB == 201) {
+
+					dbVersion = 201;
+
+				} else if (oldDB == 202) {
+
+					dbVersion = 202;
+
+				} else if (oldDB == 300) {
+
+					dbVersion = 300;
+
+				} else if (oldDB == 301) {
+
+					dbVersion = 301;
+
+				} else if (oldDB == 302) {
+
+					dbVersion = 302;
+                
+				} else if (oldDB == 303) {
+
+					dbVersion = 303;
+					
+				}
+
+			} else {
+
+				// With no stored version, the schema is probed. Only hierarchies rows give 112
+				// until id 99999 is found; then functions decide between 113 (cad_usuarios
+				// present) and 201.
+				try {
+
+					Statement stm = _con.createStatement();
+					ResultSet rs = stm.executeQuery("select * from hierarchies");
+					while (rs.next()) {
+						int id = rs.getInt("hierarchy_id");
+						if (id == 99999) {
+
+							Statement stm1 = _con.createStatement();
+							ResultSet rs1 = stm1.executeQuery("select name from functions");
+							while (rs1.next()) {
+								String function = rs1.getString("name");
+								if (function.equals("cad_usuarios")) {
+									dbVersion = 113;
+									break;
+								} else {
+									dbVersion = 201;
+								}
+							}
+							// Stops scanning hierarchies after the 99999 row so later rows cannot
+							// reset dbVersion to 112.
+							break;
+						} else {
+							dbVersion = 112;
+						}
+					}
+				} catch (SQLException e) {
+					Log.LOGGER.error("SQLException: " + e.getMessage(), e);
+				}
+			}
+
+			// oldDB is passed on unchanged, so a guessed version still hands 0 to the update.
+			switch (dbVersion) {
+			case 112:
+				Version112 version112 = new Version112();
+				version112.update(_con, oldDB);
+				break;
+			case 113:
+				Version113 version113 = new Version113();
+				version113.update(_con, oldDB);
+				break;
+			case 200:
+				Version200 version200 = new Version200();
+				version200.update(_con, oldDB);
+				break;
+			case 201:
+				Version201 version201 = new Version201();
+				version201.update(_con, oldDB);
+				break;
+			case 202:
+				Version202 version202 = new Version202();
+				version202.update(_con, oldDB);
+				break;
+			case 300:
+				Version300 version300 = new Version300();
+				version300.update(_con, oldDB);
+				break;
+			case 301:
+				Version301 version301 = new Version301();
+				version301.update(_con, oldDB);
+				break;
+			case 302:
+				Version302 version302 = new Version302();
+				version302.update(_con, oldDB);
+				break;
+            case 303:
+	            Version303 version303 = new Version303();
+	            version303.update(_con, oldDB);
+	            break;
+			}
+
+			try {
+				_con.close();
+			} catch (SQLException e) {
+				Log.LOGGER.error("SQLException: Connection Close: " + e.getMessage(), e);
+			}
+		}
+	}
+}

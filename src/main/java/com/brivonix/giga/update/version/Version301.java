@@ -1,0 +1,40 @@
+package com.brivonix.giga.update.version;
+
+import com.brivonix.gigautil.util.Log;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * The Class Version301.
+ */
+public class Version301 {
+	
+	/**
+	 * Update.
+	 *
+	 * @param con the con
+	 * @param version the version
+	 */
+	public void update(Connection con, int version) {	
+		
+		Log.LOGGER.debug("Database is in version 3.1");
+		
+		try {			
+			Statement stm = con.createStatement();			
+			// Update Database	
+			if (version == 0) {
+				stm.execute("CREATE SEQUENCE version START 301;");
+				version = 301;
+			} else {
+				stm.execute("select setval('version', 301);");
+			}						
+				Log.LOGGER.debug("Database update to version 3.2");	        		        				
+				Version302 version302 = new Version302();
+				version302.update(con, version);														
+		}catch (SQLException e) {
+			Log.LOGGER.error("SQLException: " + e.getMessage());						
+		}
+	}			
+}

@@ -1,0 +1,68 @@
+package com.brivonix.giga.update.version;
+
+import com.brivonix.gigautil.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * The Class Version302.
+ */
+public class Version302 {
+	
+	/**
+	 * Update.
+	 *
+	 * @param con the con
+	 * @param version the version
+	 */
+	public void update(Connection con, int version) {	
+		
+		Log.LOGGER.debug("Database is in version 3.2");
+		
+		try {			
+			Statement stm = con.createStatement();			
+			// Update Database	
+			if (version == 0) {
+				stm.execute("CREATE SEQUENCE version START 302;");
+				version = 302;
+			} else {
+				stm.execute("select setval('version', 302);");
+			}						
+				String s = new String();
+		        StringBuffer sb = new StringBuffer();
+		        FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir")+"config/version302to303.sql"));
+		        BufferedReader br = new BufferedReader(fr);
+		        while((s = br.readLine()) != null) 
+		        {
+		            sb.append(s);
+		        }
+		        br.close();
+		        String[] inst = sb.toString().split(";");
+		        Statement st = con.createStatement();
+		        for(int i = 0; i<inst.length; i++) 
+		        {
+		            if(!inst[i].trim().equals(""))
+		            {
+		                st.executeUpdate(inst[i]);
+		            }
+		        }	
+				AccessModeUpdate.updateAccessMode(con);				
+				Log.LOGGER.debug("Database update to version 3.3");	        		        				
+				Version303 version303 = new Version303();
+				version303.update(con, version);														
+		}catch (SQLException e) {
+			Log.LOGGER.error("SQLException: " + e.getMessage());		
+		}catch (FileNotFoundException e) {
+			Log.LOGGER.error( "FileNotFoundException: " + e.getMessage());
+		} catch (IOException e) {
+			Log.LOGGER.error( "IOException: " + e.getMessage());
+		}
+	}			
+}

@@ -1,0 +1,5 @@
+package com.brivonix.gigaserver.interfaces;
+
+public interface DataBaseStatusChanged {
+	void notifyStatusChanged();
+}
