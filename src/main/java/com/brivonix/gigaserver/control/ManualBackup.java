@@ -1,0 +1,94 @@
+package com.brivonix.gigaserver.control;
+
+import com.brivonix.giga.connection.ConnectionFactory;
+import com.brivonix.gigautil.exception.DatabaseException;
+import com.brivonix.gigautil.util.BundleUtil;
+import com.brivonix.gigautil.util.Log;
+import com.brivonix.gigautil.util.ParserUtil;
+
+import java.awt.Cursor;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Date;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+/**
+ * Modal dialog that asks for a file and writes a one-off backup of the ipass database to it, with
+ * the pg_dump command of the scheduled backup. The constructor shows the dialog.
+ */
+public class ManualBackup extends JDialog {
+
+	private static final long serialVersionUID = 1L;
+
+	private final JFileChooser _chooser = new JFileChooser();
+
+	public ManualBackup() {
+		setTitle(BundleUtil.getString("ipass.backup.manual.title"));
+		setModal(true);
+		setDefaultCloseOperation(HIDE_ON_CLOSE);
+		_chooser.setDialogType(JFileChooser.SAVE_DIALOG);
+		_chooser.setFileFilter(new FileNameExtensionFilter(BundleUtil.getString("ipass.backup.filefilter"), "backup"));
+		_chooser.addActionListener(e -> {
+			if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand())) {
+				backup(_chooser.getSelectedFile());
+			} else {
+				setVisible(false);
+			}
+		});
+		add(_chooser);
+		pack();
+		setLocationRelativeTo(null);
+		setVisible(true);
+	}
+
+	/**
+	 * Proposes the scheduled backup's folder and today's file name each time the dialog opens.
+	 */
+	@Override
+	public void setVisible(boolean visible) {
+		if (visible) {
+			_chooser.setSelectedFile(new File(BundleUtil.getString("ipass.scheduledBackup.backupPath"),
+					ParserUtil.getStrDate(new Date()).replace('/', '_') + "_Auge.backup"));
+		}
+		super.setVisible(visible);
+	}
+
+	private void backup(File file) {
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		try {
+			dump(file.getAbsolutePath());
+			setVisible(false);
+			JOptionPane.showMessageDialog(this, BundleUtil.getMsg("ipass.backup.success", new Object[] { file.getAbsolutePath() }),
+					BundleUtil.getString("ipass.title.success"), JOptionPane.INFORMATION_MESSAGE);
+		} catch (Exception e) {
+			Log.LOGGER.error("Exception: " + e.getMessage(), e);
+			JOptionPane.showMessageDialog(this, BundleUtil.getMsg("ipass.backup.error", new Object[] { e.getMessage() }),
+					BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
+		} finally {
+			setCursor(Cursor.getDefaultCursor());
+		}
+	}
+
+	/**
+	 * The command of ScheduledBackupRoutine.processBackup, whose target file is fixed; a failure
+	 * carries the first line pg_dump wrote to stderr.
+	 */
+	private static void dump(String file) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder("cmd.exe", "/C", "pg_dump.exe -i -h localhost -p 5432 -U postgres -F c -b -f", file, "ipass");
+		pb.environment().put("PGPASSWORD", ConnectionFactory.getInstance().getDataBasePassword());
+		Process p = pb.start();
+		try {
+			p.waitFor();
+			if (p.exitValue() != 0) {
+				throw new DatabaseException(new BufferedReader(new InputStreamReader(p.getErrorStream())).readLine());
+			}
+		} finally {
+			p.destroy();
+		}
+	}
+}
