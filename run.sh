@@ -22,8 +22,9 @@ mkdir -p "$pf" && ln -sf "$root/src/main/resources/db.properties" "$pf/db.proper
 export ProgramFiles="$root/target/ProgramFiles"
 
 export PATH="$root/stubs/bin:$PATH" PGHOST=localhost
+mkdir -p "$app/backup"
 cd "$app"
-exec java -Djava.io.tmpdir="$app/" -Djdk.net.hosts.file="$root/stubs/hosts" \
+exec java -Djava.io.tmpdir="$app/" -Dlog4j.configuration=log4j.properties -Djdk.net.hosts.file="$root/stubs/hosts" \
   -Djavax.net.ssl.keyStore="$store" -Djavax.net.ssl.keyStorePassword=changeit \
   -Djavax.net.ssl.trustStore="$store" -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "$root/target/classes:$root/target/test-classes:$(cat "$root/target/classpath.txt")" "$@"
