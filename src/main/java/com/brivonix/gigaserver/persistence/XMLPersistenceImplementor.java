@@ -39,6 +39,7 @@ public class XMLPersistenceImplementor  implements XMLPersistenceInterface {
     private void init(File dir) {
     	XStream xstream = new XStream(new DomDriver());
     	xstream.processAnnotations(User.class);
+    	xstream.allowTypes(new Class[] { User.class });
     	PersistenceStrategy strategy = new FilePersistenceStrategy(dir, xstream);
 		this._xmlMap = new XmlMap(strategy);
     }

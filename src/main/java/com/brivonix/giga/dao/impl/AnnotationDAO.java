@@ -279,7 +279,7 @@ public abstract class AnnotationDAO extends AbstractDAO{
 		
 		for (int i = 99; i <= 400; i++) {
 			Controller controller = new Controller();
-			controller.setNumberController(5);
+			controller.setNumberController(i);
 			controller.setDns("localhost");
 			controller.setReader(false);
 			controller.setIpPort(5000 + i);

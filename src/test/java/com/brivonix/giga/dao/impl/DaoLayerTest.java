@@ -1,0 +1,86 @@
+package com.brivonix.giga.dao.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivonix.giga.database.DatabaseFixture;
+import com.brivonix.gigaserver.bean.GroupBean;
+import com.brivonix.gigaserver.persistence.SampleXML;
+import com.brivonix.gigautil.enumerator.TypeResponseEnum;
+import com.brivonix.gigautil.packages.Package;
+import com.brivonix.gigautil.vo.Group;
+import com.brivonix.gigautil.vo.Holiday;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The generic DAO layer, the test-data generator and the XML store. */
+class DaoLayerTest {
+
+	@BeforeAll
+	static void database() throws Exception {
+		DatabaseFixture.recreate();
+	}
+
+	@Test
+	void genericCrudRoundTrip() throws Exception {
+		HolidayDAO dao = new HolidayDAO();
+		Holiday holiday = new Holiday();
+		holiday.setDay(25);
+		holiday.setMonth(11);
+		Holiday created = (Holiday) dao.create(holiday);
+		assertNotNull(created.getHolidayId());
+
+		Holiday filter = new Holiday();
+		filter.setHolidayId(created.getHolidayId());
+		created.setDay(24);
+		dao.update(created);
+		List<?> found = dao.list(filter);
+		assertEquals(1, found.size());
+		assertEquals(24, ((Holiday) found.get(0)).getDay().intValue());
+		assertEquals(11, ((Holiday) found.get(0)).getMonth().intValue());
+
+		dao.delete(created);
+		assertTrue(dao.list(filter).isEmpty());
+	}
+
+	@Test
+	void duplicateReachesTheBeanWithItsConstraintName() {
+		Group group = new Group();
+		group.setName("Staff");
+		GroupBean bean = new GroupBean();
+		assertEquals(TypeResponseEnum.SUCCESS, ((Package) bean.create(group)).getType());
+		Group again = new Group();
+		again.setName("Staff");
+		Package response = (Package) bean.create(again);
+		assertEquals(TypeResponseEnum.ERROR, response.getType());
+		assertEquals("uq_groups_name", response.getKeyMsg());
+	}
+
+	@Test
+	void generatorInsertsItsControllers() throws Exception {
+		AnnotationDAO.main(new String[0]);
+		assertEquals(List.of("302"), DatabaseFixture.column("select count(*) from controllers where name like 'controller%'"));
+	}
+
+	@Test
+	void sampleUserIsStoredInTheXmlFolder() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			SampleXML.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		File[] stored = new File("D:").listFiles();
+		assertEquals(1, stored.length);
+		assertEquals("null", printed.toString().trim());
+	}
+}
