@@ -1,15 +1,11 @@
 package com.brivonix.gigaserver.control;
 
-import com.brivonix.giga.connection.ConnectionFactory;
-import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.util.Log;
 import com.brivonix.gigautil.util.ParserUtil;
 
 import java.awt.Cursor;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.Date;
 
 import javax.swing.JDialog;
@@ -61,7 +57,7 @@ public class ManualBackup extends JDialog {
 	private void backup(File file) {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
-			dump(file.getAbsolutePath());
+			ScheduledBackupRoutine.backup(file.getAbsolutePath());
 			setVisible(false);
 			JOptionPane.showMessageDialog(this, BundleUtil.getMsg("ipass.backup.success", new Object[] { file.getAbsolutePath() }),
 					BundleUtil.getString("ipass.title.success"), JOptionPane.INFORMATION_MESSAGE);
@@ -71,24 +67,6 @@ public class ManualBackup extends JDialog {
 					BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
 		} finally {
 			setCursor(Cursor.getDefaultCursor());
-		}
-	}
-
-	/**
-	 * The command of ScheduledBackupRoutine.processBackup, whose target file is fixed; a failure
-	 * carries the first line pg_dump wrote to stderr.
-	 */
-	private static void dump(String file) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder("cmd.exe", "/C", "pg_dump.exe -i -h localhost -p 5432 -U postgres -F c -b -f", file, "ipass");
-		pb.environment().put("PGPASSWORD", ConnectionFactory.getInstance().getDataBasePassword());
-		Process p = pb.start();
-		try {
-			p.waitFor();
-			if (p.exitValue() != 0) {
-				throw new DatabaseException(new BufferedReader(new InputStreamReader(p.getErrorStream())).readLine());
-			}
-		} finally {
-			p.destroy();
 		}
 	}
 }

@@ -4,14 +4,11 @@ import com.brivonix.giga.connection.ConnectionFactory;
 import com.brivonix.giga.main.InitRestore;
 import com.brivonix.gigaserver.util.RestoreDatabaseStructure;
 import com.brivonix.gigaserver.view.MainPanel;
-import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.util.Log;
 
 import java.awt.Cursor;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -63,7 +60,7 @@ public class RestoreDialog extends JDialog {
 			String password = ConnectionFactory.getInstance().getDataBasePassword();
 			RestoreDatabaseStructure.drop();
 			RestoreDatabaseStructure.create();
-			pgRestore(file, password);
+			RestoreDatabaseStructure.restore(file);
 			new InitRestore().checkDBVersion(password);
 			_mainPanel.setCursor(Cursor.getDefaultCursor());
 			JOptionPane.showMessageDialog(_mainPanel, BundleUtil.getMsg("ipass.restore.success"),
@@ -75,24 +72,5 @@ public class RestoreDialog extends JDialog {
 					BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
 		}
 		_mainPanel.logout();
-	}
-
-	/**
-	 * RestoreDatabaseStructure.restore() with the chosen file instead of dataBase-structure.backup;
-	 * a failure carries the first line pg_restore wrote to stderr.
-	 */
-	private static void pgRestore(File file, String password) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder("pg_restore.exe", "--host", "localhost", "--port", "5432", "--username", "postgres",
-				"--dbname", "ipass", "--schema", "public", file.getAbsolutePath());
-		pb.environment().put("PGPASSWORD", password);
-		Process p = pb.start();
-		try {
-			p.waitFor();
-			if (p.exitValue() != 0) {
-				throw new DatabaseException(new BufferedReader(new InputStreamReader(p.getErrorStream())).readLine());
-			}
-		} finally {
-			p.destroy();
-		}
 	}
 }

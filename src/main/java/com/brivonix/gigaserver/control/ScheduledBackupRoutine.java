@@ -71,17 +71,31 @@ public class ScheduledBackupRoutine {
 			backupPath = backupPath.substring(0, backupPath.length()-1);
 		}		
 		
+		try {
+	        Log.LOGGER.info("Starting scheduled backup routine. "+backupPath);
+	        
+	        backup(backupPath+"\\"+ParserUtil.getStrDate(new Date()).replace('/', '_')+"_Auge.backup");
+	        
+	        Log.LOGGER.info("Scheduled backup sucessfully finished.");
+		} catch (Exception ex) {
+			Log.LOGGER.error("Exception: " + ex.getMessage(), ex);
+		}
+	}
+	
+	/**
+	 * Dumps the ipass database to the file in pg_dump's custom format; a failure throws with the
+	 * first line the tool wrote to stderr.
+	 */
+	public static void backup(String file) throws Exception {
 		ProcessBuilder pb;
 		Process p = null;
 		try {
 			pb = new ProcessBuilder("cmd.exe", "/C" ,"pg_dump.exe -i -h localhost -p 5432 -U postgres -F c -b -f", 
-    	        backupPath+"\\"+ParserUtil.getStrDate(new Date()).replace('/', '_')+"_Auge.backup", "ipass");
+    	        file, "ipass");
     	        
 	        String password = ConnectionFactory.getInstance().getDataBasePassword();
 	        
 	        pb.environment().put("PGPASSWORD", password);
-	                
-	        Log.LOGGER.info("Starting scheduled backup routine. "+backupPath);
 	        
 	        p = pb.start();
 	        
@@ -93,12 +107,7 @@ public class ScheduledBackupRoutine {
 	        	
 	        	throw new DatabaseException(br.readLine());
 	        }
-	        else{
-	        	Log.LOGGER.info("Scheduled backup sucessfully finished.");
-	        }
 	        
-		} catch (Exception ex) {
-			Log.LOGGER.error("Exception: " + ex.getMessage(), ex);
 		} finally{
 			if(p != null){
 				p.destroy();

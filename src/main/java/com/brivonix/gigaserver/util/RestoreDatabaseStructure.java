@@ -16,13 +16,11 @@ import java.io.InputStreamReader;
  */
 public class RestoreDatabaseStructure {
 	/**
-	 * Restores the public schema from "dataBase-structure.backup", resolved against the process
-	 * working directory, so the database must already exist.
+	 * Restores the public schema from the backup file, so the database must already exist.
 	 */
-	public static void restore() throws DatabaseException {
+	public static void restore(File file) throws DatabaseException {
 		Process p = null;
 		
-		File file = new File("dataBase-structure.backup");
 		try 
 		{
 			ProcessBuilder pb = new ProcessBuilder("pg_restore.exe", "--host", "localhost", "--port", "5432", "--username", "postgres", "--dbname", "ipass", "--schema", "public", file.getAbsolutePath());
