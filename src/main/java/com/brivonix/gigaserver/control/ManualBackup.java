@@ -49,7 +49,7 @@ public class ManualBackup extends JDialog {
 	public void setVisible(boolean visible) {
 		if (visible) {
 			_chooser.setSelectedFile(new File(BundleUtil.getString("ipass.scheduledBackup.backupPath"),
-					ParserUtil.getStrDate(new Date()).replace('/', '_') + "_Auge.backup"));
+					ParserUtil.getStrDate(new Date()).replace('/', '_') + "_Auge.backup").getAbsoluteFile());
 		}
 		super.setVisible(visible);
 	}
