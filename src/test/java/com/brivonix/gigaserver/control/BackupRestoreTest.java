@@ -1,0 +1,187 @@
+package com.brivonix.gigaserver.control;
+
+import static com.brivonix.giga.database.DatabaseFixture.column;
+import static com.brivonix.giga.database.DatabaseFixture.execute;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivonix.giga.custom.ui.JPanelSaveCancelGiga;
+import com.brivonix.gigaserver.ServerFixture;
+import com.brivonix.gigaserver.view.MainPanel;
+import com.brivonix.gigautil.util.BundleUtil;
+import com.brivonix.gigautil.util.ParserUtil;
+import com.brivonix.gigautil.vo.Backup;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The window's backup, schedule and restore dialogs, opened as their toolbar buttons open them on
+ * the started server, and the scheduled backup run.
+ */
+class BackupRestoreTest {
+
+	static final Path SCHEDULE = Path.of("backup.properties");
+	static final File FOLDER = new File(BundleUtil.getString("ipass.scheduledBackup.backupPath"));
+	static byte[] schedule;
+	static MainPanel panel;
+
+	@BeforeAll
+	static void start() throws Exception {
+		schedule = Files.readAllBytes(SCHEDULE);
+		FOLDER.mkdirs();
+		panel = ServerFixture.started();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ServerFixture.stop();
+		Files.write(SCHEDULE, schedule);
+	}
+
+	@Test
+	void manualBackupRestoresIntoAChangedDatabase() throws Exception {
+		execute("insert into hierarchies (name) values ('Backed up')");
+		execute("select setval('version', 303)");
+		File file = new File(FOLDER, "manual backup.backup");
+		SwingUtilities.invokeLater(panel::getManualBkpDialog);
+		choose(ManualBackup.class, file);
+		assertEquals(BundleUtil.getMsg("ipass.backup.success", new Object[] { file.getAbsolutePath() }), answer(0));
+
+		execute("update hierarchies set name = 'Changed' where name = 'Backed up'");
+		SwingUtilities.invokeLater(panel::getRestoreDialog);
+		choose(RestoreDialog.class, file);
+		answer(JOptionPane.YES_OPTION);
+		assertEquals(BundleUtil.getMsg("ipass.restore.success"), answer(0));
+		assertEquals(List.of("Backed up"), column("select name from hierarchies where name in ('Backed up', 'Changed')"));
+		// and brought to the current version
+		assertEquals(List.of("304"), column("select last_value from version"));
+	}
+
+	@Test
+	void backupFailureShowsTheToolsFirstErrorLine() throws Exception {
+		File file = new File("/no such folder/x.backup");
+		SwingUtilities.invokeLater(panel::getManualBkpDialog);
+		ManualBackup dialog = choose(ManualBackup.class, file);
+		String msg = answer(0);
+		assertTrue(msg.startsWith(BundleUtil.getMsg("ipass.backup.error", new Object[] { "pg_dump: " })) && msg.contains(file.getPath()), msg);
+		SwingUtilities.invokeLater(() -> dialog.setVisible(false));
+	}
+
+	@Test
+	void scheduledRunWritesTheDatedBackup() throws Exception {
+		File file = new File(FOLDER, ParserUtil.getStrDate(new Date()).replace('/', '_') + "_Auge.backup");
+		file.delete();
+		new ScheduledBackupRoutine().processBackup();
+		Process p = new ProcessBuilder("pg_restore.exe", "--data-only", "--table", "hierarchies", "--file", "-", file.getPath()).start();
+		String sql = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor());
+		assertTrue(sql.contains("99999\tHierarquia Livre"), sql);
+	}
+
+	@Test
+	void scheduleIsSavedAndShownAgain() throws Exception {
+		SwingUtilities.invokeLater(panel::getTaskBkpDialog);
+		ScheduledBackup dialog = showing(ScheduledBackup.class);
+		List<JRadioButton> types = find(dialog, JRadioButton.class);
+		@SuppressWarnings("rawtypes")
+		List<JComboBox> combos = find(dialog, JComboBox.class); // day of week, day of month, hour
+		JButton save = find(dialog, JPanelSaveCancelGiga.class).get(0).getButtonSave();
+		SwingUtilities.invokeAndWait(() -> {
+			types.get(2).doClick();
+			combos.get(1).setSelectedIndex(0);
+			combos.get(2).setSelectedIndex(15);
+		});
+		SwingUtilities.invokeLater(save::doClick);
+		assertEquals(BundleUtil.getMsg("ipass.backup.schedule.incomplete"), answer(0));
+
+		SwingUtilities.invokeAndWait(() -> {
+			types.get(1).doClick();
+			combos.get(0).setSelectedIndex(Calendar.TUESDAY);
+		});
+		SwingUtilities.invokeLater(save::doClick);
+		assertEquals(BundleUtil.getMsg("ipass.backup.schedule.saved"), answer(0));
+		Backup saved = ScheduledBackupRoutine.getPropertiesValues();
+		assertEquals("1 3 14", saved.getType() + " " + saved.getDayOfWeek() + " " + saved.getHourOfDay());
+
+		SwingUtilities.invokeLater(panel::getTaskBkpDialog);
+		showing(ScheduledBackup.class);
+		assertTrue(types.get(1).isSelected());
+		assertEquals(List.of(Calendar.TUESDAY, 15), List.of(combos.get(0).getSelectedIndex(), combos.get(2).getSelectedIndex()));
+		SwingUtilities.invokeLater(() -> dialog.setVisible(false));
+	}
+
+	/** Picks the file in the showing dialog's chooser, as its approve button does. */
+	static <T extends JDialog> T choose(Class<T> type, File file) throws Exception {
+		T dialog = showing(type);
+		JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		return dialog;
+	}
+
+	/** Answers the next message or confirm dialog with the option and returns its message. */
+	static String answer(Object option) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			for (Window w : Window.getWindows()) {
+				List<JOptionPane> panes = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class) : List.of();
+				if (!panes.isEmpty()) {
+					SwingUtilities.invokeLater(() -> panes.get(0).setValue(option));
+					while (w.isShowing()) {
+						Thread.sleep(50);
+					}
+					return String.valueOf(panes.get(0).getMessage());
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no message shown");
+	}
+
+	static <T extends Window> T showing(Class<T> type) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(type.getSimpleName() + " not shown");
+	}
+
+	static <T> List<T> find(Container parent, Class<T> type) {
+		List<T> ret = new ArrayList<T>();
+		for (Component c : parent.getComponents()) {
+			if (type.isInstance(c)) {
+				ret.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				ret.addAll(find((Container) c, type));
+			}
+		}
+		return ret;
+	}
+}
