@@ -73,8 +73,16 @@ public class Blacklist implements Serializable {
 		return status;
 	}
 
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
 	public List<Blacklist> getListAll() {
 		return listAll;
+	}
+
+	public void setListAll(List<Blacklist> listAll) {
+		this.listAll = listAll;
 	}
 
 	public boolean isRemove() {

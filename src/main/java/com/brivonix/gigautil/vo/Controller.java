@@ -222,6 +222,10 @@ public class Controller implements Serializable, Comparable<Controller> {
 		return operator;
 	}
 
+	public void setOperator(Operator operator) {
+		this.operator = operator;
+	}
+
 	public void setTimeZone(Timezone timeZone) {
 		this.timeZone = timeZone;
 	}

@@ -90,6 +90,10 @@ public class HierarchiesController implements Serializable {
 		return moficationStatus;
 	}
 
+	public void setMoficationStatus(HierarchyStatusEnum moficationStatus) {
+		this.moficationStatus = moficationStatus;
+	}
+
 	/**
 	 * Key of hierarchies_controllers.
 	 */

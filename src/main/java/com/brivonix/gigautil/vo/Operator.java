@@ -130,8 +130,16 @@ public class Operator implements Serializable {
 		return types;
 	}
 
+	public void setTypes(List<LogType> types) {
+		this.types = types;
+	}
+
 	public List<Controller> getControllers() {
 		return controllers;
+	}
+
+	public void setControllers(List<Controller> controllers) {
+		this.controllers = controllers;
 	}
 
 	@Override

@@ -16,7 +16,15 @@ public class SwitchDoor implements Serializable {
 		return controller;
 	}
 
+	public void setController(Controller controller) {
+		this.controller = controller;
+	}
+
 	public User getUser() {
 		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
 	}
 }

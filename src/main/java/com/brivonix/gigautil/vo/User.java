@@ -377,6 +377,10 @@ public class User implements Serializable, Identiable {
 		return hierarchiesControllers;
 	}
 
+	public void setHierarchiesControllers(List<HierarchiesController> hierarchiesControllers) {
+		this.hierarchiesControllers = hierarchiesControllers;
+	}
+
 	public List<Timezone> getTimeZonesAll() {
 		return timeZonesAll;
 	}

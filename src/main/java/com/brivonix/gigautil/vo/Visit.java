@@ -170,6 +170,10 @@ public class Visit implements Serializable {
 		return visitUser;
 	}
 
+	public void setVisitUser(User visitUser) {
+		this.visitUser = visitUser;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
