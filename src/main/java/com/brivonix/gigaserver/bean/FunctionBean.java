@@ -4,7 +4,7 @@ import com.brivonix.giga.dao.exception.DAOException;
 import com.brivonix.giga.dao.impl.FunctionDAO;
 import com.brivonix.gigautil.packages.Package;
 import com.brivonix.gigautil.util.Log;
-import com.brivonix.gigautil.vo.Doors;
+import com.brivonix.gigautil.vo.Function;
 
 /**
  * Class to manage Functions.
@@ -85,16 +85,16 @@ public class FunctionBean extends CommonBean {
 	}
 
 	/**
-	 * The check looks up a function by the id of a door. A success response means the lookup threw
-	 * nothing, while a failure sets the error fields and may set a more specific key.
+	 * A success response means the lookup threw nothing, while a failure sets the error fields and
+	 * may set a more specific key.
 	 */
 	@Override
 	public Object exist(Object vo) {
 		Package response = getInstanceResponse("ipass.function.exist");
 		try {
-			Doors door = (Doors) vo;
+			Function function = (Function) vo;
 			// The lookup result is discarded; only whether an exception is thrown matters.
-			dao.existFunction(door.getDoorId());
+			dao.existFunction(function.getFunctionId());
 		} catch (DAOException e) {
 			fillErrorResponse(response);
 			checkCause(e, response);
