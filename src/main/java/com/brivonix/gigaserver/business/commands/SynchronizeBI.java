@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -525,26 +526,25 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			if (index != null) {
 				timezoneController = timezonesFromController.remove(index.intValue());
 				// A stored timezone whose code matches is re-sent when the holiday flag or any
-				// start or end value differs. The equals calls throw a NullPointerException if a
-				// stored start or end is null.
+				// start or end value differs; an empty day is null on both sides.
 				if (!(timezoneDAO.getHoliday().booleanValue() == timezoneController
 						.getHoliday().booleanValue()
-						&& timezoneDAO.getSundayStart().equals(timezoneController.getSundayStart())
-						&& timezoneDAO.getSundayEnd().equals(timezoneController.getSundayEnd())
-						&& timezoneDAO.getMondayStart().equals(timezoneController.getMondayStart())
-						&& timezoneDAO.getMondayEnd().equals(timezoneController.getMondayEnd())
-						&& timezoneDAO.getTuesdayStart().equals(timezoneController.getTuesdayStart())
-						&& timezoneDAO.getTuesdayEnd().equals(timezoneController.getTuesdayEnd())
-						&& timezoneDAO.getWednesdayStart().equals(timezoneController.getWednesdayStart())
-						&& timezoneDAO.getWednesdayEnd().equals(timezoneController.getWednesdayEnd())
-						&& timezoneDAO.getWednesdayStart().equals(timezoneController.getWednesdayStart())
-						&& timezoneDAO.getWednesdayEnd().equals(timezoneController.getWednesdayEnd())
-						&& timezoneDAO.getThursdayStart().equals(timezoneController.getThursdayStart())
-						&& timezoneDAO.getThursdayEnd().equals(timezoneController.getThursdayEnd())
-						&& timezoneDAO.getFridayStart().equals(timezoneController.getFridayStart())
-						&& timezoneDAO.getFridayEnd().equals(timezoneController.getFridayEnd())
-						&& timezoneDAO.getSaturdayStart().equals(timezoneController.getSaturdayStart())
-						&& timezoneDAO.getSaturdayEnd().equals(timezoneController.getSaturdayEnd()))) {
+						&& Objects.equals(timezoneDAO.getSundayStart(), timezoneController.getSundayStart())
+						&& Objects.equals(timezoneDAO.getSundayEnd(), timezoneController.getSundayEnd())
+						&& Objects.equals(timezoneDAO.getMondayStart(), timezoneController.getMondayStart())
+						&& Objects.equals(timezoneDAO.getMondayEnd(), timezoneController.getMondayEnd())
+						&& Objects.equals(timezoneDAO.getTuesdayStart(), timezoneController.getTuesdayStart())
+						&& Objects.equals(timezoneDAO.getTuesdayEnd(), timezoneController.getTuesdayEnd())
+						&& Objects.equals(timezoneDAO.getWednesdayStart(), timezoneController.getWednesdayStart())
+						&& Objects.equals(timezoneDAO.getWednesdayEnd(), timezoneController.getWednesdayEnd())
+						&& Objects.equals(timezoneDAO.getWednesdayStart(), timezoneController.getWednesdayStart())
+						&& Objects.equals(timezoneDAO.getWednesdayEnd(), timezoneController.getWednesdayEnd())
+						&& Objects.equals(timezoneDAO.getThursdayStart(), timezoneController.getThursdayStart())
+						&& Objects.equals(timezoneDAO.getThursdayEnd(), timezoneController.getThursdayEnd())
+						&& Objects.equals(timezoneDAO.getFridayStart(), timezoneController.getFridayStart())
+						&& Objects.equals(timezoneDAO.getFridayEnd(), timezoneController.getFridayEnd())
+						&& Objects.equals(timezoneDAO.getSaturdayStart(), timezoneController.getSaturdayStart())
+						&& Objects.equals(timezoneDAO.getSaturdayEnd(), timezoneController.getSaturdayEnd()))) {
 					// Code 0 is never queued for insert. insertAllTimesZones skips code 0 as well,
 					// so that slot is never written by a sync.
 					if(timezoneDAO.getCode() != 0){
