@@ -40,9 +40,9 @@ public class BiometricBI extends CommonBI implements ControllerCommandInterface 
 			Command cmdEnroll;
 			_dispatcherStatus = dispatcher;
 			if (fingerPrintEnroll.getCmd().intValue() == FingerPrintEnrollEnum.ENROLL.getValue()) {
-				// The enroll flag is set before the command goes out. It is cleared only on a
-				// remove-user request or on a SUCCESS reply, so failures and timeouts leave it
-				// set.
+				// The enroll flag is set before the command goes out. It is cleared on a
+				// remove-user request, on a SUCCESS reply, and on a reply that ends the enrolment
+				// (a refusal or a timeout).
 				_dispatcherStatus.getDispatcher().setIsEnroll(true);
 				sendEnroll(fingerPrintEnroll, dispatcher);
 			} else {
@@ -120,6 +120,12 @@ public class BiometricBI extends CommonBI implements ControllerCommandInterface 
 		Package response = new Package();
 		if (pkg != null) {
 			this._responserInterfaces.remove(responseHandler);
+			// Anything but a step frame (a refusal, a timeout) ends the enrolment, so log polling
+			// resumes.
+			if (!(pkg.getObject() instanceof byte[]) && _dispatcherStatus != null) {
+				_dispatcherStatus.getDispatcher().setIsEnroll(false);
+				_dispatcherStatus = null;
+			}
 			FingerPrintEnroll fingerPrintEnroll = new FingerPrintEnroll();
 			if (pkg.getObject() instanceof byte[]) {
 				byte[] answer = (byte[]) pkg.getObject();
