@@ -135,6 +135,9 @@ public class VisitsValidate
         			pkg.setCommand(1);//Comando para função de usuário
         			// Forces the first configured user type before the user is sent.
         			user.setType((String) TypeUserUtil.getTypes().get(0));
+        			// The list marks the visit's user as a visitor, whom UserBI does not push; inside
+        			// the window it goes out as an ordinary user.
+        			user.setVisit(false);
         			
         			pkg.setObject(user);//Objeto usuário
         			
