@@ -13,7 +13,7 @@ app="$root/app"
 # Key store of the SSL client socket, made once on this machine and never committed.
 store="$root/target/keystore.jks"
 [ -f "$store" ] || keytool -genkeypair -alias gigaserver -keyalg RSA -keysize 2048 -validity 3650 \
-  -dname "CN=localhost" -ext "SAN=dns:localhost,ip:127.0.0.1" -keystore "$store" \
+  -dname "CN=localhost" -ext "SAN=dns:localhost,ip:127.0.0.1,dns:dyn-update.example" -keystore "$store" \
   -storepass changeit -keypass changeit >/dev/null 2>&1
 
 # InitRestore reads db.properties under %ProgramFiles%\Auge\AugeServer, as on Windows.
