@@ -2,6 +2,7 @@ package com.brivonix.gigaserver.main;
 
 import com.brivonix.gigaserver.communication.controllers.SocketContainer;
 import com.brivonix.gigautil.util.BundleUtil;
+import com.brivonix.gigautil.util.CriptoPwdUtil;
 import com.brivonix.gigautil.util.Log;
 
 import java.io.BufferedReader;
@@ -217,7 +218,7 @@ public class DynDnsUpdater implements Runnable{
 			 
 			String host = config.getProperty("host");
 			String user = config.getProperty("user");
-			String pass = config.getProperty("pass");
+			String pass = new CriptoPwdUtil().decrypt(config.getProperty("pass"));
 			int optionServer = Integer.parseInt(config.getProperty("server"));			
 			Base64 enc = new Base64();
 			String userpassword =  user + ":" + pass;
