@@ -210,6 +210,15 @@ public class DynDNSDialogControl implements ActionListener, ItemListener, Window
 
 				_dialog.getLabelActualIP().setText("");
 			} else {
+				// A missing or non-numeric "server" value throws NumberFormatException and an
+				// out-of-range index throws IllegalArgumentException; both are subclasses caught
+				// here and fall back to the first server. Selected first, as selecting fires
+				// itemStateChanged, which resets the interval the fields below fill in.
+				try {
+					_dialog.getComboServers().setSelectedIndex(Integer.parseInt(config.getProperty("server")));
+				} catch (IllegalArgumentException e) {
+					_dialog.getComboServers().setSelectedIndex(0);
+				}
 				_dialog.getFieldHost().setText(config.getProperty("host"));
 				_dialog.getFieldUsername().setText(config.getProperty("user"));
 				_dialog.getFieldPassword().setText(pwdUtil.decrypt(config.getProperty("pass")));
@@ -219,15 +228,6 @@ public class DynDNSDialogControl implements ActionListener, ItemListener, Window
 				_dialog.getFieldEmail().setText(config.getProperty("email"));
 
 				_dialog.getFieldDomain().setText(config.getProperty("domain"));
-
-				// A missing or non-numeric "server" value throws NumberFormatException and an
-				// out-of-range index throws IllegalArgumentException; both are subclasses caught
-				// here and fall back to the first server.
-				try {
-					_dialog.getComboServers().setSelectedIndex(Integer.parseInt(config.getProperty("server")));
-				} catch (IllegalArgumentException e) {
-					_dialog.getComboServers().setSelectedIndex(0);
-				}
 			}
 
 			// Runs on every load, blocking the calling thread on a network request; on failure the
