@@ -77,9 +77,9 @@ public class SigmaConfigDialog extends JDialog {
 		setModal(true);
 		setSize(515, 620);
         setResizable(false);
-        // DISPOSE_ON_CLOSE still lets windowClosing reach the control first, which asks for
-        // confirmation and disposes the dialog on its own.
-        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        // windowClosing reaches the control, which asks for confirmation and disposes the dialog
+        // on its own.
+        setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         setLocationRelativeTo(null);
         setTitle(BundleUtil.getString("ipass.menu.sigma"));
         
