@@ -952,6 +952,11 @@ public class EmailSigmaHandler implements Runnable {
 
 		List<User> users = this._userDAO.list(_userLog);
 
+		// filterGroup and filterVehicle read the user's groups and vehicles.
+		if (users != null && users.size() > 0) {
+			users.get(0).setGroups(new GroupDAO().listByUserId(users.get(0).getUserId()));
+			users.get(0).setVehicles(getVehicles(users.get(0).getUserId()));
+		}
 		return (users != null && users.size() > 0) ? users.get(0) : null;
 	}
 
