@@ -515,7 +515,7 @@ public class LoginDialog extends JDialog
 					Package pkg = _commandHandler.changePassword(op);
 					if(pkg.getKeyMsg().equals("success")){
 						JOptionPane.showMessageDialog(this, 
-							BundleUtil.getMsg("ipass.operator.passwordChange.success", new Object[] {op.getEmail()}),
+							BundleUtil.getMsg("ipass.operator.passwordChange.success", new Object[] {pkg.getObject()}),
 							BundleUtil.getString("ipass.title.confirm"), JOptionPane.INFORMATION_MESSAGE);
 					}else
 						JOptionPane.showMessageDialog(this, 
