@@ -27,6 +27,10 @@ public class LogMonitor implements Serializable {
 		return expressionId;
 	}
 
+	public void setExpressionId(Number expressionId) {
+		this.expressionId = expressionId == null ? null : expressionId.intValue();
+	}
+
 	public Log getLog() {
 		return log;
 	}
