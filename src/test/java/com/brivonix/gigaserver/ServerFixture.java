@@ -8,12 +8,17 @@ import com.brivonix.gigautil.packages.Package;
 import com.brivonix.gigautil.packages.PackageUtils;
 import com.brivonix.gigautil.util.BundleUtil;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.function.Supplier;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Test helper: the server window as RunnerServer builds it, on a fresh database, logged in as admin
@@ -62,6 +67,56 @@ public final class ServerFixture {
 			frame.getMainPanel().stop(true);
 			frame.dispose();
 			frame = null;
+		}
+	}
+
+	/** Polls for up to 30 s until the supplier gives a value; null if it never does. */
+	public static <T> T await(Supplier<T> what) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			T t = what.get();
+			if (t != null) {
+				return t;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** The showing window of the given type, or null. */
+	public static <T extends Window> T showing(Class<T> type) {
+		for (Window w : Window.getWindows()) {
+			if (type.isInstance(w) && w.isShowing()) {
+				return type.cast(w);
+			}
+		}
+		return null;
+	}
+
+	/** The option pane of a showing message or confirm dialog, or null. */
+	public static JOptionPane optionPane() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+				return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Waits for the next message or confirm dialog, answers it as its button at the given index
+	 * does (0 = OK or Yes) and returns its message; null if none shows. Call it off the thread the
+	 * dialog blocks, e.g. in CompletableFuture.supplyAsync.
+	 */
+	public static String answer(int option) {
+		try {
+			JOptionPane pane = await(ServerFixture::optionPane);
+			if (pane == null) {
+				return null;
+			}
+			SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+			return String.valueOf(pane.getMessage());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
