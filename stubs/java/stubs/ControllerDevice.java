@@ -38,10 +38,11 @@ import java.util.TreeSet;
  * {@code ./run.sh stubs.ControllerDevice <port> <number> <model> <firmware> <seed> [hardware]}.
  * It prints one line per command it receives (idle log polls that find no log excepted) and reads
  * {@code log <user number> <type> <door>}, {@code users}, {@code logs} and {@code quit} on stdin.
- * Configuration field widths are not on the wire: besides those the server's code fixes (IPs,
- * MAC, 16-byte texts) they come from the server's ControllerDefVal table, read by reflection when
- * that class is on the class path, or from {@link #setFieldSizes}; a field of unknown width is
- * refused with a NACK.
+ * {@code clock <seconds>} moves its clock away from this machine's. Configuration field widths
+ * are not on the wire: besides those the server's code fixes (IPs, MAC, 16-byte texts) they come
+ * from the server's ControllerDefVal table, read by reflection when that class is on the class
+ * path, or from {@link #setFieldSizes}; a field of unknown width is refused with a NACK. The
+ * fields start at that table's defaults, as a device fresh from the factory.
  */
 public class ControllerDevice {
 	private static final int[] SHIFT = {3, 6, 4, 5, 0, 2, 7, 1};
@@ -91,7 +92,7 @@ public class ControllerDevice {
 		for (byte[] tz : timezones) {
 			Arrays.fill(tz, (byte) 0xFF);
 		}
-		fieldSizes.putAll(serverFieldSizes());
+		serverFields();
 	}
 
 	/** Binds on the loopback address; port 0 takes any free port. */
@@ -162,7 +163,7 @@ public class ControllerDevice {
 		return t == null ? null : t.clone();
 	}
 
-	/** The value bytes the server wrote for a field, or null if never written. */
+	/** The value bytes a field holds (its default until the server writes it), or null. */
 	public synchronized byte[] getConfig(int id) {
 		byte[] v = config.get(id);
 		return v == null ? null : v.clone();
@@ -170,6 +171,11 @@ public class ControllerDevice {
 
 	public synchronized long getClockOffsetSeconds() {
 		return clockOffset;
+	}
+
+	/** Moves the device clock this many seconds away from this machine's. */
+	public synchronized void setClockOffsetSeconds(long seconds) {
+		clockOffset = seconds;
 	}
 
 	/** The state of a tag (low 32 bits of its id), or null. */
@@ -651,19 +657,47 @@ public class ControllerDevice {
 		return fieldSizes.get(id);
 	}
 
-	/** Reads id and size of each field from the server's ControllerDefVal table, if present. */
-	private static Map<Integer, Integer> serverFieldSizes() {
-		Map<Integer, Integer> m = new HashMap<>();
+	/**
+	 * Reads id, size and default of each field from the server's ControllerDefVal table, if
+	 * present, and starts each field at its default.
+	 */
+	private void serverFields() {
 		try {
 			Class<?> c = Class.forName("com.brivonix.gigautil.util.ControllerDefVal");
 			for (Object d : (List<?>) c.getMethod("getDefaults").invoke(null)) {
 				String id = (String) c.getMethod("getIdField").invoke(d);
-				m.put(Integer.parseInt(id.substring(id.indexOf('_') + 1)), ((Number) c.getMethod("getSize").invoke(d)).intValue());
+				int n = Integer.parseInt(id.substring(id.indexOf('_') + 1));
+				fieldSizes.put(n, ((Number) c.getMethod("getSize").invoke(d)).intValue());
+				config.put(n, value(n, fieldSize(n), (String) c.getMethod("getDefVal").invoke(d)));
 			}
 		} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
-			m.clear();
+			fieldSizes.clear();
+			config.clear();
 		}
-		return m;
+	}
+
+	/**
+	 * A field's bytes as the server reads them back: dotted IPs, the MAC in hex, texts padded with
+	 * 0xFF, field 36 in hex, 40-103 in hundredths, the rest decimal.
+	 */
+	private static byte[] value(int id, int size, String text) {
+		byte[] v = new byte[size];
+		if (id == 3 || id == 176 || (id >= 177 && id <= 179)) {
+			String[] part = text.split(id == 176 ? ":" : "\\.");
+			for (int i = 0; i < size; i++) {
+				v[i] = (byte) Integer.parseInt(part[i], id == 176 ? 16 : 10);
+			}
+		} else if (id >= 182 && id <= 184) {
+			Arrays.fill(v, (byte) 0xFF);
+			byte[] t = text.getBytes();
+			System.arraycopy(t, 0, v, 0, Math.min(t.length, size));
+		} else {
+			long n = id == 36 ? Long.parseLong(text, 16) : Long.parseLong(text) * (id >= 40 && id <= 103 ? 100 : 1);
+			for (int i = 0; i < size; i++) {
+				v[i] = (byte) (n >> 8 * (size - 1 - i));
+			}
+		}
+		return v;
 	}
 
 	private static int fp(int user, int finger) {
@@ -756,11 +790,14 @@ public class ControllerDevice {
 						d.logs.forEach(r -> System.out.println(hex(r, 33)));
 						System.out.println(d.logs.size() + " log(s)");
 					}
+				} else if (w[0].equals("clock") && w.length == 2) {
+					d.setClockOffsetSeconds(Long.parseLong(w[1]));
+					System.out.println("clock " + w[1] + " s off");
 				} else if (w[0].equals("quit")) {
 					d.close();
 					return;
 				} else if (!w[0].isEmpty()) {
-					System.out.println("commands: log <user number> <type> <door> | users | logs | quit");
+					System.out.println("commands: log <user number> <type> <door> | clock <seconds> | users | logs | quit");
 				}
 			} catch (NumberFormatException e) {
 				System.out.println("not a number: " + e.getMessage());

@@ -41,17 +41,20 @@ public final class ServerFixture {
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
 
-	/** A fresh database and a window, not logged in and not started. */
-	public static MainPanel window() throws Exception {
+	/** A fresh database holding the given rows, and a window, not logged in and not started. */
+	public static MainPanel window(String... sql) throws Exception {
 		keyStore();
 		DatabaseFixture.recreate();
+		for (String statement : sql) {
+			DatabaseFixture.execute(statement);
+		}
 		frame = new MainFrame();
 		return frame.getMainPanel();
 	}
 
-	/** A fresh database and a window logged in as admin with the server started. */
-	public static MainPanel started() throws Exception {
-		MainPanel panel = window();
+	/** A fresh database holding the given rows, and a window logged in as admin with the server started. */
+	public static MainPanel started(String... sql) throws Exception {
+		MainPanel panel = window(sql);
 		new LoginDialog(panel, true).autoLogin();
 		panel.start();
 		return panel;
