@@ -410,6 +410,8 @@ class ControllerCommandsTest {
 
 		Synchronize all = new Synchronize();
 		set(all, "operator", admin);
+		// a second client stays connected meanwhile (a client leaving while the synchronization
+		// starts its controllers ends the requester's handler: SynchronizeBI.synchronizeAll)
 		try (OtherClient other = new OtherClient()) {
 			Operator login = new Operator();
 			login.setUserName("admin");
@@ -417,23 +419,24 @@ class ControllerCommandsTest {
 			other.call(0, login);
 			client.send(23, all);
 			waitFor(() -> SessionContainer.getInstance().isSynchronizing(), 10000);
-			Package refused = other.call(32, null);
-			assertEquals("ipass.error.is.synchronizing", refused.getKeyMsg());
+			assertEquals("ipass.error.is.synchronizing", other.call(32, null).getKeyMsg());
+			// the summary names the unplugged dock
+			Package done = reply(client, 27, 900000);
+			while (done.getType() != TypeResponseEnum.ERROR) {
+				done = reply(client, 27, 900000);
+			}
+			assertEquals("ipass.msg.sync", done.getKeyMsg());
+			assertEquals(List.of("Dock"), names(done));
 		}
-		// the summary of this synchronization names the unplugged dock
-		Package done = reply(client, 27, 900000);
-		while (done.getType() != TypeResponseEnum.ERROR) {
-			done = reply(client, 27, 900000);
-		}
-		assertEquals("ipass.msg.sync", done.getKeyMsg());
-		assertEquals(List.of("Dock"), names(done));
-		for (ControllerDevice d : new ControllerDevice[] {mifare, biometric, vehicle}) {
-			assertNull(d.getUser(60));
-			assertEquals(0xFF, d.getTimezone(9)[0] & 0xFF);
-			assertEquals(List.of("1/1"), d.getHolidays());
-		}
-		assertEquals(pin(7777), u16(mifare.getUser(50), 8));
-		assertEquals(pin(7777), u16(biometric.getUser(50), 8));
+		// it is sent when the first controller is done, so the others may still be writing
+		waitFor(() -> {
+			for (ControllerDevice d : new ControllerDevice[] {mifare, biometric, vehicle}) {
+				if (d.getUser(60) != null || d.getTimezone(9)[0] != (byte) 0xFF || !d.getHolidays().equals(List.of("1/1"))) {
+					return false;
+				}
+			}
+			return u16(mifare.getUser(50), 8) == pin(7777) && u16(biometric.getUser(50), 8) == pin(7777);
+		}, 120000);
 		assertEquals(60, u16(vehicle.getTimezone(6), 6));
 	}
 
