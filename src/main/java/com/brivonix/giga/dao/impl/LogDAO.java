@@ -181,8 +181,9 @@ public class LogDAO extends AnnotationDAO {
 	}
 
 	/**
-	 * As the e-mail filter decides: a rule door of the log's controller matches an activated door,
-	 * on vehicle controllers the pressed button, and any door when the log names none.
+	 * A rule door of the log's controller matches an activated door, on vehicle controllers the
+	 * pressed button, and any door when the log names none (the e-mail filter compares only the
+	 * first activated door's address, on any controller).
 	 */
 	private static boolean matchDoors(Log log, List<Doors> doors) {
 		List<String> activated = log.getActivatedDoors();
