@@ -94,6 +94,7 @@ class AlarmForwardingTest {
 		sigma.stop();
 		mail.close();
 		MailJobsTest.CONFIG.delete();
+		new java.io.File("config/sigmaConfig.properties").delete();
 	}
 
 	@Test
