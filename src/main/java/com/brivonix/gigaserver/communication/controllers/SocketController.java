@@ -370,9 +370,10 @@ public class SocketController {
 
 				// The outer loop repeats the read loop while alive; end of stream (-1) ends it.
 				while (_keepAlive && available != -1) {
-					// available = number of bytes read; -1 means the end of the stream
-					while (((available = _reader.read(_buffer)) != -1)
-							&& _keepAlive) {
+					// available = number of bytes read; -1 means the end of the stream. _keepAlive
+					// is tested first: a reply that stopped the connection leaves no stream to read.
+					while (_keepAlive
+							&& ((available = _reader.read(_buffer)) != -1)) {
 
 						String byteResponse = "";
 						for (int i = 0; i < available; i++) {
