@@ -70,6 +70,7 @@ class ControllerJobsTest {
 				"insert into controllers (controller_id, name, ip, dns, model, ip_port, number_controller, reader) values "
 						+ "(1, 'Hall', '127.0.0.1', null, 2, 47101, 1, false), (2, 'Garage', 'localhost', null, 3, 47102, 2, true), "
 						+ "(3, 'Gate', null, 'localhost', 4, 47103, 3, false)",
+				"insert into doors (controller_id, name, address) values (1, 'In', 1), (2, 'In', 1)",
 				"insert into operators_controllers (operator_id, controller_id) values (1, 1), (1, 2), (1, 3)",
 				"insert into users (user_id, user_number, name) values (100, 7, 'Visitor')",
 				"insert into visits (visit_id, status) values (100, 2)",
@@ -98,7 +99,7 @@ class ControllerJobsTest {
 		until(() -> ONLINE.equals(status(1)) && ONLINE.equals(status(2)), 20);
 		until(() -> Math.abs(BIO.getClockOffsetSeconds()) < 5, 20);
 		assertEquals(List.of("20/3", "12/1"),
-				DatabaseFixture.column("select version_firmware || '/' || version_hardware from controllers where controller_id < 3 order by 1"));
+				DatabaseFixture.column("select version_firmware || '/' || version_hardware from controllers where controller_id < 3 order by controller_id"));
 		until(() -> console().contains(BundleUtil.getMsg("ipass.controller.validate.invalid", new Object[] { 3 })), 20);
 		assertEquals(OFFLINE, status(3));
 	}
