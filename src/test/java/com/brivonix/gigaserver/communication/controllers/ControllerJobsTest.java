@@ -50,9 +50,9 @@ import stubs.ControllerDevice;
 class ControllerJobsTest {
 
 	private static final long SEED = Long.parseLong(BundleUtil.getString("ipass.encrypt.seed"));
-	private static final ControllerDevice BIO = new ControllerDevice(47101, 1, 2, 20, 3, SEED);
-	private static final ControllerDevice MIFARE = new ControllerDevice(47102, 2, 3, 12, 1, SEED);
-	private static final ControllerDevice WRONG = new ControllerDevice(47103, 3, 1, 20, 1, SEED);
+	private static final ControllerDevice BIO = new ControllerDevice(0, 1, 2, 20, 3, SEED);
+	private static final ControllerDevice MIFARE = new ControllerDevice(0, 2, 3, 12, 1, SEED);
+	private static final ControllerDevice WRONG = new ControllerDevice(0, 3, 1, 20, 1, SEED);
 	private static final String ONLINE = BundleUtil.getMsg("ipass.controller.online");
 	private static final String OFFLINE = BundleUtil.getMsg("ipass.controller.offline");
 
@@ -67,9 +67,9 @@ class ControllerJobsTest {
 			device.start();
 		}
 		panel = ServerFixture.started(
-				"insert into controllers (controller_id, name, ip, dns, model, ip_port, number_controller, reader) values "
-						+ "(1, 'Hall', '127.0.0.1', null, 2, 47101, 1, false), (2, 'Garage', 'localhost', null, 3, 47102, 2, true), "
-						+ "(3, 'Gate', null, 'localhost', 4, 47103, 3, false)",
+				String.format("insert into controllers (controller_id, name, ip, dns, model, ip_port, number_controller, reader) values "
+						+ "(1, 'Hall', '127.0.0.1', null, 2, %d, 1, false), (2, 'Garage', 'localhost', null, 3, %d, 2, true), "
+						+ "(3, 'Gate', null, 'localhost', 4, %d, 3, false)", BIO.getPort(), MIFARE.getPort(), WRONG.getPort()),
 				"insert into doors (controller_id, name, address) values (1, 'In', 1), (2, 'In', 1)",
 				"insert into operators_controllers (operator_id, controller_id) values (1, 1), (1, 2), (1, 3)",
 				"insert into users (user_id, user_number, name) values (100, 7, 'Visitor')",
@@ -171,7 +171,7 @@ class ControllerJobsTest {
 	void theActionColumnStopsAndStartsOneController() throws Exception {
 		click(2, 5);
 		until(() -> OFFLINE.equals(status(2)), 10);
-		assertTrue(console().contains(BundleUtil.getMsg("ipass.controller.user.stop", new Object[] { "localhost", 47102 })));
+		assertTrue(console().contains(BundleUtil.getMsg("ipass.controller.user.stop", new Object[] { "localhost", MIFARE.getPort() })));
 		assertEquals(ONLINE, status(1));
 		click(2, 5);
 		until(() -> ONLINE.equals(status(2)), 20);
@@ -204,7 +204,7 @@ class ControllerJobsTest {
 	}
 
 	private static void press(Container dialog, String text) {
-		for (AbstractButton button : all(dialog, AbstractButton.class)) {
+		for (AbstractButton button : ServerFixture.components(dialog, AbstractButton.class)) {
 			if (text.equals(button.getText())) {
 				SwingUtilities.invokeLater(button::doClick);
 				return;
@@ -216,7 +216,7 @@ class ControllerJobsTest {
 	/** The text field after the label of a configuration field. */
 	private static JTextField field(Container dialog, int id) {
 		String label = BundleUtil.getString("ipass.controller.config.field", new Object[] { id });
-		for (JLabel l : all(dialog, JLabel.class)) {
+		for (JLabel l : ServerFixture.components(dialog, JLabel.class)) {
 			if (label.equals(l.getText())) {
 				List<Component> row = List.of(l.getParent().getComponents());
 				return (JTextField) row.get(row.indexOf(l) + 1);
@@ -231,7 +231,7 @@ class ControllerJobsTest {
 		List<Object> seen = new ArrayList<Object>();
 		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			for (Window w : Window.getWindows()) {
-				for (JOptionPane pane : w.isShowing() ? all(w, JOptionPane.class) : List.<JOptionPane>of()) {
+				for (JOptionPane pane : w.isShowing() ? ServerFixture.components(w, JOptionPane.class) : List.<JOptionPane>of()) {
 					if (message.equals(pane.getMessage())) {
 						SwingUtilities.invokeAndWait(() -> pane.setValue(option));
 						return;
@@ -255,20 +255,7 @@ class ControllerJobsTest {
 	}
 
 	private static <T> T find(Container root, Class<T> type) {
-		return all(root, type).get(0);
-	}
-
-	private static <T> List<T> all(Container root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(all((Container) c, type));
-			}
-		}
-		return found;
+		return ServerFixture.components(root, type).get(0);
 	}
 
 	/** The next package pushed to the monitoring client that matches. */

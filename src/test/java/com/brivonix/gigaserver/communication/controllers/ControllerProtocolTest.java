@@ -83,7 +83,7 @@ class ControllerProtocolTest {
 	void nackIsSentAgainWithTheControllerIndexThenHandedToTheRequester() throws Exception {
 		SocketContainer.getInstance().setControllerMonitor(new MonitorMock());
 		List<String> received = new CopyOnWriteArrayList<String>();
-		try (ServerSocket listener = new ServerSocket(47109, 1, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Thread device = new Thread(() -> {
 				try (Socket s = listener.accept()) {
 					DataInputStream in = new DataInputStream(s.getInputStream());
@@ -105,7 +105,7 @@ class ControllerProtocolTest {
 			controller.setNumberController(5);
 			controller.setModel(3);
 			controller.setIp("127.0.0.1");
-			controller.setIpPort(47109);
+			controller.setIpPort(listener.getLocalPort());
 			CommandDispatcher dispatcher = new CommandDispatcher(controller);
 			BlockingQueue<Package> answer = new ArrayBlockingQueue<Package>(4);
 			dispatcher.sendCommand(new DeviceTimeBI().getValidateControllerCmd(controller), new DeviceTimeBI().getRetrivePackage(), answer::offer);
