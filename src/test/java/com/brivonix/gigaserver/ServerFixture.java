@@ -8,13 +8,9 @@ import com.brivonix.gigautil.packages.Package;
 import com.brivonix.gigautil.packages.PackageUtils;
 import com.brivonix.gigautil.util.BundleUtil;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -62,20 +58,6 @@ public final class ServerFixture {
 		new LoginDialog(panel, true).autoLogin();
 		panel.start();
 		return panel;
-	}
-
-	/** Every component of a type under a window or panel, in tree order. */
-	public static <T> List<T> components(Container root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(components((Container) c, type));
-			}
-		}
-		return found;
 	}
 
 	public static void stop() {

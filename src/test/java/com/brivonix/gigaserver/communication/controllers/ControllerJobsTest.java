@@ -204,7 +204,7 @@ class ControllerJobsTest {
 	}
 
 	private static void press(Container dialog, String text) {
-		for (AbstractButton button : ServerFixture.components(dialog, AbstractButton.class)) {
+		for (AbstractButton button : all(dialog, AbstractButton.class)) {
 			if (text.equals(button.getText())) {
 				SwingUtilities.invokeLater(button::doClick);
 				return;
@@ -216,7 +216,7 @@ class ControllerJobsTest {
 	/** The text field after the label of a configuration field. */
 	private static JTextField field(Container dialog, int id) {
 		String label = BundleUtil.getString("ipass.controller.config.field", new Object[] { id });
-		for (JLabel l : ServerFixture.components(dialog, JLabel.class)) {
+		for (JLabel l : all(dialog, JLabel.class)) {
 			if (label.equals(l.getText())) {
 				List<Component> row = List.of(l.getParent().getComponents());
 				return (JTextField) row.get(row.indexOf(l) + 1);
@@ -231,7 +231,7 @@ class ControllerJobsTest {
 		List<Object> seen = new ArrayList<Object>();
 		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			for (Window w : Window.getWindows()) {
-				for (JOptionPane pane : w.isShowing() ? ServerFixture.components(w, JOptionPane.class) : List.<JOptionPane>of()) {
+				for (JOptionPane pane : w.isShowing() ? all(w, JOptionPane.class) : List.<JOptionPane>of()) {
 					if (message.equals(pane.getMessage())) {
 						SwingUtilities.invokeAndWait(() -> pane.setValue(option));
 						return;
@@ -255,7 +255,20 @@ class ControllerJobsTest {
 	}
 
 	private static <T> T find(Container root, Class<T> type) {
-		return ServerFixture.components(root, type).get(0);
+		return all(root, type).get(0);
+	}
+
+	private static <T> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(all((Container) c, type));
+			}
+		}
+		return found;
 	}
 
 	/** The next package pushed to the monitoring client that matches. */
