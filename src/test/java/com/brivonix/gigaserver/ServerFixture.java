@@ -8,12 +8,22 @@ import com.brivonix.gigautil.packages.Package;
 import com.brivonix.gigautil.packages.PackageUtils;
 import com.brivonix.gigautil.util.BundleUtil;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Test helper: the server window as RunnerServer builds it, on a fresh database, logged in as admin
@@ -32,7 +42,7 @@ public final class ServerFixture {
 		File store = new File(System.getProperty("java.io.tmpdir"), "../target/test-keystore.jks");
 		if (!store.exists()) {
 			new ProcessBuilder("keytool", "-genkeypair", "-alias", "gigaserver", "-keyalg", "RSA", "-dname", "CN=localhost",
-					"-validity", "3650", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+					"-ext", "SAN=dns:localhost,ip:127.0.0.1,dns:dyn-update.example", "-validity", "3650", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
 					.inheritIO().start().waitFor();
 		}
 		System.setProperty("javax.net.ssl.keyStore", store.getPath());
@@ -107,5 +117,49 @@ public final class ServerFixture {
 		public void close() throws Exception {
 			socket.close();
 		}
+	}
+
+	/**
+	 * Answers the next {@code count} option panes the program shows, from a helper thread as a user
+	 * would, each with {@code option} (a JOptionPane option; any value closes a message), and gives
+	 * their messages in order. Cancelling the result stops the helper.
+	 */
+	public static CompletableFuture<List<String>> answer(int option, int count) {
+		CompletableFuture<List<String>> messages = new CompletableFuture<List<String>>();
+		Thread helper = new Thread(() -> {
+			List<String> seen = new ArrayList<String>();
+			Map<JOptionPane, Boolean> done = new IdentityHashMap<JOptionPane, Boolean>();
+			try {
+				for (long end = System.currentTimeMillis() + 30000; seen.size() < count && !messages.isDone() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+					for (Window w : Window.getWindows()) {
+						JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
+						if (pane != null && !messages.isDone() && done.put(pane, true) == null) {
+							seen.add(String.valueOf(pane.getMessage()));
+							SwingUtilities.invokeAndWait(() -> pane.setValue(Integer.valueOf(option)));
+						}
+					}
+				}
+			} catch (Exception e) {
+				messages.completeExceptionally(e);
+			}
+			messages.complete(seen);
+		});
+		helper.setDaemon(true);
+		helper.start();
+		return messages;
+	}
+
+	/** The first component of a type inside a container, or null. */
+	public static <T> T find(Container root, Class<T> type) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+			T found = c instanceof Container ? find((Container) c, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
