@@ -9,14 +9,15 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -39,8 +40,9 @@ import javax.net.ssl.SSLSocketFactory;
  * with every property set through its setter, the text converted to the setter's parameter type
  * (numbers, text, true/false, [] for an empty list, "yyyy-mm-dd[ hh:mm:ss]" dates, enum names, 0x-hex or a file's bytes for byte[]).
  * A name may reach into a nested object or list ({@code user.userId=3}, {@code cards[0].tagId=10});
- * where the declared type says nothing (Object, map values) the value names its type:
- * {@code filter=Group}, {@code filter=HashMap filter.beginDate=Date:2024-01-01}. Values with blanks
+ * a value naming a value class makes an empty one ({@code groupedController=Controller}); where the
+ * declared type says nothing (Object, map values) the value names its type: {@code filter=Group},
+ * {@code filter=HashMap filter.beginDate=Date:2024-01-01}. Values with blanks
  * go in double quotes. It prints every package the server sends back or pushes: command, type,
  * keyMsg and the object (a list one element a line). It does no work of its own.
  * <p>
@@ -195,6 +197,10 @@ public class Client {
 		if (text.equals("null")) {
 			return null;
 		}
+		Class<?> named = vo(text);
+		if (named != null && type != Object.class && type.isAssignableFrom(named)) {
+			return named.getConstructor().newInstance();
+		}
 		if (type == Object.class) {
 			int colon = text.indexOf(':');
 			String name = colon < 0 ? text : text.substring(0, colon);
@@ -203,8 +209,8 @@ public class Client {
 			}
 			for (String p : new String[] {"com.brivonix.gigautil.vo.", "java.lang.", "java.sql."}) {
 				try {
-					Class<?> named = Class.forName(p + name);
-					return colon < 0 ? named.getConstructor().newInstance() : value(named, text.substring(colon + 1));
+					Class<?> c = Class.forName(p + name);
+					return colon < 0 ? c.getConstructor().newInstance() : value(c, text.substring(colon + 1));
 				} catch (ClassNotFoundException e) {
 					// try the next package
 				}
@@ -247,6 +253,15 @@ public class Client {
 		throw new IllegalArgumentException("cannot make a " + type.getSimpleName() + " of " + text);
 	}
 
+	/** The value class of that name, or null. */
+	private static Class<?> vo(String name) {
+		try {
+			return Class.forName("com.brivonix.gigautil.vo." + name);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
 	/** Prints one package the server sent. */
 	static synchronized void print(Package pkg) {
 		Object object = pkg.getObject();
@@ -263,7 +278,7 @@ public class Client {
 		System.out.println(sb);
 	}
 
-	/** An object as Class{property=value, ...}, leaving out empty properties. */
+	/** An object as Class{field=value, ...}, leaving out empty and false fields. */
 	static String describe(Object o, int depth) {
 		if (o == null || o instanceof CharSequence || o instanceof Number || o instanceof Boolean || o instanceof Enum
 				|| o instanceof Date || o instanceof Color || o instanceof Map && ((Map<?, ?>) o).isEmpty()) {
@@ -292,24 +307,22 @@ public class Client {
 		}
 		StringBuilder sb = new StringBuilder(o.getClass().getSimpleName() + "{");
 		String sep = "";
-		Method[] methods = o.getClass().getMethods();
-		Arrays.sort(methods, (a, b) -> a.getName().compareTo(b.getName()));
-		for (Method method : methods) {
-			String name = method.getName();
-			int skip = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
-			if (skip == 0 || method.getParameterCount() > 0 || name.equals("getClass") || name.equals("getId")) {
-				continue;
-			}
-			try {
-				Object value = method.invoke(o);
-				if (value == null || value instanceof List && ((List<?>) value).isEmpty()) {
+		for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
+			for (Field field : c.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
 					continue;
 				}
-				sb.append(sep).append(Character.toLowerCase(name.charAt(skip))).append(name.substring(skip + 1))
-						.append('=').append(describe(value, depth + 1));
-				sep = ", ";
-			} catch (Exception e) {
-				// a getter that fails on this object shows nothing
+				try {
+					field.setAccessible(true);
+					Object value = field.get(o);
+					if (value == null || value instanceof List && ((List<?>) value).isEmpty() || value.equals(false)) {
+						continue;
+					}
+					sb.append(sep).append(field.getName()).append('=').append(describe(value, depth + 1));
+					sep = ", ";
+				} catch (Exception e) {
+					// a field that cannot be read shows nothing
+				}
 			}
 		}
 		return sb.append("}").toString();
