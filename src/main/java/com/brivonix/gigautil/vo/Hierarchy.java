@@ -98,6 +98,10 @@ public class Hierarchy implements Serializable {
 		return groupedController;
 	}
 
+	public void setGroupedController(Controller groupedController) {
+		this.groupedController = groupedController;
+	}
+
 	public void setTimeZones(List<Timezone> timeZones) {
 		this.timeZones = timeZones;
 	}
