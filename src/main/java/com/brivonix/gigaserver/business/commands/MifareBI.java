@@ -62,6 +62,12 @@ public class MifareBI extends CommonBI implements ControllerCommandInterface {
 			ResponserInterface responserInterface) {
 		_responserInterface = responserInterface;
 		_package = pkg;
+		// Only writing (29) and reading (34) a card talk to its controller; the card's other
+		// commands are answered with the stored card, as the other handlers echo their package.
+		if (pkg.getCommand() != 29 && pkg.getCommand() != 34) {
+			responserInterface.processResponse(pkg);
+			return;
+		}
 		// Both the controller id and the tag id of this card are required; a null id fails here or
 		// in the payload builders.
 		Card card = (Card) _package.getObject();
