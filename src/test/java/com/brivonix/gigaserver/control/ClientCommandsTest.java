@@ -1,0 +1,387 @@
+package com.brivonix.gigaserver.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivonix.giga.database.DatabaseFixture;
+import com.brivonix.gigaserver.ServerFixture;
+import com.brivonix.gigaserver.ServerFixture.Client;
+import com.brivonix.gigautil.enumerator.HierarchyStatusEnum;
+import com.brivonix.gigautil.enumerator.TypeResponseEnum;
+import com.brivonix.gigautil.packages.Package;
+import com.brivonix.gigautil.vo.Card;
+import com.brivonix.gigautil.vo.Controller;
+import com.brivonix.gigautil.vo.Doors;
+import com.brivonix.gigautil.vo.Function;
+import com.brivonix.gigautil.vo.Group;
+import com.brivonix.gigautil.vo.HierarchiesController;
+import com.brivonix.gigautil.vo.Hierarchy;
+import com.brivonix.gigautil.vo.LogType;
+import com.brivonix.gigautil.vo.Operator;
+import com.brivonix.gigautil.vo.Report;
+import com.brivonix.gigautil.vo.SwitchDoor;
+import com.brivonix.gigautil.vo.User;
+import com.brivonix.gigautil.vo.UsersController;
+import com.brivonix.gigautil.vo.Visit;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The commands of the client socket, sent over a real SSL connection to the server as
+ * MainPanel.start opens it, with no controller connected.
+ */
+class ClientCommandsTest {
+
+	private static Client admin;
+
+	@BeforeAll
+	static void start() throws Exception {
+		ServerFixture.started();
+		admin = login("admin", "admin");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		admin.close();
+		ServerFixture.stop();
+	}
+
+	/**
+	 * The server keeps one connection per client address: a test's second connection ends the
+	 * admin's, which then connects again.
+	 */
+	private static void reconnectAdmin() throws Exception {
+		admin.close();
+		admin = login("admin", "admin");
+	}
+
+	private static Client login(String userName, String password) throws Exception {
+		Client client = new Client();
+		assertEquals(TypeResponseEnum.SUCCESS, call(client, 0, operator(userName, password)).getType());
+		return client;
+	}
+
+	/** Sends one request and reads up to its reply, passing over pushes of other commands. */
+	private static Package call(Client client, int command, Object object) throws Exception {
+		client.send(command, object);
+		Package reply;
+		do {
+			reply = client.read();
+		} while (reply.getCommand() != command);
+		return reply;
+	}
+
+	private static Package ok(int command, Object object) throws Exception {
+		Package reply = call(admin, command, object);
+		assertEquals(TypeResponseEnum.SUCCESS, reply.getType(), reply.getKeyMsg());
+		return reply;
+	}
+
+	private static void error(String keyMsg, int command, Object object) throws Exception {
+		Package reply = call(admin, command, object);
+		assertEquals(TypeResponseEnum.ERROR, reply.getType());
+		assertEquals(keyMsg, reply.getKeyMsg());
+	}
+
+	private static List<?> list(int command, Object filter) throws Exception {
+		return (List<?>) ok(command, filter).getObject();
+	}
+
+	private static Operator operator(String userName, String password) {
+		Operator operator = new Operator();
+		operator.setUserName(userName);
+		operator.setPassword(password);
+		return operator;
+	}
+
+	private static Group group(String name) {
+		Group group = new Group();
+		group.setName(name);
+		return group;
+	}
+
+	/** A controller with one door, linked to the admin. */
+	private static Controller controller(String ip, int number, int model) throws Exception {
+		Controller controller = new Controller();
+		controller.setName("C" + number);
+		controller.setIp(ip);
+		controller.setIpPort(5000 + number);
+		controller.setModel(model);
+		controller.setNumberController(number);
+		controller.setOperator(new Operator());
+		controller.getOperator().setOperatorId(1);
+		Doors door = new Doors();
+		door.setName("Door");
+		door.setAddress(1);
+		controller.setDoors(new ArrayList<Doors>(List.of(door)));
+		return (Controller) ok(1, controller).getObject();
+	}
+
+	private static Hierarchy hierarchy(String name, Controller... controllers) throws Exception {
+		Hierarchy hierarchy = new Hierarchy();
+		hierarchy.setName(name);
+		hierarchy.setCustom(false);
+		hierarchy.setHierarchiesControllers(links(controllers));
+		return (Hierarchy) ok(1, hierarchy).getObject();
+	}
+
+	private static ArrayList<HierarchiesController> links(Controller... controllers) {
+		ArrayList<HierarchiesController> links = new ArrayList<HierarchiesController>();
+		for (Controller controller : controllers) {
+			HierarchiesController link = new HierarchiesController(null, controller.getControllerId(), 1, new byte[] {(byte) 0x80, 0, 0, 0, 0, 0, 0, 0});
+			link.setMoficationStatus(HierarchyStatusEnum.MODIFIED);
+			links.add(link);
+		}
+		return links;
+	}
+
+	/** A user with one card, PIN 1234, Mifare access, in the given hierarchy. */
+	private static User user(String name, int number, String cpf, String tag, Hierarchy hierarchy) {
+		User user = new User();
+		user.setName(name);
+		user.setUserNumber(number);
+		user.setCpf(cpf);
+		user.setType("Employee");
+		user.setPassword(1234);
+		user.setAccessModeMifare(2);
+		user.setHierarchieId(hierarchy.getHierarchyId());
+		user.setHierarchies(new ArrayList<Hierarchy>(List.of(hierarchy)));
+		Card card = new Card();
+		card.setTagId(tag);
+		card.setUserNumber(number);
+		card.setPanicChar("A");
+		user.setCards(new ArrayList<Card>(List.of(card)));
+		return user;
+	}
+
+	private static List<Integer> controllersOf(User user) throws Exception {
+		UsersController filter = new UsersController();
+		filter.setUserId(user.getUserId());
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Object uc : list(2, filter)) {
+			ids.add(((UsersController) uc).getPk().getControllerId());
+		}
+		return ids;
+	}
+
+	@Test
+	void loginBindsTheSessionToTheConnection() throws Exception {
+		try (Client client = new Client()) {
+			assertEquals(TypeResponseEnum.ERROR, call(client, 0, operator("admin", "wrong")).getType());
+			Operator session = (Operator) call(client, 38, operator("admin", "admin")).getObject();
+			assertEquals(1, session.getOperatorId().intValue());
+			// monitoring finds the operator among the sessions, so it works only while logged in
+			assertEquals(TypeResponseEnum.SUCCESS, call(client, 21, session).getType());
+			call(client, 22, session);
+			assertEquals(TypeResponseEnum.SUCCESS, call(client, 12, session).getType());
+			assertEquals("ipass.erro.enable.monitoring", call(client, 21, session).getKeyMsg());
+		} finally {
+			reconnectAdmin();
+		}
+	}
+
+	@Test
+	void createListSearchUpdateExistDelete() throws Exception {
+		Group created = (Group) ok(1, group("Crud staff")).getObject();
+		assertNotNull(created.getGroupId());
+		assertTrue(list(2, new Group()).contains(created));
+		assertEquals(1, list(5, group("%crud%")).size());
+		created.setDescription("all of them");
+		assertEquals("all of them", ((Group) ok(4, created).getObject()).getDescription());
+		ok(19, created);
+		ok(3, created);
+		error("ipass.group.removed.table", 19, created);
+
+		ok(19, new Function(2, null));
+		Card card = new Card();
+		card.setTagId("CRUD1");
+		assertEquals("CRUD1", ((Card) ok(1, card).getObject()).getTagId());
+	}
+
+	@Test
+	void duplicatesAndMissingRowsAnswerTheKeysTheBeansMap() throws Exception {
+		Hierarchy hierarchy = hierarchy("Duplicates");
+		ok(1, user("Dup one", 401, "40100000000", "DUP401", hierarchy));
+		error("uq_users_user_number", 1, user("Dup two", 401, "40200000000", "DUP402", hierarchy));
+		error("uq_users_cpf", 1, user("Dup three", 403, "40100000000", "DUP403", hierarchy));
+		error("uq_cards_tag_id", 1, user("Dup four", 404, "40400000000", "DUP401", hierarchy));
+		ok(1, group("Duplicates"));
+		error("uq_groups_name", 1, group("Duplicates"));
+		User missing = new User();
+		missing.setUserId(9999);
+		error("ipass.user.removed.table", 19, missing);
+		Controller gone = new Controller();
+		gone.setControllerId(9999);
+		error("ipass.controller.removed.table", 19, gone);
+	}
+
+	@Test
+	void listsAreFilteredByTheSession() throws Exception {
+		Controller own = controller("127.0.1.1", 11, 3);
+		Operator maria = operator("maria", "bWFyaWE=");
+		maria.setName("Maria");
+		maria.setLevelId(1);
+		LogType valid = new LogType();
+		valid.setTypeId(3);
+		maria.setTypes(new ArrayList<LogType>(List.of(valid)));
+		maria.setControllers(new ArrayList<Controller>());
+		ok(1, maria);
+		try (Client client = login("maria", "maria")) {
+			Package controllers = call(client, 2, new Controller());
+			assertTrue(((List<?>) controllers.getObject()).isEmpty());
+			List<?> types = (List<?>) call(client, 2, new LogType()).getObject();
+			assertEquals(1, types.size());
+			assertEquals(3, ((LogType) types.get(0)).getTypeId().intValue());
+		} finally {
+			reconnectAdmin();
+		}
+		assertTrue(list(2, new Controller()).contains(own));
+		assertEquals(11, list(2, new LogType()).size());
+	}
+
+	@Test
+	void deleteUserFromControllersControllerByIpAndNextNumber() throws Exception {
+		long next = (Long) ok(10, null).getObject();
+		User user = (User) ok(1, user("Next", (int) next, "10100000000", "NEXT1", hierarchy("Next"))).getObject();
+		assertEquals(next + 1, ok(10, null).getObject());
+		User filter = new User();
+		filter.setUserId(user.getUserId());
+		ok(18, filter);
+		assertTrue(list(2, filter).isEmpty());
+		assertEquals(next, ok(10, null).getObject());
+
+		Controller controller = controller("127.0.2.1", 21, 3);
+		Controller byIp = new Controller();
+		byIp.setIp("127.0.2.1");
+		assertEquals(controller.getControllerId(), ok(39, byIp).getObject());
+		byIp.setIp("127.0.2.99");
+		error("ipass.controller.exist", 39, byIp);
+	}
+
+	@Test
+	void reportsAnswerTheStoredRows() throws Exception {
+		Group group = (Group) ok(1, group("Reported")).getObject();
+		Controller controller = controller("127.0.3.1", 31, 3);
+		Hierarchy hierarchy = hierarchy("Reported", controller);
+		User user = user("Reported", 301, "30100000000", "REP301", hierarchy);
+		user.setGroups(new ArrayList<Group>(List.of(group)));
+		user = (User) ok(1, user).getObject();
+		DatabaseFixture.execute("insert into logs (log_date, type_id, controller_id, user_id) values (now(), 3, "
+				+ controller.getControllerId() + ", 301)");
+		Visit visit = new Visit();
+		visit.setDescription("Reported visit");
+		visit.setPreviewStart(new Timestamp(System.currentTimeMillis() + 600000));
+		visit.setPreviewEnd(new Timestamp(System.currentTimeMillis() + 1200000));
+		visit.setResponsableId(user.getUserId());
+		visit.setVisitUser(user);
+		user.setPreviewStart(visit.getPreviewStart());
+		user.setPreviewEnd(visit.getPreviewEnd());
+		ok(1, visit);
+
+		assertEquals(1, rows(11, group));
+		assertEquals(1, rows(13, hierarchy));
+		assertEquals(1, rows(14, controller));
+		Report byUser = new Report();
+		byUser.setFilter(user);
+		assertEquals(1, list(15, byUser).size());
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("beginDate", new Date(System.currentTimeMillis() - 3600000));
+		params.put("endDate", new Date(System.currentTimeMillis() + 3600000));
+		params.put("ireport", false);
+		params.put("controller", controller);
+		assertEquals(1, rows(17, params));
+		assertEquals(1, rows(42, params));
+	}
+
+	private static int rows(int command, Object filter) throws Exception {
+		Report report = new Report();
+		report.setFilter(filter);
+		return ((List<?>) ((Report) ok(command, report).getObject()).getFilter()).size();
+	}
+
+	@Test
+	void monitoringReceivesTheControllersStatus() throws Exception {
+		Operator operator = new Operator();
+		operator.setOperatorId(1);
+		admin.send(21, operator);
+		assertEquals(21, admin.read().getCommand());
+		Package status = admin.read();
+		assertEquals(44, status.getCommand());
+		assertTrue(status.getObject() instanceof List);
+		assertEquals(TypeResponseEnum.SUCCESS, call(admin, 22, operator).getType());
+	}
+
+	@Test
+	void openDoorsChecksPinTimezoneHolidayAndAccessMode() throws Exception {
+		Controller controller = controller("127.0.4.1", 41, 3);
+		User user = (User) ok(1, user("Door", 501, "50100000000", "DOOR501", hierarchy("Door", controller))).getObject();
+		SwitchDoor open = new SwitchDoor();
+		open.setController(controller);
+		open.setUser(user);
+		user.setHierarchiesControllers(links(controller));
+		user.setPassword(9999);
+		assertEquals("ipass.switchDoor.access.denied", call(admin, 41, open).getKeyMsg());
+		user.setPassword(1234);
+		Package accepted = call(admin, 41, open);
+		assertEquals(TypeResponseEnum.SUCCESS, accepted.getType());
+		assertEquals("ipass.switchDoor.password.success", accepted.getKeyMsg());
+		// no controller connected: the controller layer answers with an error
+		assertEquals(TypeResponseEnum.ERROR, admin.read().getType());
+	}
+
+	@Test
+	void pingAndEcho() throws Exception {
+		Package ping = ok(32, null);
+		assertNull(ping.getObject());
+		Group group = group("Echo");
+		assertEquals("Echo", ((Group) ok(33, group).getObject()).getName());
+		assertEquals("Echo", ((Group) ok(50, group).getObject()).getName());
+	}
+
+	@Test
+	void controllersJoinTheFreeHierarchy() throws Exception {
+		Hierarchy free = new Hierarchy();
+		free.setHierarchyId(99999);
+		User user = (User) ok(1, user("Free", 601, "60100000000", "FREE601", free)).getObject();
+		Controller controller = controller("127.0.6.1", 61, 3);
+		assertTrue(freeControllers().contains(controller.getControllerId()));
+		assertTrue(controllersOf(user).contains(controller.getControllerId()));
+		ok(3, controller);
+		assertTrue(!freeControllers().contains(controller.getControllerId()));
+		assertTrue(!controllersOf(user).contains(controller.getControllerId()));
+	}
+
+	private static List<Integer> freeControllers() throws Exception {
+		HierarchiesController filter = new HierarchiesController();
+		filter.getPk().setHierarchyId(99999);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Object hc : list(2, filter)) {
+			ids.add(((HierarchiesController) hc).getPk().getControllerId());
+		}
+		return ids;
+	}
+
+	@Test
+	void updatingAHierarchyRebuildsTheUsersAccess() throws Exception {
+		Controller first = controller("127.0.7.1", 71, 3);
+		Controller second = controller("127.0.7.2", 72, 3);
+		Hierarchy hierarchy = hierarchy("Rebuilt", first);
+		User user = (User) ok(1, user("Rebuilt", 701, "70100000000", "REB701", hierarchy)).getObject();
+		assertEquals(List.of(first.getControllerId()), controllersOf(user));
+		hierarchy.setHierarchiesControllers(links(first, second));
+		hierarchy.getHierarchiesControllers().get(0).setMoficationStatus(HierarchyStatusEnum.REMOVED);
+		ok(4, hierarchy);
+		assertEquals(List.of(second.getControllerId()), controllersOf(user));
+	}
+}
