@@ -168,9 +168,15 @@ class ClientCommandsTest {
 	private static List<Integer> controllersOf(User user) throws Exception {
 		UsersController filter = new UsersController();
 		filter.setUserId(user.getUserId());
+		return controllerIds(filter);
+	}
+
+	/** The controller ids of the user or hierarchy links a list answers. */
+	private static List<Integer> controllerIds(Object filter) throws Exception {
 		List<Integer> ids = new ArrayList<Integer>();
-		for (Object uc : list(2, filter)) {
-			ids.add(((UsersController) uc).getPk().getControllerId());
+		for (Object link : list(2, filter)) {
+			ids.add(link instanceof UsersController ? ((UsersController) link).getPk().getControllerId()
+					: ((HierarchiesController) link).getPk().getControllerId());
 		}
 		return ids;
 	}
@@ -365,11 +371,7 @@ class ClientCommandsTest {
 	private static List<Integer> freeControllers() throws Exception {
 		HierarchiesController filter = new HierarchiesController();
 		filter.getPk().setHierarchyId(99999);
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Object hc : list(2, filter)) {
-			ids.add(((HierarchiesController) hc).getPk().getControllerId());
-		}
-		return ids;
+		return controllerIds(filter);
 	}
 
 	@Test
