@@ -24,6 +24,7 @@ import com.brivonix.gigautil.vo.Report;
 import com.brivonix.gigautil.vo.SwitchDoor;
 import com.brivonix.gigautil.vo.User;
 import com.brivonix.gigautil.vo.UsersController;
+import com.brivonix.gigautil.vo.Vehicle;
 import com.brivonix.gigautil.vo.Visit;
 
 import java.sql.Timestamp;
@@ -230,6 +231,9 @@ class ClientCommandsTest {
 		Controller gone = new Controller();
 		gone.setControllerId(9999);
 		error("ipass.controller.removed.table", 19, gone);
+		Vehicle vehicle = new Vehicle();
+		vehicle.setVehicleId(9999);
+		error("ipass.vehicle.removed.table", 19, vehicle);
 	}
 
 	@Test

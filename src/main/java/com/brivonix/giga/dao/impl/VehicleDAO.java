@@ -91,7 +91,7 @@ public class VehicleDAO extends AnnotationDAO {
         }
 
         if(!exist) {
-            throw new DAOException("User " + vehicleId + " not found.");
+            throw new DAOException("Vehicle " + vehicleId + " not found.");
         }
     }
 }
