@@ -368,12 +368,12 @@ public class SocketController {
 			try {
 				_reader = new BufferedInputStream(_socket.getInputStream());
 
-				// The outer loop repeats the read loop while alive; after end of stream (-1) with
-				// _keepAlive still true, it calls read again, which returns -1 at once.
-				while (_keepAlive) {
-					// available = number of bytes read; -1 means the end of the stream
-					while (((available = _reader.read(_buffer)) != -1)
-							&& _keepAlive) {
+				// The outer loop repeats the read loop while alive; end of stream (-1) ends it.
+				while (_keepAlive && available != -1) {
+					// available = number of bytes read; -1 means the end of the stream. _keepAlive
+					// is tested first: a reply that stopped the connection leaves no stream to read.
+					while (_keepAlive
+							&& ((available = _reader.read(_buffer)) != -1)) {
 
 						String byteResponse = "";
 						for (int i = 0; i < available; i++) {
@@ -419,8 +419,9 @@ public class SocketController {
 				stopConnection();
 
 			} finally {
-				// Covers a stream that ended before any answer was ever received.
-				if (_commandAnswer == null && _keepAlive)
+				// Covers a stream that ended before any answer was ever received, or that the
+				// controller closed.
+				if ((_commandAnswer == null || available == -1) && _keepAlive)
 					notifyConnectionClosed();
 
 				// Reset to true so the flag does not stay false once the thread has ended.

@@ -195,9 +195,11 @@ public class SocketManager implements Runnable {
 	 * to connect to a Scancoin Controller this method indicates that the
 	 * connection with the controller was interrupted. In this case, the
 	 * CommandDispatcher object is removed from the Dispatcher container.
+	 * It holds no lock of this manager while the container's is taken: a server stop takes the
+	 * container's first and this manager's after it.
 	 * </p>
 	 */
-	public synchronized void stopDispatcherStatus() {
+	public void stopDispatcherStatus() {
 
 		SocketContainer.getInstance().stopDispatcher(_id, true);
 	}
