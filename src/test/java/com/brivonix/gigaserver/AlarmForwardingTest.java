@@ -203,12 +203,8 @@ class AlarmForwardingTest {
 			int events = sigma.events().size();
 			store(103, 3, 10, 1);
 			assertEquals("", waitForEvent(events).getIdCentral());
-			JTextArea console = MailJobsTest.find(panel, JTextArea.class, null);
-			String refused = "Sigma response: " + BundleUtil.getMsg("ipass.sigma.nack");
-			for (int i = 0; i < 50 && !console.getText().contains(refused); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue(console.getText().contains(refused), console.getText());
+			JTextArea console = ServerFixture.find(panel, JTextArea.class);
+			ServerFixture.until(() -> console.getText().contains("Sigma response: " + BundleUtil.getMsg("ipass.sigma.nack")), 5);
 			sigmaConfig("A1");
 			client.call(3, expression);
 		}
@@ -267,10 +263,7 @@ class AlarmForwardingTest {
 	}
 
 	private static EventoRecebido waitForEvent(int before) throws Exception {
-		for (int i = 0; i < 200 && sigma.events().size() <= before; i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(sigma.events().size() > before, "no Sigma event");
+		ServerFixture.until(() -> sigma.events().size() > before, 20);
 		return sigma.events().get(before);
 	}
 

@@ -16,9 +16,6 @@ import com.brivonix.gigautil.vo.Operator;
 import com.brivonix.gigautil.vo.Smtp;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,10 +25,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -123,27 +118,19 @@ class MailJobsTest {
 			configure(client);
 		}
 		SwingUtilities.invokeLater(() -> new LoginDialog(panel));
-		JDialog login = null;
-		for (int i = 0; i < 100 && login == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof LoginDialog && w.isShowing()) {
-					login = (JDialog) w;
-				}
-			}
-		}
+		LoginDialog login = ServerFixture.await(() -> ServerFixture.showing(LoginDialog.class));
 		assertNotNull(login);
-		JTextField name = find(login.getContentPane(), JTextField.class, null);
-		JLabel forgot = find(login.getContentPane(), JLabel.class, BundleUtil.getString("ipass.label.forget.password"));
+		JTextField name = ServerFixture.find(login, JTextField.class);
+		JLabel forgot = ServerFixture.find(login, JLabel.class, BundleUtil.getString("ipass.label.forget.password"));
 		int before = mail.inbox("maria@example.com").size();
 
 		forgot(name, forgot, "admin");
-		assertEquals(BundleUtil.getMsg("ipass.msg.login.admin.invalid"), answer(JOptionPane.OK_OPTION));
+		assertEquals(BundleUtil.getMsg("ipass.msg.login.admin.invalid"), ServerFixture.answer(JOptionPane.OK_OPTION));
 
 		forgot(name, forgot, "maria");
-		answer(JOptionPane.YES_OPTION);
+		ServerFixture.answer(JOptionPane.YES_OPTION);
 		assertEquals(BundleUtil.getMsg("ipass.operator.passwordChange.success", new Object[] { "maria@example.com" }),
-				answer(JOptionPane.OK_OPTION));
+				ServerFixture.answer(JOptionPane.OK_OPTION));
 		assertEquals(before + 1, mail.inbox("maria@example.com").size());
 		Matcher sent = Pattern.compile("New password: (\\d{12})").matcher(GreenMailUtil.getBody(last("maria@example.com")));
 		assertTrue(sent.find());
@@ -173,40 +160,5 @@ class MailJobsTest {
 			name.setText(user);
 			label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false));
 		});
-	}
-
-	/** Waits for the next option pane, answers it and returns its message. */
-	static String answer(int option) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows()) {
-				JOptionPane pane = w.isShowing() && w instanceof JDialog ? find(((JDialog) w).getContentPane(), JOptionPane.class, null) : null;
-				if (pane != null) {
-					SwingUtilities.invokeAndWait(() -> pane.setValue(option));
-					while (w.isShowing()) {
-						Thread.sleep(50);
-					}
-					return String.valueOf(pane.getMessage());
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog");
-	}
-
-	/** The first component of the type (a JLabel with the tooltip, when given) under the container. */
-	@SuppressWarnings("unchecked")
-	static <T extends Component> T find(Container parent, Class<T> type, String tooltip) {
-		for (Component c : parent.getComponents()) {
-			if (type.isInstance(c) && !(c instanceof JPasswordField) && (tooltip == null || tooltip.equals(((JLabel) c).getToolTipText()))) {
-				return (T) c;
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type, tooltip);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -18,14 +18,15 @@ import java.util.function.Supplier;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
@@ -106,8 +107,9 @@ public final class ServerFixture {
 	/** The option pane of a showing message or confirm dialog, or null. */
 	public static JOptionPane optionPane() {
 		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-				return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+			List<JOptionPane> panes = w instanceof JDialog && w.isShowing() ? all(w, JOptionPane.class) : List.of();
+			if (!panes.isEmpty()) {
+				return panes.get(0);
 			}
 		}
 		return null;
@@ -115,19 +117,20 @@ public final class ServerFixture {
 
 	/**
 	 * Waits for the next message or confirm dialog, answers it as its button at the given index
-	 * does (0 = OK or Yes) and returns its message; null if none shows. Call it off the thread the
-	 * dialog blocks, e.g. in CompletableFuture.supplyAsync.
+	 * does (0 = OK or Yes) and returns its message; null if none shows. Call it off the thread
+	 * the dialog blocks.
 	 */
 	public static String answer(int option) {
-		try {
-			JOptionPane pane = await(ServerFixture::optionPane);
-			if (pane == null) {
-				return null;
+		List<String> shown = answer(option, 1).join();
+		return shown.isEmpty() ? null : shown.get(0);
+	}
+
+	/** Polls until the condition holds; fails after the given seconds, naming the window's console. */
+	public static void until(Callable<Boolean> condition, int seconds) throws Exception {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(100)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not within " + seconds + " s" + (frame == null ? "" : "; console:\n" + find(frame, JTextArea.class).getText()));
 			}
-			SwingUtilities.invokeAndWait(() -> pane.setValue(option));
-			return String.valueOf(pane.getMessage());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
@@ -184,15 +187,12 @@ public final class ServerFixture {
 		CompletableFuture<List<String>> messages = new CompletableFuture<List<String>>();
 		Thread helper = new Thread(() -> {
 			List<String> seen = new ArrayList<String>();
-			Map<JOptionPane, Boolean> done = new IdentityHashMap<JOptionPane, Boolean>();
 			try {
 				for (long end = System.currentTimeMillis() + 30000; seen.size() < count && !messages.isDone() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-					for (Window w : Window.getWindows()) {
-						JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
-						if (pane != null && !messages.isDone() && done.put(pane, true) == null) {
-							seen.add(String.valueOf(pane.getMessage()));
-							SwingUtilities.invokeAndWait(() -> pane.setValue(Integer.valueOf(option)));
-						}
+					JOptionPane pane = optionPane();
+					if (pane != null) {
+						seen.add(String.valueOf(pane.getMessage()));
+						SwingUtilities.invokeAndWait(() -> pane.setValue(option));
 					}
 				}
 			} catch (Exception e) {
@@ -205,17 +205,27 @@ public final class ServerFixture {
 		return messages;
 	}
 
-	/** The first component of a type inside a container, or null. */
+	/** The first component of a type inside a container. */
 	public static <T> T find(Container root, Class<T> type) {
+		return all(root, type).get(0);
+	}
+
+	/** The first component of a type inside a container that has the tooltip. */
+	public static <T extends JComponent> T find(Container root, Class<T> type, String tooltip) {
+		return all(root, type).stream().filter(c -> tooltip.equals(c.getToolTipText())).findFirst().get();
+	}
+
+	/** The components of a type inside a container, in order. */
+	public static <T> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c)) {
-				return type.cast(c);
+				found.add(type.cast(c));
 			}
-			T found = c instanceof Container ? find((Container) c, type) : null;
-			if (found != null) {
-				return found;
+			if (c instanceof Container) {
+				found.addAll(all((Container) c, type));
 			}
 		}
-		return null;
+		return found;
 	}
 }

@@ -2,6 +2,11 @@ package com.brivonix.gigaserver.control;
 
 import static com.brivonix.giga.database.DatabaseFixture.column;
 import static com.brivonix.giga.database.DatabaseFixture.execute;
+import static com.brivonix.gigaserver.ServerFixture.all;
+import static com.brivonix.gigaserver.ServerFixture.answer;
+import static com.brivonix.gigaserver.ServerFixture.await;
+import static com.brivonix.gigaserver.ServerFixture.find;
+import static com.brivonix.gigaserver.ServerFixture.showing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,13 +17,9 @@ import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.util.ParserUtil;
 import com.brivonix.gigautil.vo.Backup;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -102,11 +103,11 @@ class BackupRestoreTest {
 	@Test
 	void scheduleIsSavedAndShownAgain() throws Exception {
 		SwingUtilities.invokeLater(panel::getTaskBkpDialog);
-		ScheduledBackup dialog = showing(ScheduledBackup.class);
-		List<JRadioButton> types = find(dialog, JRadioButton.class);
+		ScheduledBackup dialog = await(() -> showing(ScheduledBackup.class));
+		List<JRadioButton> types = all(dialog, JRadioButton.class);
 		@SuppressWarnings("rawtypes")
-		List<JComboBox> combos = find(dialog, JComboBox.class); // day of week, day of month, hour
-		JButton save = find(dialog, JPanelSaveCancelGiga.class).get(0).getButtonSave();
+		List<JComboBox> combos = all(dialog, JComboBox.class); // day of week, day of month, hour
+		JButton save = find(dialog, JPanelSaveCancelGiga.class).getButtonSave();
 		SwingUtilities.invokeAndWait(() -> {
 			types.get(2).doClick();
 			combos.get(1).setSelectedIndex(0);
@@ -125,7 +126,7 @@ class BackupRestoreTest {
 		assertEquals("1 3 14", saved.getType() + " " + saved.getDayOfWeek() + " " + saved.getHourOfDay());
 
 		SwingUtilities.invokeLater(panel::getTaskBkpDialog);
-		showing(ScheduledBackup.class);
+		await(() -> showing(ScheduledBackup.class));
 		assertTrue(types.get(1).isSelected());
 		assertEquals(List.of(Calendar.TUESDAY, 15), List.of(combos.get(0).getSelectedIndex(), combos.get(2).getSelectedIndex()));
 		SwingUtilities.invokeLater(() -> dialog.setVisible(false));
@@ -133,55 +134,12 @@ class BackupRestoreTest {
 
 	/** Picks the file in the showing dialog's chooser, as its approve button does. */
 	static <T extends JDialog> T choose(Class<T> type, File file) throws Exception {
-		T dialog = showing(type);
-		JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
+		T dialog = await(() -> showing(type));
+		JFileChooser chooser = find(dialog, JFileChooser.class);
 		SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
 		return dialog;
-	}
-
-	/** Answers the next message or confirm dialog with the option and returns its message. */
-	static String answer(Object option) throws Exception {
-		for (int i = 0; i < 1200; i++) {
-			for (Window w : Window.getWindows()) {
-				List<JOptionPane> panes = w instanceof JDialog && w.isShowing() ? find(w, JOptionPane.class) : List.of();
-				if (!panes.isEmpty()) {
-					SwingUtilities.invokeLater(() -> panes.get(0).setValue(option));
-					while (w.isShowing()) {
-						Thread.sleep(50);
-					}
-					return String.valueOf(panes.get(0).getMessage());
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no message shown");
-	}
-
-	static <T extends Window> T showing(Class<T> type) throws Exception {
-		for (int i = 0; i < 1200; i++) {
-			for (Window w : Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing()) {
-					return type.cast(w);
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError(type.getSimpleName() + " not shown");
-	}
-
-	static <T> List<T> find(Container parent, Class<T> type) {
-		List<T> ret = new ArrayList<T>();
-		for (Component c : parent.getComponents()) {
-			if (type.isInstance(c)) {
-				ret.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				ret.addAll(find((Container) c, type));
-			}
-		}
-		return ret;
 	}
 }

@@ -1,5 +1,6 @@
 package com.brivonix.gigaserver.view;
 
+import static com.brivonix.gigaserver.ServerFixture.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
@@ -62,7 +62,7 @@ class DynDnsTest {
 	@Test
 	@Order(1)
 	void updaterStartedWithTheServerSendsTheNewAddressWithTheStoredCredentials() throws Exception {
-		await(() -> "127.0.0.1".equals(service.address("home.dyndns.example")) && "127.0.0.1".equals(read().getProperty("ip")));
+		until(() -> "127.0.0.1".equals(service.address("home.dyndns.example")) && "127.0.0.1".equals(read().getProperty("ip")), 20);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ class DynDnsTest {
 			dialog.getFieldDomain().setText("myhome");
 		});
 		assertEquals(Arrays.asList(BundleUtil.getMsg("ipass.ddns.giga.email"), BundleUtil.getMsg("ipass.ddns.configuration.success")), save(dialog, 2));
-		await(() -> "127.0.0.1".equals(service.address("myhome")) && read().getProperty("ip") != null);
+		until(() -> "127.0.0.1".equals(service.address("myhome")) && read().getProperty("ip") != null, 20);
 		Properties saved = read();
 		assertEquals("2", saved.getProperty("server"));
 		assertEquals("120", saved.getProperty("interval"));
@@ -99,7 +99,7 @@ class DynDnsTest {
 		});
 		save(dialog, 2);
 		JTextArea console = ServerFixture.find(panel, JTextArea.class);
-		await(() -> console.getText().contains("GigaDNS server message: badauth") && read().getProperty("ip") != null);
+		until(() -> console.getText().contains("GigaDNS server message: badauth") && read().getProperty("ip") != null, 20);
 	}
 
 	@Test
@@ -186,7 +186,7 @@ class DynDnsTest {
 	/** Shows a modal dialog as the window's button does, without blocking the test. */
 	static <T extends java.awt.Dialog> T show(T dialog) throws Exception {
 		SwingUtilities.invokeLater(() -> dialog.setVisible(true));
-		await(dialog::isShowing);
+		until(dialog::isShowing, 20);
 		return dialog;
 	}
 
@@ -199,11 +199,5 @@ class DynDnsTest {
 
 	static void edt(Runnable action) throws Exception {
 		SwingUtilities.invokeAndWait(action);
-	}
-
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(100)) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-		}
 	}
 }

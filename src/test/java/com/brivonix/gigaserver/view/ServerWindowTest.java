@@ -1,5 +1,7 @@
 package com.brivonix.gigaserver.view;
 
+import static com.brivonix.gigaserver.ServerFixture.all;
+import static com.brivonix.gigaserver.ServerFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,8 +20,6 @@ import com.brivonix.gigautil.util.CriptoPwdUtil;
 import com.brivonix.gigautil.vo.Operator;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -66,19 +66,6 @@ class ServerWindowTest {
 		}
 	}
 
-	static <T extends Component> List<T> find(Container c, Class<T> type) {
-		List<T> ret = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				ret.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				ret.addAll(find((Container) child, type));
-			}
-		}
-		return ret;
-	}
-
 	static JButton startButton(MainPanel panel) {
 		return (JButton) ((JPanel) ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.SOUTH)).getComponent(0);
 	}
@@ -107,10 +94,10 @@ class ServerWindowTest {
 		CompletableFuture<String> msg = CompletableFuture.supplyAsync(() -> {
 			try {
 				LoginDialog dialog = ServerFixture.await(() -> ServerFixture.showing(LoginDialog.class));
-				List<JButton> buttons = find(dialog, JButton.class);
+				List<JButton> buttons = all(dialog, JButton.class);
 				SwingUtilities.invokeAndWait(() -> {
-					find(dialog, JTextField.class).get(0).setText(user);
-					find(dialog, JPasswordField.class).get(0).setText(password);
+					find(dialog, JTextField.class).setText(user);
+					find(dialog, JPasswordField.class).setText(password);
 				});
 				SwingUtilities.invokeLater(buttons.get(1)::doClick);
 				if (!ServerFixture.await(() -> !dialog.isShowing() ? Boolean.FALSE : ServerFixture.optionPane() != null ? Boolean.TRUE : null)) {
@@ -148,10 +135,10 @@ class ServerWindowTest {
 		RunnerServer.main(new String[0]);
 		MainFrame frame = ServerFixture.showing(MainFrame.class);
 		MainPanel panel = frame.getMainPanel();
-		ControllerTableModel model = (ControllerTableModel) find(panel, ControllerTable.class).get(0).getModel();
+		ControllerTableModel model = (ControllerTableModel) find(panel, ControllerTable.class).getModel();
 		assertEquals(1, model.getRowCount());
 		assertEquals("Front door", model.getValueAt(0, 1));
-		assertTrue(find(panel, JTextArea.class).get(0).getText().contains(BundleUtil.getMsg("ipass.dispatcher.load.size", new Object[] {1})));
+		assertTrue(find(panel, JTextArea.class).getText().contains(BundleUtil.getMsg("ipass.dispatcher.load.size", new Object[] {1})));
 		assertFalse(startButton(panel).isEnabled());
 		assertTrue(panel.getButtonLogin().isVisible());
 	}
@@ -178,7 +165,7 @@ class ServerWindowTest {
 		MainPanel panel = ServerFixture.window();
 		assertNull(login(panel, "admin", "admin"));
 		assertTrue(menuEnabled(panel));
-		assertTrue(find(panel, ControllerTable.class).get(0).isEnabled());
+		assertTrue(find(panel, ControllerTable.class).isEnabled());
 	}
 
 	@Test

@@ -118,12 +118,7 @@ class SigmaConfigAndHelpTest {
 	@Test
 	void helpButtonAndF1ShowManualNotFoundWhereTheDesktopCannotOpenIt() throws Exception {
 		String notFound = BundleUtil.getMsg("ipass.manual.fileNotFound");
-		JButton help = null;
-		for (java.awt.Component c : ServerFixture.find(panel, JToolBar.class).getComponents()) {
-			if (c instanceof JButton && BundleUtil.getMsg("ipass.btn.help.tooltip").equals(((JButton) c).getToolTipText())) {
-				help = (JButton) c;
-			}
-		}
+		JButton help = ServerFixture.find(ServerFixture.find(panel, JToolBar.class), JButton.class, BundleUtil.getMsg("ipass.btn.help.tooltip"));
 		var shown = ServerFixture.answer(JOptionPane.OK_OPTION, 2);
 		edt(help::doClick);
 		MainFrame frame = (MainFrame) SwingUtilities.getWindowAncestor(panel);

@@ -1,5 +1,6 @@
 package com.brivonix.gigaserver.business.commands;
 
+import static com.brivonix.gigaserver.ServerFixture.until;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -53,7 +54,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -108,8 +108,8 @@ class ControllerCommandsTest {
 		SocketContainer.getInstance().loadAllControllers();
 		new LoginDialog(panel, true).autoLogin();
 		panel.start();
-		waitFor(() -> SocketContainer.getInstance().getAllDispatchers().stream().filter(d -> d.getController().getControllerId() < 4)
-				.allMatch(d -> d.getConnectionStatus() == 1 && "20".equals(d.getController().getVersionFirmware())), 20000);
+		until(() -> SocketContainer.getInstance().getAllDispatchers().stream().filter(d -> d.getController().getControllerId() < 4)
+				.allMatch(d -> d.getConnectionStatus() == 1 && "20".equals(d.getController().getVersionFirmware())), 20);
 		client = new ServerFixture.Client();
 		Operator login = new Operator();
 		login.setUserName("admin");
@@ -228,7 +228,7 @@ class ControllerCommandsTest {
 				link(BIOMETRIC, HierarchyStatusEnum.MODIFIED))));
 		client.send(4, night);
 		reply(client, 31);
-		waitFor(() -> biometric.getUser(8) != null && mifare.getUser(8) == null, 10000);
+		until(() -> biometric.getUser(8) != null && mifare.getUser(8) == null, 10);
 
 		Blacklist entry = new Blacklist();
 		entry.setUserId(find("8001").getUserId());
@@ -263,10 +263,10 @@ class ControllerCommandsTest {
 		set(open, "user", cid);
 		client.send(41, open);
 		assertEquals(TypeResponseEnum.SUCCESS, reply(client, 41).getType());
-		waitFor(() -> !DatabaseFixture.column("select user_id from logs where type_id = 130 and controller_id = 1").isEmpty(), 15000);
+		until(() -> !DatabaseFixture.column("select user_id from logs where type_id = 130 and controller_id = 1").isEmpty(), 15);
 		assertEquals(List.of("9"), DatabaseFixture.column("select user_id from logs where type_id = 130 and controller_id = 1"));
 		assertEquals(List.of("4000000000000000"), DatabaseFixture.column("select encode(doors, 'hex') from logs where type_id = 130"));
-		waitFor(() -> mifare.getLogCount() == 0, 5000);
+		until(() -> mifare.getLogCount() == 0, 5);
 	}
 
 	@Test
@@ -320,7 +320,7 @@ class ControllerCommandsTest {
 		assertEquals(TypeResponseEnum.ERROR, refused.getType());
 		assertEquals("ipass.duplicate.fingerprint.enroll", refused.getKeyMsg());
 		biometric.addLog(30, 3, 1);
-		waitFor(() -> biometric.getLogCount() == 0, 10000);
+		until(() -> biometric.getLogCount() == 0, 10);
 	}
 
 	@Test
@@ -330,18 +330,18 @@ class ControllerCommandsTest {
 		reply(client, 31);
 		Timestamp from = new Timestamp(System.currentTimeMillis() - 60000), to = new Timestamp(System.currentTimeMillis() + 600000);
 		Visit first = visit("Dan", 41, "4101", from, to), second = visit("Eve", 42, "4201", from, to);
-		waitFor(() -> mifare.getUser(41) != null && mifare.getUser(42) != null, 70000);
-		waitFor(() -> DatabaseFixture.column("select status from visits order by visit_id").equals(List.of("2", "2")), 10000);
+		until(() -> mifare.getUser(41) != null && mifare.getUser(42) != null, 70);
+		until(() -> DatabaseFixture.column("select status from visits order by visit_id").equals(List.of("2", "2")), 10);
 		assertNotNull(biometric.getUser(41));
 
 		// the client closes the second visit: its user leaves the controllers at once
 		client.send(3, second);
 		reply(client, 3);
-		waitFor(() -> mifare.getUser(42) == null && biometric.getUser(42) == null, 10000);
+		until(() -> mifare.getUser(42) == null && biometric.getUser(42) == null, 10);
 		// the first one's window ends: the next validation removes its user and leaves it pending
 		DatabaseFixture.execute("update users set preview_end = now() - interval '1 minute' where cpf = '4101'");
-		waitFor(() -> mifare.getUser(41) == null && biometric.getUser(41) == null, 70000);
-		waitFor(() -> DatabaseFixture.column("select status from visits where visit_id = " + first.getVisitId()).equals(List.of("3")), 10000);
+		until(() -> mifare.getUser(41) == null && biometric.getUser(41) == null, 70);
+		until(() -> DatabaseFixture.column("select status from visits where visit_id = " + first.getVisitId()).equals(List.of("3")), 10);
 	}
 
 	@Test
@@ -364,7 +364,7 @@ class ControllerCommandsTest {
 		set(byHierarchy, "hierarchy", new Hierarchy(99999, null, null));
 		client.send(23, byHierarchy);
 		assertEquals("ipass.msg.sync", reply(client, 27).getKeyMsg());
-		waitFor(() -> u16(mifare.getUser(50), 8) == pin(6666), 20000);
+		until(() -> u16(mifare.getUser(50), 8) == pin(6666), 20);
 	}
 
 	@Test
@@ -418,7 +418,7 @@ class ControllerCommandsTest {
 			login.setPassword("admin");
 			other.call(0, login);
 			client.send(23, all);
-			waitFor(() -> SessionContainer.getInstance().isSynchronizing(), 10000);
+			until(() -> SessionContainer.getInstance().isSynchronizing(), 10);
 			assertEquals("ipass.error.is.synchronizing", other.call(32, null).getKeyMsg());
 			// the summary names the unplugged dock
 			Package done = reply(client, 27, 900000);
@@ -429,14 +429,14 @@ class ControllerCommandsTest {
 			assertEquals(List.of("Dock"), names(done));
 		}
 		// it is sent when the first controller is done, so the others may still be writing
-		waitFor(() -> {
+		until(() -> {
 			for (ControllerDevice d : new ControllerDevice[] {mifare, biometric, vehicle}) {
 				if (d.getUser(60) != null || d.getTimezone(9)[0] != (byte) 0xFF || !d.getHolidays().equals(List.of("1/1"))) {
 					return false;
 				}
 			}
 			return u16(mifare.getUser(50), 8) == pin(7777) && u16(biometric.getUser(50), 8) == pin(7777);
-		}, 120000);
+		}, 120);
 		assertEquals(60, u16(vehicle.getTimezone(6), 6));
 	}
 
@@ -639,7 +639,7 @@ class ControllerCommandsTest {
 				Package p = c.read();
 				if (p.getCommand() == command) {
 					// the synchronizing flag is lowered just after command 27 is sent
-					waitFor(() -> command != 27 || !SessionContainer.getInstance().isSynchronizing(), 10000);
+					until(() -> command != 27 || !SessionContainer.getInstance().isSynchronizing(), 10);
 					return p;
 				}
 			} catch (SocketTimeoutException e) {
@@ -647,14 +647,6 @@ class ControllerCommandsTest {
 					throw e;
 				}
 			}
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> condition, long timeout) throws Exception {
-		long end = System.currentTimeMillis() + timeout;
-		while (!condition.call()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(200);
 		}
 	}
 }

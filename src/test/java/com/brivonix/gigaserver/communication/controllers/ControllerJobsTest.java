@@ -1,5 +1,10 @@
 package com.brivonix.gigaserver.communication.controllers;
 
+import static com.brivonix.gigaserver.ServerFixture.all;
+import static com.brivonix.gigaserver.ServerFixture.answer;
+import static com.brivonix.gigaserver.ServerFixture.find;
+import static com.brivonix.gigaserver.ServerFixture.showing;
+import static com.brivonix.gigaserver.ServerFixture.until;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,11 +23,8 @@ import com.brivonix.gigautil.vo.Operator;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -133,13 +135,13 @@ class ControllerJobsTest {
 	@Order(4)
 	void configurationIsReadWrittenBackAndReadAgainAndLogsCleared() throws Exception {
 		click(1, 6);
-		ControllerConfDialog dialog = showing(ControllerConfDialog.class);
+		ControllerConfDialog dialog = ServerFixture.await(() -> showing(ControllerConfDialog.class));
 		assertEquals("192.168.0.100", field(dialog, 3).getText());
 		JTextField field = field(dialog, 10);
 		assertEquals("0", field.getText());
 		SwingUtilities.invokeAndWait(() -> field.setText("5"));
 		press(dialog, BundleUtil.getString("ipass.controller.config.save"));
-		answer("ipass.controller.config.saved", JOptionPane.OK_OPTION);
+		assertEquals(BundleUtil.getMsg("ipass.controller.config.saved"), answer(JOptionPane.OK_OPTION));
 		assertArrayEquals(new byte[] { 5 }, BIO.getConfig(10));
 
 		// logs kept while polling pauses are cleared on the device
@@ -147,13 +149,13 @@ class ControllerJobsTest {
 		Thread.sleep(1000);
 		BIO.addLog(7, 3, 1);
 		press(dialog, BundleUtil.getString("ipass.controller.config.cleanlogs"));
-		answer("ipass.controller.config.cleanlogs.confirm", JOptionPane.YES_OPTION);
-		answer("ipass.controller.config.cleanlogs.done", JOptionPane.OK_OPTION);
+		assertEquals(BundleUtil.getMsg("ipass.controller.config.cleanlogs.confirm"), answer(JOptionPane.YES_OPTION));
+		assertEquals(BundleUtil.getMsg("ipass.controller.config.cleanlogs.done"), answer(JOptionPane.OK_OPTION));
 		assertEquals(0, BIO.getLogCount());
 		SwingUtilities.invokeAndWait(dialog::dispose);
 
 		click(1, 6);
-		ControllerConfDialog again = showing(ControllerConfDialog.class);
+		ControllerConfDialog again = ServerFixture.await(() -> showing(ControllerConfDialog.class));
 		assertEquals("5", field(again, 10).getText());
 		SwingUtilities.invokeAndWait(again::dispose);
 	}
@@ -162,8 +164,8 @@ class ControllerJobsTest {
 	@Order(5)
 	void bootLoaderIsSentAfterItsConfirmation() throws Exception {
 		click(2, 7);
-		answer("ipass.msg.bootLoader.confirm", JOptionPane.YES_OPTION);
-		answer("ipass.controller.command.bootLoader.sent", JOptionPane.OK_OPTION);
+		assertEquals(BundleUtil.getMsg("ipass.msg.bootLoader.confirm"), answer(JOptionPane.YES_OPTION));
+		assertEquals(BundleUtil.getMsg("ipass.controller.command.bootLoader.sent"), answer(JOptionPane.OK_OPTION));
 	}
 
 	@Test
@@ -225,65 +227,11 @@ class ControllerJobsTest {
 		throw new AssertionError("no field " + id);
 	}
 
-	/** Waits for the message dialog with this message key and answers it. */
-	private static void answer(String key, int option) throws Exception {
-		String message = BundleUtil.getMsg(key);
-		List<Object> seen = new ArrayList<Object>();
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			for (Window w : Window.getWindows()) {
-				for (JOptionPane pane : w.isShowing() ? all(w, JOptionPane.class) : List.<JOptionPane>of()) {
-					if (message.equals(pane.getMessage())) {
-						SwingUtilities.invokeAndWait(() -> pane.setValue(option));
-						return;
-					}
-					seen.add(pane.getMessage());
-				}
-			}
-		}
-		fail("no dialog \"" + message + "\", saw " + seen);
-	}
-
-	private static <T extends Window> T showing(Class<T> type) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			for (Window w : Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing()) {
-					return type.cast(w);
-				}
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	private static <T> T find(Container root, Class<T> type) {
-		return all(root, type).get(0);
-	}
-
-	private static <T> List<T> all(Container root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(all((Container) c, type));
-			}
-		}
-		return found;
-	}
-
 	/** The next package pushed to the monitoring client that matches. */
 	private static Package await(Predicate<Package> match) throws Exception {
 		for (Package p = client.read();; p = client.read()) {
 			if (match.test(p)) {
 				return p;
-			}
-		}
-	}
-
-	private static void until(BooleanSupplier condition, int seconds) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean(); Thread.sleep(200)) {
-			if (System.currentTimeMillis() > end) {
-				fail("not within " + seconds + " s; console:\n" + console());
 			}
 		}
 	}
