@@ -17,7 +17,7 @@ INSERT INTO types (type_id, name, description, subject, severity, model, color) 
 INSERT INTO types (type_id, name, description, subject, severity, model, color) VALUES (104, 'ipass.log.details.access.valid.104', 'ipass.log.access.valid.104', 'ipass.log.access.valid.104', 1, 0, '-13730510');
 INSERT INTO types (type_id, name, description, subject, severity, model, color) VALUES (130, 'ipass.log.details.switch.door', 'ipass.log.switch.door', 'ipass.log.switch.door', 1, 0, '-15374912');
 INSERT INTO types (type_id, name, description, subject, severity, model, color) VALUES (500, 'ipass.log.details.controller.disconnected', 'ipass.log.controller.disconnected', 'ipass.log.controller.disconnected', 3, 0, '-65536');
-INSERT INTO operators (operator_id, user_name, password, description, email, cpf, name, level_id) VALUES (1, 'admin', 'YWRtaW4=', 'Administrator', NULL, NULL, 'Administrator', 1);
+INSERT INTO operators (operator_id, user_name, password, description, email, cpf, name, level_id) VALUES (1, 'admin', 'YWRtaW4=', 'Administrator', 'admin@admin.com', NULL, 'Administrator', 1);
 ALTER SEQUENCE operators_seq RESTART WITH 2;
 INSERT INTO operators_types (operator_id, type_id) VALUES (1, 3), (1, 51), (1, 54), (1, 55), (1, 56), (1, 57), (1, 96), (1, 102), (1, 104), (1, 130), (1, 500);
 INSERT INTO timezones (timezone_id, name, code, holiday, sunday_start, monday_start, tuesday_start, wednesday_start, thursday_start, friday_start, saturday_start, sunday_end, monday_end, tuesday_end, wednesday_end, thursday_end, friday_end, saturday_end, parent_code)

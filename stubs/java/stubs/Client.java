@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -112,7 +114,7 @@ public class Client {
 		pkg.setId(PackageUtils.getId());
 		pkg.setCommand(Integer.parseInt(tokens.get(0)[0]));
 		if (tokens.size() > 1) {
-			Object object = Class.forName("com.brivonix.gigautil.vo." + tokens.get(1)[0]).getConstructor().newInstance();
+			Object object = make(Class.forName("com.brivonix.gigautil.vo." + tokens.get(1)[0]));
 			for (String[] t : tokens.subList(2, tokens.size())) {
 				if (t.length == 1) {
 					throw new IllegalArgumentException("expected name=value: " + t[0]);
@@ -155,7 +157,7 @@ public class Client {
 				setter.invoke(object, list);
 			}
 			while (list.size() <= index) {
-				list.add(rest == null ? null : ((Class<?>) element).getConstructor().newInstance());
+				list.add(rest == null ? null : make((Class<?>) element));
 			}
 			if (rest == null) {
 				list.set(index, value((Class<?>) element, text));
@@ -166,7 +168,7 @@ public class Client {
 			setter.invoke(object, value(setter.getParameterTypes()[0], text));
 		} else {
 			if (current == null) {
-				current = setter.getParameterTypes()[0].getConstructor().newInstance();
+				current = make(setter.getParameterTypes()[0]);
 				setter.invoke(object, current);
 			}
 			set(current, rest, text);
@@ -201,7 +203,7 @@ public class Client {
 		}
 		Class<?> named = vo(text);
 		if (named != null && type != Object.class && type.isAssignableFrom(named)) {
-			return named.getConstructor().newInstance();
+			return make(named);
 		}
 		if (type == Object.class) {
 			int colon = text.indexOf(':');
@@ -212,7 +214,7 @@ public class Client {
 			for (String p : new String[] {"com.brivonix.gigautil.vo.", "java.lang.", "java.sql."}) {
 				try {
 					Class<?> c = Class.forName(p + name);
-					return colon < 0 ? c.getConstructor().newInstance() : value(c, text.substring(colon + 1));
+					return colon < 0 ? make(c) : value(c, text.substring(colon + 1));
 				} catch (ClassNotFoundException e) {
 					// try the next package
 				}
@@ -253,6 +255,22 @@ public class Client {
 			return Color.decode(text);
 		}
 		throw new IllegalArgumentException("cannot make a " + type.getSimpleName() + " of " + text);
+	}
+
+	/** A new object: its no-argument constructor, or its first constructor given empty values. */
+	static Object make(Class<?> type) throws Exception {
+		Constructor<?> constructor = type.getConstructors()[0];
+		for (Constructor<?> each : type.getConstructors()) {
+			if (each.getParameterCount() == 0) {
+				return each.newInstance();
+			}
+		}
+		Object[] args = new Object[constructor.getParameterCount()];
+		for (int i = 0; i < args.length; i++) {
+			Class<?> parameter = constructor.getParameterTypes()[i];
+			args[i] = parameter.isPrimitive() ? Array.get(Array.newInstance(parameter, 1), 0) : null;
+		}
+		return constructor.newInstance(args);
 	}
 
 	/** The value class of that name, or null. */
