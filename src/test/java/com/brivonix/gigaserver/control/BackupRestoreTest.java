@@ -70,6 +70,8 @@ class BackupRestoreTest {
 		assertEquals(BundleUtil.getMsg("ipass.backup.success", new Object[] { file.getAbsolutePath() }), answer(0));
 
 		execute("update hierarchies set name = 'Changed' where name = 'Backed up'");
+		// threads of the servers earlier test classes started in this JVM may have left a connection
+		execute("select pg_terminate_backend(pid) from pg_stat_activity where datname = 'ipass' and pid <> pg_backend_pid()");
 		SwingUtilities.invokeLater(panel::getRestoreDialog);
 		choose(RestoreDialog.class, file);
 		answer(JOptionPane.YES_OPTION);

@@ -172,8 +172,8 @@ class ControllerJobsTest {
 	@Order(6)
 	void theActionColumnStopsAndStartsOneController() throws Exception {
 		click(2, 5);
-		until(() -> OFFLINE.equals(status(2)), 10);
-		assertTrue(console().contains(BundleUtil.getMsg("ipass.controller.user.stop", new Object[] { "localhost", MIFARE.getPort() })));
+		// the console line is appended after the status changes
+		until(() -> OFFLINE.equals(status(2)) && console().contains(BundleUtil.getMsg("ipass.controller.user.stop", new Object[] { "localhost", MIFARE.getPort() })), 10);
 		assertEquals(ONLINE, status(1));
 		click(2, 5);
 		until(() -> ONLINE.equals(status(2)), 20);
