@@ -12,6 +12,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Objects;
 
 import javax.net.ssl.SSLSocket;
 
@@ -201,7 +202,8 @@ public class SocketHandler implements Runnable, ResponserInterface {
     }
 
     public String getIp() {
-        return _ssLSocket.getInetAddress().getHostAddress();
+        // A handler whose socket failed to close keeps no socket; it stays in the session list.
+        return _ssLSocket == null ? null : _ssLSocket.getInetAddress().getHostAddress();
     }
 
     // ---------------------------------------------------
@@ -211,7 +213,7 @@ public class SocketHandler implements Runnable, ResponserInterface {
     public boolean equals(Object obj) {
         if (obj instanceof SocketHandler) {
             SocketHandler controllerDispatcher = (SocketHandler) obj;
-            if (controllerDispatcher.getIp().equals(this.getIp())) {
+            if (Objects.equals(controllerDispatcher.getIp(), this.getIp())) {
                 return true;
             }
         }

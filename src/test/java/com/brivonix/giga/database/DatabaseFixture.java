@@ -4,7 +4,6 @@ import com.brivonix.giga.connection.ConnectionFactory;
 import com.brivonix.giga.database.actions.CreateDB;
 import com.brivonix.giga.database.actions.CreateProcedures;
 import com.brivonix.giga.database.actions.CreateTables;
-import com.brivonix.giga.database.actions.DropDB;
 import com.brivonix.giga.database.actions.PopulateDB;
 
 import java.sql.Connection;
@@ -27,12 +26,8 @@ public final class DatabaseFixture {
 		ConnectionFactory.getInstance().closeConnection();
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "postgres");
 				Statement st = c.createStatement()) {
-			st.execute("select pg_terminate_backend(pid) from pg_stat_activity where datname = 'ipass' and pid <> pg_backend_pid()");
-		}
-		try {
-			DropDB.drop();
-		} catch (Exception e) {
-			// a missing database is fine
+			// ends the sessions that threads of earlier servers in this JVM may still hold
+			st.execute("drop database if exists ipass with (force)");
 		}
 		CreateDB.create();
 		CreateTables.createTables();

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brivonix.giga.database.DatabaseFixture;
 import com.brivonix.gigaserver.ServerFixture;
 import com.brivonix.gigaserver.ServerFixture.Client;
+import com.brivonix.gigaserver.communication.SessionContainer;
+import com.brivonix.gigaserver.communication.SocketHandler;
 import com.brivonix.gigautil.enumerator.HierarchyStatusEnum;
 import com.brivonix.gigautil.enumerator.TypeResponseEnum;
 import com.brivonix.gigautil.packages.Package;
@@ -27,6 +29,7 @@ import com.brivonix.gigautil.vo.UsersController;
 import com.brivonix.gigautil.vo.Vehicle;
 import com.brivonix.gigautil.vo.Visit;
 
+import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -180,6 +183,18 @@ class ClientCommandsTest {
 					: ((HierarchiesController) link).getPk().getControllerId());
 		}
 		return ids;
+	}
+
+	@Test
+	void aHandlerLeftWithoutItsSocketDoesNotStopNewClients() throws Exception {
+		// a close that fails leaves the handler in the session list with no socket
+		Field socket = SocketHandler.class.getDeclaredField("_ssLSocket");
+		socket.setAccessible(true);
+		for (SocketHandler handler : SessionContainer.getInstance().getSocketHandlers()) {
+			socket.set(handler, null);
+		}
+		reconnectAdmin();
+		ok(32, null);
 	}
 
 	@Test
