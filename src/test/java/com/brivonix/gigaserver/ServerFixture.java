@@ -14,6 +14,8 @@ import java.awt.Window;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.net.ssl.SSLSocket;
@@ -141,8 +143,14 @@ public final class ServerFixture {
 		private ObjectInputStream in;
 
 		public Client() throws Exception {
+			this(null);
+		}
+
+		/** A client program on the machine with this address, or any (the server keeps one client per address). */
+		public Client(String localAddress) throws Exception {
 			socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("localhost",
-					Integer.parseInt(BundleUtil.getString("ipass.socketserver.port")));
+					Integer.parseInt(BundleUtil.getString("ipass.socketserver.port")),
+					localAddress == null ? null : InetAddress.getByName(localAddress), 0);
 			socket.setSoTimeout(30000);
 			out = new ObjectOutputStream(socket.getOutputStream());
 			out.flush();
@@ -164,6 +172,15 @@ public final class ServerFixture {
 				in = new ObjectInputStream(socket.getInputStream());
 			}
 			return (Package) in.readObject();
+		}
+
+		/** Reads up to the next package that matches, passing over the others (pushes, echoes). */
+		public Package await(Predicate<Package> match) throws Exception {
+			for (Package p = read();; p = read()) {
+				if (match.test(p)) {
+					return p;
+				}
+			}
 		}
 
 		/** Sends one request and reads the first reply. */

@@ -79,11 +79,7 @@ class ClientCommandsTest {
 	/** Sends one request and reads up to its reply, passing over pushes of other commands. */
 	private static Package call(Client client, int command, Object object) throws Exception {
 		client.send(command, object);
-		Package reply;
-		do {
-			reply = client.read();
-		} while (reply.getCommand() != command);
-		return reply;
+		return client.await(reply -> reply.getCommand() == command);
 	}
 
 	private static Package ok(int command, Object object) throws Exception {

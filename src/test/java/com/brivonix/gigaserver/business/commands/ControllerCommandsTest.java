@@ -20,7 +20,6 @@ import com.brivonix.gigautil.enumerator.FingerPrintEnrollEnum;
 import com.brivonix.gigautil.enumerator.HierarchyStatusEnum;
 import com.brivonix.gigautil.enumerator.TypeResponseEnum;
 import com.brivonix.gigautil.packages.Package;
-import com.brivonix.gigautil.packages.PackageUtils;
 import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.util.CriptoPwdUtil;
 import com.brivonix.gigautil.vo.Blacklist;
@@ -41,11 +40,8 @@ import com.brivonix.gigautil.vo.User;
 import com.brivonix.gigautil.vo.UserRecover;
 import com.brivonix.gigautil.vo.Visit;
 
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.sql.Timestamp;
@@ -54,9 +50,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -412,7 +405,7 @@ class ControllerCommandsTest {
 		set(all, "operator", admin);
 		// a second client stays connected meanwhile (a client leaving while the synchronization
 		// starts its controllers ends the requester's handler: SynchronizeBI.synchronizeAll)
-		try (OtherClient other = new OtherClient()) {
+		try (ServerFixture.Client other = new ServerFixture.Client("127.0.0.2")) {
 			Operator login = new Operator();
 			login.setUserName("admin");
 			login.setPassword("admin");
@@ -562,39 +555,6 @@ class ControllerCommandsTest {
 		User filter = new User();
 		filter.setCpf(cpf);
 		return (User) ((List<?>) client.call(2, filter).getObject()).get(0);
-	}
-
-	/** A client program on another machine: the server keeps one client per address. */
-	private static final class OtherClient implements AutoCloseable {
-		private final SSLSocket socket;
-		private final ObjectOutputStream out;
-		private ObjectInputStream in;
-
-		OtherClient() throws Exception {
-			socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("localhost",
-					Integer.parseInt(BundleUtil.getString("ipass.socketserver.port")), InetAddress.getByName("127.0.0.2"), 0);
-			socket.setSoTimeout(30000);
-			out = new ObjectOutputStream(socket.getOutputStream());
-			out.flush();
-		}
-
-		Package call(int command, Object object) throws Exception {
-			Package pkg = new Package();
-			pkg.setId(PackageUtils.getId());
-			pkg.setCommand(command);
-			pkg.setObject(object);
-			out.writeObject(pkg);
-			out.flush();
-			if (in == null) {
-				in = new ObjectInputStream(socket.getInputStream());
-			}
-			return (Package) in.readObject();
-		}
-
-		@Override
-		public void close() throws Exception {
-			socket.close();
-		}
 	}
 
 	/** The controllers a summary names as failed. */

@@ -25,7 +25,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -83,7 +82,7 @@ class ControllerJobsTest {
 		admin.setUserName("admin");
 		admin.setPassword("admin");
 		client.send(0, admin);
-		client.send(21, await(p -> p.getObject() instanceof Operator).getObject());
+		client.send(21, client.await(p -> p.getObject() instanceof Operator).getObject());
 	}
 
 	@AfterAll
@@ -112,7 +111,7 @@ class ControllerJobsTest {
 		// a killed process's socket is closed by the system
 		BIO.close();
 		until(() -> OFFLINE.equals(status(1)), 20);
-		LogMonitor alarm = (LogMonitor) await(p -> p.getCommand() == 6 && ((LogMonitor) p.getObject()).getLog().getTypeId() == 500).getObject();
+		LogMonitor alarm = (LogMonitor) client.await(p -> p.getCommand() == 6 && ((LogMonitor) p.getObject()).getLog().getTypeId() == 500).getObject();
 		assertEquals(1, alarm.getController().getControllerId());
 		BIO.start();
 		until(() -> ONLINE.equals(status(1)), 90);
@@ -122,10 +121,10 @@ class ControllerJobsTest {
 	@Order(3)
 	void logsAreStoredRemovedAndPushedToMonitoringClients() throws Exception {
 		MIFARE.addLog(7, 3, 1);
-		LogMonitor log = (LogMonitor) await(p -> p.getCommand() == 6 && ((LogMonitor) p.getObject()).getLog().getTypeId() == 3).getObject();
+		LogMonitor log = (LogMonitor) client.await(p -> p.getCommand() == 6 && ((LogMonitor) p.getObject()).getLog().getTypeId() == 3).getObject();
 		assertEquals(List.of(2, 7), List.of(log.getController().getControllerId(), log.getUser().getUserNumber()));
 		// the mifare controller has a reader
-		assertTrue(await(p -> p.getCommand() == 9).getObject() instanceof NotifyVO);
+		assertTrue(client.await(p -> p.getCommand() == 9).getObject() instanceof NotifyVO);
 		until(() -> MIFARE.getLogCount() == 0, 10);
 		assertEquals(List.of("3 2 7"), DatabaseFixture.column("select type_id || ' ' || controller_id || ' ' || user_id from logs"));
 		assertEquals(List.of("true"), DatabaseFixture.column("select (real_start is not null)::text from visits"));
@@ -225,14 +224,5 @@ class ControllerJobsTest {
 			}
 		}
 		throw new AssertionError("no field " + id);
-	}
-
-	/** The next package pushed to the monitoring client that matches. */
-	private static Package await(Predicate<Package> match) throws Exception {
-		for (Package p = client.read();; p = client.read()) {
-			if (match.test(p)) {
-				return p;
-			}
-		}
 	}
 }
