@@ -5,6 +5,8 @@ import com.brivonix.gigautil.util.Log;
 import com.brivonix.gigautil.util.ParserUtil;
 
 import java.awt.Cursor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Date;
 
@@ -29,11 +31,14 @@ public class ManualBackup extends JDialog {
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		_chooser.setDialogType(JFileChooser.SAVE_DIALOG);
 		_chooser.setFileFilter(new FileNameExtensionFilter(BundleUtil.getString("ipass.backup.filefilter"), "backup"));
-		_chooser.addActionListener(e -> {
-			if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand())) {
-				backup(_chooser.getSelectedFile());
-			} else {
-				setVisible(false);
+		_chooser.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent event) {
+				if (JFileChooser.APPROVE_SELECTION.equals(event.getActionCommand())) {
+					backup(_chooser.getSelectedFile());
+				} else {
+					setVisible(false);
+				}
 			}
 		});
 		add(_chooser);

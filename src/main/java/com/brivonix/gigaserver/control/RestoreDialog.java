@@ -8,6 +8,8 @@ import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.util.Log;
 
 import java.awt.Cursor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.JDialog;
@@ -33,11 +35,14 @@ public class RestoreDialog extends JDialog {
 		setModal(true);
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		_chooser.setFileFilter(new FileNameExtensionFilter(BundleUtil.getString("ipass.backup.filefilter"), "backup"));
-		_chooser.addActionListener(e -> {
-			if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand())) {
-				restore(_chooser.getSelectedFile());
-			} else {
-				setVisible(false);
+		_chooser.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent event) {
+				if (JFileChooser.APPROVE_SELECTION.equals(event.getActionCommand())) {
+					restore(_chooser.getSelectedFile());
+				} else {
+					setVisible(false);
+				}
 			}
 		});
 		add(_chooser);

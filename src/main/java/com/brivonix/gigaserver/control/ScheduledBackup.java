@@ -6,6 +6,8 @@ import com.brivonix.gigautil.vo.Backup;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.text.DateFormatSymbols;
 
 import javax.swing.BorderFactory;
@@ -53,7 +55,12 @@ public class ScheduledBackup extends JDialog {
 		grid.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		for (JRadioButton radio : _types) {
 			_group.add(radio);
-			radio.addActionListener(e -> enableDays());
+			radio.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent event) {
+					enableDays();
+				}
+			});
 		}
 		grid.add(_daily);
 		grid.add(new JLabel());
@@ -67,8 +74,18 @@ public class ScheduledBackup extends JDialog {
 		path.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
 		JPanelSaveCancelGiga buttons = new JPanelSaveCancelGiga();
 		buttons.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
-		buttons.getButtonSave().addActionListener(e -> save());
-		buttons.getButtonCancel().addActionListener(e -> setVisible(false));
+		buttons.getButtonSave().addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent event) {
+				save();
+			}
+		});
+		buttons.getButtonCancel().addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent event) {
+				setVisible(false);
+			}
+		});
 		add(path, BorderLayout.NORTH);
 		add(grid, BorderLayout.CENTER);
 		add(buttons, BorderLayout.SOUTH);

@@ -11,6 +11,8 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -57,9 +59,19 @@ public class ControllerConfDialog extends JDialog {
 			grid.add(field);
 		}
 		JButton save = new JButton(BundleUtil.getString("ipass.controller.config.save"));
-		save.addActionListener(e -> save());
+		save.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent event) {
+				save();
+			}
+		});
 		JButton cleanLogs = new JButton(BundleUtil.getString("ipass.controller.config.cleanlogs"));
-		cleanLogs.addActionListener(e -> cleanLogs());
+		cleanLogs.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent event) {
+				cleanLogs();
+			}
+		});
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttons.add(cleanLogs);
 		buttons.add(save);
