@@ -713,6 +713,8 @@ public class MainPanel extends JPanel implements DataBaseStatusChanged,
 				getToolBar().add(getButtonLogin(), 0);
 				_isLogin = false;
 			}
+			getToolBar().revalidate();
+			getToolBar().repaint();
         }
         
         public void logout() {

@@ -197,7 +197,7 @@ class ServerWindowTest {
 		Files.copy(Path.of("msg.properties"), dir.resolve("msg.properties"), StandardCopyOption.REPLACE_EXISTING);
 		Files.copy(Path.of("backup.properties"), dir.resolve("backup.properties"), StandardCopyOption.REPLACE_EXISTING);
 		String out = runAlone(dir.toFile());
-		for (String line : new String[] {"logged in: true", "handshake ok", "dialog: " + BundleUtil.getMsg("ipass.server.exit.confirm"), "Server Stopped."}) {
+		for (String line : new String[] {"logged in: true", "logout laid out: true", "handshake ok", "dialog: " + BundleUtil.getMsg("ipass.server.exit.confirm"), "Server Stopped."}) {
 			assertTrue(out.contains(line), out);
 		}
 		assertTrue(out.endsWith("exit 0"), out);
@@ -280,8 +280,9 @@ class ServerWindowTest {
 
 	/**
 	 * RunnerServer as a user starts it, in a process of its own: every message dialog is printed
-	 * and answered with its first button; if the window shows, it prints whether it is logged in
-	 * and whether a TLS client gets through, then closes the window as by its close box.
+	 * and answered with its first button; if the window shows, it prints whether it is logged in,
+	 * whether the toolbar shows its Logout button and whether a TLS client gets through, then
+	 * closes the window as by its close box.
 	 */
 	public static void main(String[] args) throws Exception {
 		Thread watcher = new Thread(() -> {
@@ -303,6 +304,8 @@ class ServerWindowTest {
 		MainFrame frame = ServerFixture.showing(MainFrame.class);
 		if (frame != null) {
 			System.out.println("logged in: " + frame.getMainPanel()._isLogin);
+			JButton logout = frame.getMainPanel().getButtonLogout();
+			System.out.println("logout laid out: " + (ServerFixture.await(() -> logout.getWidth() > 0 ? logout : null) != null));
 			try {
 				handshake();
 				System.out.println("handshake ok");
