@@ -19,7 +19,9 @@ import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +119,8 @@ class SigmaConfigAndHelpTest {
 
 	@Test
 	void helpButtonAndF1ShowManualNotFoundWhereTheDesktopCannotOpenIt() throws Exception {
+		// the manual they open ships with the program; this display has no viewer for it
+		assertTrue(Files.readString(Path.of(BundleUtil.getString("ipass.manual.filePath")), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
 		String notFound = BundleUtil.getMsg("ipass.manual.fileNotFound");
 		JButton help = ServerFixture.find(ServerFixture.find(panel, JToolBar.class), JButton.class, BundleUtil.getMsg("ipass.btn.help.tooltip"));
 		var shown = ServerFixture.answer(JOptionPane.OK_OPTION, 2);
