@@ -14,6 +14,7 @@ CREATE SEQUENCE hierarchies_seq;
 CREATE SEQUENCE holidays_seq;
 CREATE SEQUENCE levels_seq;
 CREATE SEQUENCE logs_seq;
+CREATE SEQUENCE online_monitoring_seq;
 CREATE SEQUENCE operators_seq;
 CREATE SEQUENCE rules_seq;
 CREATE SEQUENCE timezones_seq;
@@ -393,4 +394,9 @@ CREATE TABLE rules_severity (
     severity      integer NOT NULL,
     CONSTRAINT pk_rules_severity PRIMARY KEY (rule_id, severity),
     CONSTRAINT fk_rules_severity_rules FOREIGN KEY (rule_id) REFERENCES rules (rule_id) ON DELETE CASCADE
+  );
+CREATE TABLE online_monitoring (
+    online_monitoring_id integer NOT NULL DEFAULT nextval('online_monitoring_seq'),
+    description   varchar(255),
+    CONSTRAINT pk_online_monitoring PRIMARY KEY (online_monitoring_id)
   );
