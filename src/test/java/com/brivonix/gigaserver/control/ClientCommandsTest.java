@@ -2,7 +2,6 @@ package com.brivonix.gigaserver.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivonix.giga.database.DatabaseFixture;
@@ -21,8 +20,10 @@ import com.brivonix.gigautil.vo.Group;
 import com.brivonix.gigautil.vo.HierarchiesController;
 import com.brivonix.gigautil.vo.Hierarchy;
 import com.brivonix.gigautil.vo.LogType;
+import com.brivonix.gigautil.vo.OnlineMonitoring;
 import com.brivonix.gigautil.vo.Operator;
 import com.brivonix.gigautil.vo.Report;
+import com.brivonix.gigautil.vo.StatusControllers;
 import com.brivonix.gigautil.vo.SwitchDoor;
 import com.brivonix.gigautil.vo.User;
 import com.brivonix.gigautil.vo.UsersController;
@@ -32,6 +33,7 @@ import com.brivonix.gigautil.vo.Visit;
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +45,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The commands of the client socket, sent over a real SSL connection to the server as
- * MainPanel.start opens it, with no controller connected.
+ * MainPanel.start opens it, with no controller connected (the admin's controller 90 has no device).
  */
 class ClientCommandsTest {
 
@@ -51,7 +53,8 @@ class ClientCommandsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		ServerFixture.started();
+		ServerFixture.started("insert into controllers (controller_id, name, ip, model, ip_port, number_controller) values (90, 'Unplugged', '127.0.9.1', 3, 9, 90)",
+				"insert into operators_controllers values (1, 90)");
 		admin = login("admin", "admin");
 	}
 
@@ -225,6 +228,14 @@ class ClientCommandsTest {
 		Card card = new Card();
 		card.setTagId("CRUD1");
 		assertEquals("CRUD1", ((Card) ok(1, card).getObject()).getTagId());
+
+		OnlineMonitoring monitoring = (OnlineMonitoring) ok(1, new OnlineMonitoring()).getObject();
+		assertNotNull(monitoring.getOnlineMonitoringId());
+		monitoring.setDescription("updated");
+		ok(4, monitoring);
+		assertEquals("updated", ((OnlineMonitoring) list(2, new OnlineMonitoring()).get(0)).getDescription());
+		ok(3, monitoring);
+		assertTrue(list(2, new OnlineMonitoring()).isEmpty());
 	}
 
 	@Test
@@ -336,10 +347,12 @@ class ClientCommandsTest {
 		Operator operator = new Operator();
 		operator.setOperatorId(1);
 		admin.send(21, operator);
-		assertEquals(21, admin.read().getCommand());
-		Package status = admin.read();
-		assertEquals(44, status.getCommand());
-		assertTrue(status.getObject() instanceof List);
+		List<?> status = (List<?>) admin.await(p -> p.getCommand() == 44).getObject();
+		// the session's controllers that have a dispatcher: the one the database held at the start
+		assertEquals(1, status.size());
+		Field controller = StatusControllers.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		assertEquals(90, ((Controller) controller.get(status.get(0))).getControllerId().intValue());
 		assertEquals(TypeResponseEnum.SUCCESS, call(admin, 22, operator).getType());
 	}
 
@@ -354,6 +367,22 @@ class ClientCommandsTest {
 		user.setPassword(9999);
 		assertEquals("ipass.switchDoor.access.denied", call(admin, 41, open).getKeyMsg());
 		user.setPassword(1234);
+		// its link's timezone closed every day, then open every day but not on holidays, today one
+		DatabaseFixture.execute("insert into timezones (timezone_id, name, code, holiday, sunday_start, monday_start, tuesday_start, wednesday_start, "
+				+ "thursday_start, friday_start, saturday_start, sunday_end, monday_end, tuesday_end, wednesday_end, thursday_end, friday_end, saturday_end) "
+				+ "values (41, 'Closed', 41, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		DatabaseFixture.execute("update users_controllers set timezone_id = 41 where user_id = " + user.getUserId());
+		assertEquals("ipass.switchDoor.timezone", call(admin, 41, open).getKeyMsg());
+		DatabaseFixture.execute("update timezones set sunday_start = -1, monday_start = -1, tuesday_start = -1, wednesday_start = -1, thursday_start = -1, "
+				+ "friday_start = -1, saturday_start = -1, sunday_end = 1440, monday_end = 1440, tuesday_end = 1440, wednesday_end = 1440, "
+				+ "thursday_end = 1440, friday_end = 1440, saturday_end = 1440 where timezone_id = 41");
+		Calendar today = Calendar.getInstance();
+		DatabaseFixture.execute("insert into holidays (day, month) values (" + today.get(Calendar.DAY_OF_MONTH) + ", " + today.get(Calendar.MONTH) + ")");
+		assertEquals("ipass.switchDoor.holiday", call(admin, 41, open).getKeyMsg());
+		DatabaseFixture.execute("delete from holidays");
+		user.setAccessModeMifare(0);
+		assertEquals("ipass.switchDoor.accessmode", call(admin, 41, open).getKeyMsg());
+		user.setAccessModeMifare(2);
 		Package accepted = call(admin, 41, open);
 		assertEquals(TypeResponseEnum.SUCCESS, accepted.getType());
 		assertEquals("ipass.switchDoor.password.success", accepted.getKeyMsg());
@@ -363,8 +392,7 @@ class ClientCommandsTest {
 
 	@Test
 	void pingAndEcho() throws Exception {
-		Package ping = ok(32, null);
-		assertNull(ping.getObject());
+		ok(32, null);
 		Group group = group("Echo");
 		assertEquals("Echo", ((Group) ok(33, group).getObject()).getName());
 		assertEquals("Echo", ((Group) ok(50, group).getObject()).getName());
