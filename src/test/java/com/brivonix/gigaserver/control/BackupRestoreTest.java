@@ -127,6 +127,12 @@ class BackupRestoreTest {
 		Backup saved = ScheduledBackupRoutine.getPropertiesValues();
 		assertEquals("1 3 14", saved.getType() + " " + saved.getDayOfWeek() + " " + saved.getHourOfDay());
 
+		// the same dialog opens again: what it shows then comes from the saved file
+		SwingUtilities.invokeAndWait(() -> {
+			types.get(0).doClick();
+			combos.get(0).setSelectedIndex(0);
+			combos.get(2).setSelectedIndex(0);
+		});
 		SwingUtilities.invokeLater(panel::getTaskBkpDialog);
 		await(() -> showing(ScheduledBackup.class));
 		assertTrue(types.get(1).isSelected());

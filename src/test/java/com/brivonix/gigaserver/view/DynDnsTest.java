@@ -81,7 +81,8 @@ class DynDnsTest {
 			dialog.getFieldDomain().setText("myhome");
 		});
 		assertEquals(Arrays.asList(BundleUtil.getMsg("ipass.ddns.giga.email"), BundleUtil.getMsg("ipass.ddns.configuration.success")), save(dialog, 2));
-		until(() -> "127.0.0.1".equals(service.address("myhome")) && read().getProperty("ip") != null, 20);
+		// the dialog saves no address for GigaDNS: the updater writes the one it sent
+		until(() -> "127.0.0.1".equals(service.address("myhome")) && "127.0.0.1".equals(read().getProperty("ip")), 20);
 		Properties saved = read();
 		assertEquals("2", saved.getProperty("server"));
 		assertEquals("120", saved.getProperty("interval"));
@@ -99,7 +100,7 @@ class DynDnsTest {
 		});
 		save(dialog, 2);
 		JTextArea console = ServerFixture.find(panel, JTextArea.class);
-		until(() -> console.getText().contains("GigaDNS server message: badauth") && read().getProperty("ip") != null, 20);
+		until(() -> console.getText().contains("GigaDNS server message: badauth") && "127.0.0.1".equals(read().getProperty("ip")), 20);
 	}
 
 	@Test

@@ -47,11 +47,11 @@ class FoundationRulesTest {
 
 	@Test
 	void bundlesFormatArgumentsAndGiveBackUnknownKeys() {
-		assertEquals("3.4", BundleUtil.getString("ipass.version"));
 		String msg = BundleUtil.getMsg("ipass.operator.session.reload", new Object[] { 5050 });
 		assertTrue(msg.contains("5050"), msg);
 		assertEquals("no.such.key", BundleUtil.getMsg("no.such.key"));
-		assertEquals("Sigma response: ACK", BundleUtil.getMsg("Sigma response: ACK"));
-		assertEquals(BundleUtil.getMsg("ipass.title.error"), BundleUtil.getString("ipass.title.error"));
+		// a key that one file lacks is read from the other
+		assertEquals("Invalid user or password.", BundleUtil.getString("ipass.msg.operatorError"));
+		assertEquals("3.4", BundleUtil.getMsg("ipass.version"));
 	}
 }
