@@ -24,14 +24,15 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
- * Stand-in for a door controller that the server reaches on the TCP frame protocol
- * (shared/notes/controller-protocol.md): it listens on a port, checks every frame (STX, size, ETX,
- * SUM, seed cipher, XOR, destination) and answers each command from the state it keeps: users,
+ * Stand-in for a door controller that the server reaches on the TCP frame protocol, as the server's
+ * CommandBuilder, CommandDispatcher and Encrypt write a frame and its CommandParser reads one: STX,
+ * payload size, index, destination, source, command, payload, XOR, SUM, ETX, with the bytes from
+ * the index up to the XOR ciphered by ipass.encrypt.seed. It listens on a port, checks every frame (STX, size,
+ * ETX, SUM, seed cipher, XOR, destination) and answers each command from the state it keeps: users,
  * fingerprint templates, timezones, holidays, a FIFO of access logs, configuration fields, mifare
  * cards, a clock offset and an enrolment in progress. It is not the device's firmware: it does
- * only what the server's code needs from a controller, written from the protocol note and the
- * server's frame code, and it is built on the JDK alone so that it checks the server's frames
- * independently.
+ * only what the server's code needs from a controller, written from the server's frame code, and
+ * it is built on the JDK alone so that it checks the server's frames independently.
  * <p>
  * Start it by hand from the repository root (the seed is {@code ipass.encrypt.seed} in
  * app/ipass.properties):

@@ -32,8 +32,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The frame rules the controller jobs rest on, against the test vectors of the protocol note
- * (section 2.5, seed 0x12345678 = ipass.encrypt.seed, controller 5).
+ * The frame rules the controller jobs rest on, as CommandBuilder builds a frame and CommandParser
+ * reads one (STX, size, index, destination, source, command, payload, XOR, SUM, ETX, ciphered with
+ * the seed 0x12345678 = ipass.encrypt.seed), on frames of controller 5.
  */
 class ControllerProtocolTest {
 
