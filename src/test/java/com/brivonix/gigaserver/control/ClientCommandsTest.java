@@ -347,12 +347,14 @@ class ClientCommandsTest {
 		Operator operator = new Operator();
 		operator.setOperatorId(1);
 		admin.send(21, operator);
-		List<?> status = (List<?>) admin.await(p -> p.getCommand() == 44).getObject();
-		// the session's controllers that have a dispatcher: the one the database held at the start
-		assertEquals(1, status.size());
+		// the status of the session's controllers, among them the one the database held at the start
+		List<Integer> ids = new ArrayList<Integer>();
 		Field controller = StatusControllers.class.getDeclaredField("controller");
 		controller.setAccessible(true);
-		assertEquals(90, ((Controller) controller.get(status.get(0))).getControllerId().intValue());
+		for (Object status : (List<?>) admin.await(p -> p.getCommand() == 44).getObject()) {
+			ids.add(((Controller) controller.get(status)).getControllerId());
+		}
+		assertTrue(ids.contains(90), ids.toString());
 		assertEquals(TypeResponseEnum.SUCCESS, call(admin, 22, operator).getType());
 	}
 

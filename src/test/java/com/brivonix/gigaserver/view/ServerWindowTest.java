@@ -196,6 +196,9 @@ class ServerWindowTest {
 				Files.readString(Path.of("ipass.properties")).replace("ipass.autostart.enable=false", "ipass.autostart.enable=true"));
 		Files.copy(Path.of("msg.properties"), dir.resolve("msg.properties"), StandardCopyOption.REPLACE_EXISTING);
 		Files.copy(Path.of("backup.properties"), dir.resolve("backup.properties"), StandardCopyOption.REPLACE_EXISTING);
+		if (!Files.exists(dir.resolve("images"))) {
+			Files.createSymbolicLink(dir.resolve("images"), Path.of("images").toAbsolutePath());
+		}
 		String out = runAlone(dir.toFile());
 		for (String line : new String[] {"logged in: true", "logout laid out: true", "handshake ok", "dialog: " + BundleUtil.getMsg("ipass.server.exit.confirm"), "Server Stopped."}) {
 			assertTrue(out.contains(line), out);
