@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -39,15 +40,16 @@ import javax.net.ssl.SSLSocketFactory;
  * &lt;command&gt; [&lt;ValueClass&gt; name=value ...]
  * </pre>
  * For each line it sends one Package (with its own id) whose object is a new
- * com.brivonix.gigautil.vo.&lt;ValueClass&gt; with every property set through its setter, the text
- * converted to the setter's parameter type: numbers, text, true/false, [] for an empty list,
+ * com.brivonix.gigautil.vo.&lt;ValueClass&gt; with every property set through its setter (or, where the
+ * class has none because the server only reads it, straight into its field), the text
+ * converted to the setter's or field's type: numbers, text, true/false, [] for an empty list,
  * "yyyy-mm-dd[ hh:mm:ss]" dates, enum names, 0x-hex or a file's bytes for byte[]. A name may reach
  * into a nested object or list ({@code user.userId=3}, {@code cards[0].tagId=10}); a value naming
  * a value class makes an empty one ({@code groupedController=Controller}); where the declared type
  * says nothing (Object, map values) the value names its type: {@code filter=Group},
  * {@code filter=HashMap filter.beginDate=Date:2024-01-01}. Values with blanks go in double quotes.
  * It prints every package the server sends back or pushes: command, type, keyMsg and the object
- * (a list one element a line). It does no work of its own. The server keeps one connection per
+ * (a list or set one element a line). It does no work of its own. The server keeps one connection per
  * client address, so a second client started on this machine ends the first one's connection.
  * <p>
  * Start it from the repository root with the server running: {@code ./run.sh stubs.Client}
@@ -147,14 +149,17 @@ public class Client {
 			return;
 		}
 		Method setter = setter(object.getClass(), head);
-		Type type = setter.getGenericParameterTypes()[0];
-		Object current = getter(object, head);
+		// fields the server only reads have no setter: the client programs fill the field itself
+		Field field = setter == null ? field(object.getClass(), head) : null;
+		Type type = setter != null ? setter.getGenericParameterTypes()[0] : field.getGenericType();
+		Class<?> raw = setter != null ? setter.getParameterTypes()[0] : field.getType();
+		Object current = setter != null ? getter(object, head) : field.get(object);
 		if (index != null) {
 			Type element = ((ParameterizedType) type).getActualTypeArguments()[0];
 			List<Object> list = (List<Object>) current;
 			if (list == null) {
 				list = new ArrayList<Object>();
-				setter.invoke(object, list);
+				put(object, setter, field, list);
 			}
 			while (list.size() <= index) {
 				list.add(rest == null ? null : make((Class<?>) element));
@@ -165,21 +170,44 @@ public class Client {
 				set(list.get(index), rest, text);
 			}
 		} else if (rest == null) {
-			setter.invoke(object, value(setter.getParameterTypes()[0], text));
+			put(object, setter, field, value(raw, text));
 		} else {
 			if (current == null) {
-				current = make(setter.getParameterTypes()[0]);
-				setter.invoke(object, current);
+				current = make(raw);
+				put(object, setter, field, current);
 			}
 			set(current, rest, text);
 		}
 	}
 
+	private static void put(Object object, Method setter, Field field, Object value) throws Exception {
+		if (setter != null) {
+			setter.invoke(object, value);
+		} else {
+			field.set(object, value);
+		}
+	}
+
+	/** The one-argument setter of the property, or null. */
 	private static Method setter(Class<?> c, String name) {
 		String s = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
 		for (Method method : c.getMethods()) {
 			if (method.getName().equals(s) && method.getParameterCount() == 1) {
 				return method;
+			}
+		}
+		return null;
+	}
+
+	/** The field of that name in the class or its superclasses, made accessible. */
+	private static Field field(Class<?> c, String name) {
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			try {
+				Field field = k.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
 			}
 		}
 		throw new IllegalArgumentException(c.getSimpleName() + " has no property " + name);
@@ -287,9 +315,9 @@ public class Client {
 		Object object = pkg.getObject();
 		StringBuilder sb = new StringBuilder("<< " + pkg.getCommand() + " " + pkg.getType() + " " + pkg.getKeyMsg()
 				+ "   (id " + pkg.getId() + ")");
-		if (object instanceof List) {
-			sb.append(" list of ").append(((List<?>) object).size());
-			for (Object o : (List<?>) object) {
+		if (object instanceof Collection) {
+			sb.append(" ").append(object instanceof List ? "list" : object.getClass().getSimpleName()).append(" of ").append(((Collection<?>) object).size());
+			for (Object o : (Collection<?>) object) {
 				sb.append("\n     ").append(describe(o, 0));
 			}
 		} else if (object != null) {
@@ -308,9 +336,9 @@ public class Client {
 			byte[] b = (byte[]) o;
 			return b.length <= 16 ? "0x" + HexFormat.of().formatHex(b) : "<" + b.length + " bytes>";
 		}
-		if (o instanceof List) {
+		if (o instanceof Collection) {
 			StringBuilder sb = new StringBuilder("[");
-			for (Object e : (List<?>) o) {
+			for (Object e : (Collection<?>) o) {
 				sb.append(sb.length() > 1 ? ", " : "").append(describe(e, depth + 1));
 			}
 			return sb.append("]").toString();
