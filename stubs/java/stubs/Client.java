@@ -40,8 +40,8 @@ import javax.net.ssl.SSLSocketFactory;
  * &lt;command&gt; [&lt;ValueClass&gt; name=value ...]
  * </pre>
  * For each line it sends one Package (with its own id) whose object is a new
- * com.brivonix.gigautil.vo.&lt;ValueClass&gt; with every property set through its setter (or, where the
- * class has none because the server only reads it, straight into its field), the text
+ * com.brivonix.gigautil.vo.&lt;ValueClass&gt; with every property set through its setter (or,
+ * where the class has none because the server only reads it, straight into its field), the text
  * converted to the setter's or field's type: numbers, text, true/false, [] for an empty list,
  * "yyyy-mm-dd[ hh:mm:ss]" dates, enum names, 0x-hex or a file's bytes for byte[]. A name may reach
  * into a nested object or list ({@code user.userId=3}, {@code cards[0].tagId=10}); a value naming
@@ -49,8 +49,8 @@ import javax.net.ssl.SSLSocketFactory;
  * says nothing (Object, map values) the value names its type: {@code filter=Group},
  * {@code filter=HashMap filter.beginDate=Date:2024-01-01}. Values with blanks go in double quotes.
  * It prints every package the server sends back or pushes: command, type, keyMsg and the object
- * (a list or set one element a line). It does no work of its own. The server keeps one connection per
- * client address, so a second client started on this machine ends the first one's connection.
+ * (a list or set one element a line). It does no work of its own. The server keeps one connection
+ * per client address, so a second client started on this machine ends the first one's connection.
  * <p>
  * Start it from the repository root with the server running: {@code ./run.sh stubs.Client}
  * (optional arguments: host, default localhost).
