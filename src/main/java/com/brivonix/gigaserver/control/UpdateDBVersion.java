@@ -107,7 +107,7 @@ public class UpdateDBVersion
 				{
 					// The controller count is read again on each pass, and the list is fetched
 					// again each time. Each controller gets a 99999 hierarchy link built from the
-					// controller id of the first door. This throws if there are no doors.
+					// addresses of its own doors.
 					for (int i=0; i<controllerDAO.count(); i++)
 					{
 						 List<Controller> list = controllerDAO.list(new Controller());
@@ -117,9 +117,12 @@ public class UpdateDBVersion
 						 Controller ctrl = list.get(i);
 						 List<Integer> addresses = new ArrayList<Integer>();
 						 DoorsDAO doorsDAO = new DoorsDAO();
-						 List<Doors> doors = doorsDAO.list(new Doors());
+						 Doors door = new Doors();
+						 door.setControllerId(ctrl.getControllerId());
+						 List<Doors> doors = doorsDAO.list(door);
 
-						 addresses.add(doors.get(0).getControllerId().intValue());
+						 for (Doors d : doors)
+							 addresses.add(d.getAddress().intValue());
 				   		 
 						 HierarchiesControllerDAO hierarchiesControllerDAO = new HierarchiesControllerDAO();
 						 hierarchiesControllerDAO.create(new HierarchiesController(99999, ctrl.getControllerId(), n1, ParserAdressesBytes.parserToBytes(addresses)));				   		 

@@ -44,15 +44,20 @@ public class Version112 {
 
 						ArrayList<Doors> doors = selectDoors(con);
 						if (doors != null) {
-							// Every controller gets the controller id of the first door only; with
-							// no doors at all, get(0) throws.
-							addresses.add(doors.get(0).getControllerId().intValue());
+							// Each controller gets the addresses of its own doors; one with no doors
+							// gets an empty door map.
+							for (Doors door : doors) {
+								if (door.getControllerId().intValue() == ctrl.getControllerId().intValue()) {
+									addresses.add(door.getAddress().intValue());
+								}
+							}
 						}
-						String sql = "INSERT INTO hierarchies_controllers(hierarchy_id, controller_id, time_zone_id, access_door) VALUES (99999, "
-								+ ctrl.getControllerId() + ", " + number + ", '"
-								+ ParserAdressesBytes.parserToBytes(addresses) + "');";
-						Statement st = con.createStatement();
-						st.execute(sql);
+						String sql = "INSERT INTO hierarchies_controllers(hierarchy_id, controller_id, time_zone_id, access_door) VALUES (99999, ?, ?, ?);";
+						PreparedStatement st = con.prepareStatement(sql);
+						st.setInt(1, ctrl.getControllerId().intValue());
+						st.setInt(2, number.intValue());
+						st.setBytes(3, ParserAdressesBytes.parserToBytes(addresses));
+						st.execute();
 					}
 				}
 				updateUserPassword(con);
