@@ -91,9 +91,9 @@ public class AccessModeUpdate {
 						block = 128;
 					}
 					
-					// Only codes 1, 18, 20 and 24 are translated; any other value reuses
-					// access_mode from the previous card, or 0 for the first.
-					switch (accessModeMifare) {
+					// Only codes 1, 18, 20 and 24 (with or without the block flag) are translated;
+					// any other value reuses access_mode from the previous card, or 0 for the first.
+					switch (accessModeMifare - block) {
 					case 1:
 						access_mode = 2;
 						break;
@@ -214,8 +214,8 @@ public class AccessModeUpdate {
 						control.setAccessMode(0);
 						break;
 					case 128:
-						access_mode = accessModeRFID + 128;
-						// Adds 128 twice over the raw value; the later check removes only one 128.
+						access_mode = accessModeRFID - 128;
+						// The flag is added back once, and the later check removes it again.
 						_accessModeRFID = access_mode + 128;
 						control.setControlId(controlId);
 						control.setAccessMode(128);
