@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts one of the program's main classes as the install folder expects it: app/ as working
-# directory, java.io.tmpdir = app/ (the code joins it with "install/..." and "config/..." with no
-# separator), stubs/bin first on PATH (the Windows shell and PostgreSQL tool stand-ins), the code's
+# directory, java.io.tmpdir = app/ (the code reads "install/..." and "config/..." under it),
+# stubs/bin first on PATH (the Windows shell and PostgreSQL tool stand-ins), the code's
 # fixed host names mapped to this machine, and the SSL key store of the client socket.
 # Usage: ./run.sh <main class> [args...]
 set -euo pipefail

@@ -1,4 +1,4 @@
-/* Schema changes from DB version 3.2 to 3.3, run by Version302 before AccessModeUpdate and Version303, which use these columns as present. Read like the install scripts: lines are joined with no separator and split at each semicolon. */
+/* Schema changes from DB version 3.2 to 3.3, run by Version302 before AccessModeUpdate and Version303, which use these columns as present. Read like the install scripts: split at each semicolon. */
 ALTER TABLE users
     ADD COLUMN IF NOT EXISTS access_mode_mifare integer,
     ADD COLUMN IF NOT EXISTS access_mode_rfid integer;

@@ -1,4 +1,4 @@
-/* ipass schema at DB version 304 (3.4). Read by CreateTables: lines are joined with no separator and the text is split at each semicolon, so continuation lines start with blanks and there are no line comments. */
+/* ipass schema at DB version 304 (3.4). Read by CreateTables: the text is split at each semicolon. */
 CREATE SEQUENCE version START 304;
 CREATE SEQUENCE alarms_seq;
 CREATE SEQUENCE blacklist_seq;

@@ -1,4 +1,4 @@
-/* Seed rows of a new ipass database (version 304). Read by PopulateDB: lines are joined with no separator and the text is split at each semicolon, so continuation lines start with blanks and there are no line comments. Log type names, descriptions and subjects are msg.properties keys. */
+/* Seed rows of a new ipass database (version 304). Read by PopulateDB: the text is split at each semicolon. Log type names, descriptions and subjects are msg.properties keys. */
 INSERT INTO levels (level_id, name) VALUES (1, 'Administrator');
 ALTER SEQUENCE levels_seq RESTART WITH 2;
 INSERT INTO functions (function_id, name, description) VALUES (2, 'acess_usuarios', 'User access');

@@ -1,4 +1,4 @@
-/* Functions and trigger of the ipass schema (version 304). Read by CreateProcedures: lines are joined with no separator and the text is split at each separator line below, so function bodies may hold semicolons. */
+/* Functions and trigger of the ipass schema (version 304). Read by CreateProcedures: the text is split at each blank line, so function bodies may hold semicolons but no blank line. */
 CREATE OR REPLACE FUNCTION tree(p_group_id integer) RETURNS TABLE (group_id integer) AS $$
     WITH RECURSIVE t(gid) AS (
         SELECT g.group_id FROM groups g WHERE g.group_id = p_group_id
@@ -7,7 +7,7 @@ CREATE OR REPLACE FUNCTION tree(p_group_id integer) RETURNS TABLE (group_id inte
     )
     SELECT gid FROM t
   $$ LANGUAGE sql STABLE
-/r/n/r/n
+
 CREATE OR REPLACE FUNCTION usersAvailableVehicles(p_user_id integer) RETURNS SETOF vehicles AS $$
     SELECT v.* FROM vehicles v WHERE v.user_id = p_user_id
     UNION
@@ -15,7 +15,7 @@ CREATE OR REPLACE FUNCTION usersAvailableVehicles(p_user_id integer) RETURNS SET
       JOIN vehicles_groups vg ON vg.vehicle_id = v.vehicle_id
      WHERE vg.group_id IN (SELECT tree(ug.group_id) FROM users_groups ug WHERE ug.user_id = p_user_id)
   $$ LANGUAGE sql STABLE
-/r/n/r/n
+
 CREATE OR REPLACE FUNCTION hierarchiesFromOperator(p_operator_id integer) RETURNS SETOF hierarchies AS $$
     SELECT h.* FROM hierarchies h
      WHERE EXISTS (SELECT 1 FROM hierarchies_controllers hc
@@ -23,7 +23,7 @@ CREATE OR REPLACE FUNCTION hierarchiesFromOperator(p_operator_id integer) RETURN
                     WHERE hc.hierarchy_id = h.hierarchy_id AND oc.operator_id = p_operator_id)
         OR NOT EXISTS (SELECT 1 FROM hierarchies_controllers hc WHERE hc.hierarchy_id = h.hierarchy_id)
   $$ LANGUAGE sql STABLE
-/r/n/r/n
+
 CREATE OR REPLACE FUNCTION fn_users_removed() RETURNS trigger AS $$
   BEGIN
     DELETE FROM users_removed WHERE user_id = OLD.user_id;
@@ -33,5 +33,5 @@ CREATE OR REPLACE FUNCTION fn_users_removed() RETURNS trigger AS $$
     RETURN OLD;
   END
   $$ LANGUAGE plpgsql
-/r/n/r/n
+
 CREATE TRIGGER tg_users_removed BEFORE DELETE ON users FOR EACH ROW EXECUTE FUNCTION fn_users_removed()

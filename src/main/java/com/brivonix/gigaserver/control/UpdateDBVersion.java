@@ -188,13 +188,13 @@ public class UpdateDBVersion
 
 					while ((line = bufferedReader.readLine()) != null)
 					{
-						buffer.append(line);
+						buffer.append(line).append("\n");
 					}
 
 					bufferedReader.close();
 
-					// Lines are joined with no separator, so statements are split only on ';' and
-					// blank pieces are skipped. A ';' inside a quoted value would also split.
+					// Each line keeps its line break; statements are split only on ';' and blank
+					// pieces are skipped. A ';' inside a quoted value would also split.
 					String sql2 [] = buffer.toString().split(";");
 
 					Statement insertStmt = con.createStatement();
@@ -289,13 +289,13 @@ public class UpdateDBVersion
 
 			while ((line = bufferedReader.readLine()) != null)
 			{
-				buffer.append(line);
+				buffer.append(line).append("\n");
 			}
 
 			bufferedReader.close();
 
-			// The script is split on ';' after joining the lines with no separator. Each non-blank
-			// piece is run in order, and the first failure stops the rest.
+			// The script is split on ';' after joining the lines, each with its line break. Each
+			// non-blank piece is run in order, and the first failure stops the rest.
 			String sql[] = buffer.toString().split(";");
 
 			Statement insertStmt = con.createStatement();

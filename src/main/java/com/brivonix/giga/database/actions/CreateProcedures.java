@@ -28,20 +28,19 @@ public class CreateProcedures {
 			String s = new String();
 			StringBuffer sb = new StringBuffer();
 
-			// The script is read from an install folder under the system temp directory. The path
-			// is joined with no separator, so that property must end with one.
-			FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir")+"install/procedure.sql"));
+			// The script is read from the install folder under the system temp directory.
+			FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir"), "install/procedure.sql"));
 
 			BufferedReader br = new BufferedReader(fr);
 
-			// Line breaks are dropped, so the last word of one line runs straight into the first
-			// word of the next.
+			// Each line keeps its line break, so words on adjacent lines stay apart and a blank
+			// line between two procedures separates them.
 			while ((s = br.readLine()) != null) {
-				sb.append(s);
+				sb.append(s).append("\r\n");
 			}
 			br.close();
 
-			String[] inst = sb.toString().split("/r/n/r/n");
+			String[] inst = sb.toString().split("\r\n\r\n");
 			
 			Statement st = ConnectionFactory.getInstance().getConnection().createStatement();
 			

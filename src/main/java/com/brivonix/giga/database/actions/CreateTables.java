@@ -27,15 +27,14 @@ public class CreateTables {
 			String s = new String();
 			StringBuffer sb = new StringBuffer();
 
-			// The script is read from an install folder under the system temp directory. The path
-			// is joined with no separator, so that property must end with one.
-			FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir")+"install/create.sql"));
+			// The script is read from the install folder under the system temp directory.
+			FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir"), "install/create.sql"));
 
 			BufferedReader br = new BufferedReader(fr);
 
-			// Line breaks are dropped, so lines are joined with no space between them.
+			// Each line keeps its line break, so words on adjacent lines stay apart.
 			while ((s = br.readLine()) != null) {
-				sb.append(s);
+				sb.append(s).append("\n");
 			}
 			br.close();
 

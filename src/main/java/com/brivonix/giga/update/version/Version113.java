@@ -41,11 +41,11 @@ public class Version113 {
 				}									
 				String s = new String();
 		        StringBuffer sb = new StringBuffer();
-		        FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir")+"config/version113to200.sql"));
+		        FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir"), "config/version113to200.sql"));
 		        BufferedReader br = new BufferedReader(fr);
 		        while((s = br.readLine()) != null) 
 		        {
-		            sb.append(s);
+		            sb.append(s).append("\n");
 		        }
 		        br.close();
 		        String[] inst = sb.toString().split(";");

@@ -37,11 +37,11 @@ public class Version202 {
 			}					
 				String s = new String();
 		        StringBuffer sb = new StringBuffer();
-		        FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir")+"config/version202to300.sql"));
+		        FileReader fr = new FileReader(new File(System.getProperty("java.io.tmpdir"), "config/version202to300.sql"));
 		        BufferedReader br = new BufferedReader(fr);
 		        while((s = br.readLine()) != null) 
 		        {
-		            sb.append(s);
+		            sb.append(s).append("\n");
 		        }
 		        br.close();
 		        String[] inst = sb.toString().split(";");
