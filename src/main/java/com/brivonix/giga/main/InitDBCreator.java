@@ -42,12 +42,11 @@ public class InitDBCreator {
 			CreateProcedures.createProcedures();
 			PopulateDB.populate();
 			Log.LOGGER.debug("Database Creator Sucessfully Finished.");
-			// Exit code 0 is reached even if a script step failed, because those steps log their
-			// errors instead of throwing.
+			// Exit code 0 is reached only when every script step ran, because a failing step throws.
 			System.exit(0);	
 		} catch (DatabaseException e) {
 			Log.LOGGER.error("DatabaseException: "+e.getMessage());
-			// Exit code 1 comes only from a failure in creating the database.
+			// Exit code 1 comes from a failure in creating the database or in a script step.
 			System.exit(1);
 		}
 	}

@@ -11,6 +11,7 @@ import com.brivonix.giga.update.version.Version300;
 import com.brivonix.giga.update.version.Version301;
 import com.brivonix.giga.update.version.Version302;
 import com.brivonix.giga.update.version.Version303;
+import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.Log;
 
 import java.sql.Connection;
@@ -24,17 +25,17 @@ public class InitRestore {
 	Connection _con = null;
 	ConnectDB _connectDB = null;
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws DatabaseException {
 		InitRestore initRestore = new InitRestore();
 		initRestore.checkDBVersion(null);
 	}
 
 	/**
 	 * Picks an update class from the stored version number, or guesses it from the schema when
-	 * that number is 0, then closes the connection. Nothing happens if the connection could not be
-	 * opened.
+	 * that number is 0, then closes the connection, also when an update step fails and throws.
+	 * Nothing happens if the connection could not be opened.
 	 */
-	public void checkDBVersion(String password) {
+	public void checkDBVersion(String password) throws DatabaseException {
 
 		int oldDB = 0;
 		Log.LOGGER.debug("Init Restore");
@@ -115,49 +116,51 @@ public class InitRestore {
 			}
 
 			// oldDB is passed on unchanged, so a guessed version still hands 0 to the update.
-			switch (dbVersion) {
-			case 112:
-				Version112 version112 = new Version112();
-				version112.update(_con, oldDB);
-				break;
-			case 113:
-				Version113 version113 = new Version113();
-				version113.update(_con, oldDB);
-				break;
-			case 200:
-				Version200 version200 = new Version200();
-				version200.update(_con, oldDB);
-				break;
-			case 201:
-				Version201 version201 = new Version201();
-				version201.update(_con, oldDB);
-				break;
-			case 202:
-				Version202 version202 = new Version202();
-				version202.update(_con, oldDB);
-				break;
-			case 300:
-				Version300 version300 = new Version300();
-				version300.update(_con, oldDB);
-				break;
-			case 301:
-				Version301 version301 = new Version301();
-				version301.update(_con, oldDB);
-				break;
-			case 302:
-				Version302 version302 = new Version302();
-				version302.update(_con, oldDB);
-				break;
-            case 303:
-	            Version303 version303 = new Version303();
-	            version303.update(_con, oldDB);
-	            break;
-			}
-
 			try {
-				_con.close();
-			} catch (SQLException e) {
-				Log.LOGGER.error("SQLException: Connection Close: " + e.getMessage(), e);
+				switch (dbVersion) {
+				case 112:
+					Version112 version112 = new Version112();
+					version112.update(_con, oldDB);
+					break;
+				case 113:
+					Version113 version113 = new Version113();
+					version113.update(_con, oldDB);
+					break;
+				case 200:
+					Version200 version200 = new Version200();
+					version200.update(_con, oldDB);
+					break;
+				case 201:
+					Version201 version201 = new Version201();
+					version201.update(_con, oldDB);
+					break;
+				case 202:
+					Version202 version202 = new Version202();
+					version202.update(_con, oldDB);
+					break;
+				case 300:
+					Version300 version300 = new Version300();
+					version300.update(_con, oldDB);
+					break;
+				case 301:
+					Version301 version301 = new Version301();
+					version301.update(_con, oldDB);
+					break;
+				case 302:
+					Version302 version302 = new Version302();
+					version302.update(_con, oldDB);
+					break;
+	            case 303:
+		            Version303 version303 = new Version303();
+		            version303.update(_con, oldDB);
+		            break;
+				}
+			} finally {
+				try {
+					_con.close();
+				} catch (SQLException e) {
+					Log.LOGGER.error("SQLException: Connection Close: " + e.getMessage(), e);
+				}
 			}
 		}
 	}

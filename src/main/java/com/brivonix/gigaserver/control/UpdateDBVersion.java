@@ -17,6 +17,7 @@ import com.brivonix.gigautil.vo.HierarchiesController;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -205,9 +206,10 @@ public class UpdateDBVersion
 						}
 					}
 				}catch (Exception e){
-					// A missing file or a failing statement is only printed; the method still
-					// returns true.
+					// A missing file or a failing statement is printed and passed on, so the
+					// method returns false.
 					e.printStackTrace();
+					throw e;
 				}
 
 				con.close();
@@ -276,7 +278,7 @@ public class UpdateDBVersion
 	/**
 	 * The version argument is ignored; this always loads config/version12.sql.
 	 */
-	public void updateForScript(Connection con, String version){
+	public void updateForScript(Connection con, String version) throws IOException, SQLException {
 		
 		String line = new String();
 
@@ -307,8 +309,9 @@ public class UpdateDBVersion
 			}
 
 		}catch (Exception e){
-			// Errors are printed and swallowed, so the caller continues.
+			// Errors are printed and passed on, so checkDBVersion returns false.
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

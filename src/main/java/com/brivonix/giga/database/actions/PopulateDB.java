@@ -2,6 +2,7 @@ package com.brivonix.giga.database.actions;
 
 import com.brivonix.giga.connection.ConnectionFactory;
 import com.brivonix.giga.connection.ConnectionFactoryException;
+import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.Log;
 
 import java.io.BufferedReader;
@@ -18,9 +19,9 @@ import java.sql.Statement;
 public class PopulateDB {
 	
 	/**
-	 * Errors are logged and swallowed here, so a failed load still lets the caller report success.
+	 * Errors are logged and passed to the caller as a DatabaseException.
 	 */
-	public static void populate() {
+	public static void populate() throws DatabaseException {
 		try {
 			Statement stmt = ConnectionFactory.getInstance().getConnection().createStatement();
 
@@ -55,12 +56,16 @@ public class PopulateDB {
 			
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: "+e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		} catch (FileNotFoundException e) {
 			Log.LOGGER.error("FileNotFoundException: "+e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		} catch (IOException e) {
 			Log.LOGGER.error("IOException: "+e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		} catch (ConnectionFactoryException e) {
 			Log.LOGGER.error("Exception: "+e.getMessage(),e);
+			throw new DatabaseException(e.getMessage());
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class AccessModeUpdate {
 	 * 
 	 * @param con
 	 */
-	public static void updateAccessMode(Connection con) {
+	public static void updateAccessMode(Connection con) throws SQLException {
 		// For each user, cards and controls must be read before updateAccessModeUsers, which
 		// combines their modes and writes all three tables.
 		_con = con;
@@ -49,12 +49,14 @@ public class AccessModeUpdate {
 
 				} catch (SQLException e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 			}
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		Log.LOGGER.debug("Access Mode Updated");
@@ -66,7 +68,7 @@ public class AccessModeUpdate {
 	 * 
 	 * @param userId
 	 */
-	public static void updateAccessModeCards(int userId) {
+	public static void updateAccessModeCards(int userId) throws SQLException {
 
 		String sql = "SELECT access_mode, card_id FROM cards where user_id = " + userId;
 		int accessModeMifare = 0, access_mode = 0, cardId = 0;
@@ -135,6 +137,7 @@ public class AccessModeUpdate {
 			}
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: ", e);
+			throw e;
 		}
 
 	}
@@ -142,7 +145,7 @@ public class AccessModeUpdate {
 	/**
 	 * Method that executes the update of the field access mode in the Cards table.
 	 */
-	public static void sqlUpdateMifare(int access_mode) {
+	public static void sqlUpdateMifare(int access_mode) throws SQLException {
 		int accessMode = 0;
 		
 		try {
@@ -155,13 +158,14 @@ public class AccessModeUpdate {
 
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: ", e);
+			throw e;
 		}
 	}
 	
 	/**
 	 * Method that executes the update of the field access mode in the Controls table.
 	 */
-	public static void sqlUpdateControl(int access_mode) {
+	public static void sqlUpdateControl(int access_mode) throws SQLException {
 		int accessMode = 0;
 		
 		try {
@@ -172,6 +176,7 @@ public class AccessModeUpdate {
 
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: ", e);
+			throw e;
 		}
 	}
 
@@ -180,7 +185,7 @@ public class AccessModeUpdate {
 	 * 
 	 * @param userId
 	 */
-	public static void updateAccessModeControls(int userId) {
+	public static void updateAccessModeControls(int userId) throws SQLException {
 
 		String sql = "SELECT access_mode, control_id FROM controls where user_id = " + userId;
 		int accessModeRFID = 0, access_mode = 0, controlId = 0;
@@ -230,6 +235,7 @@ public class AccessModeUpdate {
 
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: ", e);
+			throw e;
 		}
 	}
 	
@@ -239,7 +245,7 @@ public class AccessModeUpdate {
 	 * 
 	 * @param userId
 	 */
-	public static void updateAccessModeUsers(int userId) {
+	public static void updateAccessModeUsers(int userId) throws SQLException {
 		
 		String sql = "SELECT access_mode_fp, password FROM users where user_id = " + userId;
 		int accessModeFP = 0, access_mode = 0;
@@ -374,6 +380,7 @@ public class AccessModeUpdate {
 			}
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: ", e);
+			throw e;
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.brivonix.giga.update.version;
 
+import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.CriptoPwdUtil;
 import com.brivonix.gigautil.util.Log;
 import com.brivonix.gigautil.util.ParserAdressesBytes;
@@ -20,7 +21,7 @@ public class Version112 {
 	 * zone 1, re-encodes passwords, then continues with the 1.13 update. A null connection still
 	 * forwards to the 1.13 update.
 	 */
-	public void update(Connection con, int version) {
+	public void update(Connection con, int version) throws DatabaseException {
 		
 		Log.LOGGER.debug("Database is version 1.12");
 		try {
@@ -69,6 +70,7 @@ public class Version112 {
 			version113.update(con, version);
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.brivonix.giga.update.version;
 
+import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.Log;
 
 import java.io.BufferedReader;
@@ -22,7 +23,7 @@ public class Version202 {
 	 * @param con the con
 	 * @param version the version
 	 */
-	public void update(Connection con, int version) {	
+	public void update(Connection con, int version) throws DatabaseException {	
 		
 		Log.LOGGER.debug("Database is in version 2.2");
 		
@@ -58,10 +59,13 @@ public class Version202 {
 				version300.update(con, version);														
 		}catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		} catch (FileNotFoundException e) {
 			Log.LOGGER.error( "FileNotFoundException: " + e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		} catch (IOException e) {
 			Log.LOGGER.error( "IOException: " + e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		}
 	}			
 }

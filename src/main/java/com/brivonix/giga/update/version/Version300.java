@@ -1,5 +1,6 @@
 package com.brivonix.giga.update.version;
 
+import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.Log;
 
 import java.sql.Connection;
@@ -17,7 +18,7 @@ public class Version300 {
 	 * @param con the con
 	 * @param version the version
 	 */
-	public void update(Connection con, int version) {	
+	public void update(Connection con, int version) throws DatabaseException {	
 		
 		Log.LOGGER.debug("Database is in version 3.0");
 		
@@ -35,6 +36,7 @@ public class Version300 {
 				version302.update(con, version);														
 		}catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());						
+			throw new DatabaseException(e.getMessage());
 		}
 	}			
 }

@@ -1,6 +1,7 @@
 package com.brivonix.giga.update.version;
 
 import com.brivonix.gigautil.enumerator.ControllerModelEnum;
+import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.ByteUtil;
 import com.brivonix.gigautil.util.Log;
 import com.brivonix.gigautil.util.ParserAdressesBytes;
@@ -33,7 +34,7 @@ public class Version303 {
 	 * @param con Connection
 	 * @param version is: <b>0</b> if the version sequence does not exist yet
 	 */
-	public void update(Connection con, int version) {
+	public void update(Connection con, int version) throws DatabaseException {
 		_con = con; 
 		
 		Log.LOGGER.debug("Database is in version 3.3");
@@ -79,6 +80,7 @@ public class Version303 {
 			Log.LOGGER.debug("Database update to version 3.4");
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		}
 		
 	}

@@ -1,5 +1,6 @@
 package com.brivonix.giga.update.version;
 
+import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.Log;
 
 import java.sql.Connection;
@@ -13,7 +14,7 @@ public class Version304 {
 	 * @param con Connection
 	 * @param version is: <b>0</b> if the version sequence does not exist yet
 	 */
-	public void update(Connection con, int version) {
+	public void update(Connection con, int version) throws DatabaseException {
 		Log.LOGGER.debug("Database is in version 3.4");
 		
 		try {
@@ -28,8 +29,9 @@ public class Version304 {
 			
 			Log.LOGGER.debug("Database update to version 3.4");
 		} catch (SQLException e) {
-			// Failures are only logged, so the caller cannot tell whether the sequence moved.
+			// A failure is logged and passed on, so the caller learns the sequence did not move.
 			Log.LOGGER.error("SQLException: " + e.getMessage());
+			throw new DatabaseException(e.getMessage());
 		}
 		
 	}
