@@ -31,16 +31,21 @@ public class RestoreDatabaseStructure {
 			Log.LOGGER.debug("Starting database restore.");
 			
 			p = pb.start();
+			// stderr is read to its end while the tool runs, so a tool writing many error or
+			// progress lines never blocks on a full pipe. Only its first line is kept; if stderr is
+			// empty, readLine returns null and that line is null.
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			String firstLine = bufferedReader.readLine();
+			while (bufferedReader.readLine() != null) {
+			}
 			// Waits for the tool to exit before exitValue is read, because exitValue throws if the
 			// process is still running.
 			p.waitFor();
 			
 			if (p.exitValue() != 0) 
 			{
-				// Only the first line of stderr becomes the exception message. If stderr is empty,
-				// readLine returns null and the message is null.
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-		        throw new DatabaseException(bufferedReader.readLine());            
+				// Only the first line of stderr becomes the exception message.
+		        throw new DatabaseException(firstLine);            
 		    }
 			
 			Log.LOGGER.debug("Database restore sucessfully finished.");
