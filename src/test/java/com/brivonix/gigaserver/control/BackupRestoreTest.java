@@ -8,11 +8,16 @@ import static com.brivonix.gigaserver.ServerFixture.await;
 import static com.brivonix.gigaserver.ServerFixture.find;
 import static com.brivonix.gigaserver.ServerFixture.showing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivonix.giga.connection.ConnectionFactory;
 import com.brivonix.giga.custom.ui.JPanelSaveCancelGiga;
 import com.brivonix.gigaserver.ServerFixture;
+import com.brivonix.gigaserver.util.RestoreDatabaseStructure;
 import com.brivonix.gigaserver.view.MainPanel;
+import com.brivonix.gigautil.exception.DatabaseException;
 import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.util.ParserUtil;
 import com.brivonix.gigautil.vo.Backup;
@@ -20,6 +25,7 @@ import com.brivonix.gigautil.vo.Backup;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -79,6 +85,23 @@ class BackupRestoreTest {
 		assertEquals(List.of("Backed up"), column("select name from hierarchies where name in ('Backed up', 'Changed')"));
 		// and brought to the current version
 		assertEquals(List.of("304"), column("select last_value from version"));
+	}
+
+	/** A restore over tables that exist: pg_restore writes far more error lines than a pipe holds. */
+	@Test
+	void restoreWritingManyErrorLinesEndsWithTheFirst() throws Exception {
+		execute("do $$ begin for i in 1..300 loop execute format('create table spare%s (id integer primary key)', i); end loop; end $$");
+		File file = new File(FOLDER, "spare tables.backup");
+		ProcessBuilder pb = new ProcessBuilder("pg_dump.exe", "--username", "postgres", "--format", "c", "--table", "spare*", "--file", file.getPath(), "ipass");
+		pb.environment().put("PGPASSWORD", ConnectionFactory.getInstance().getDataBasePassword());
+		assertEquals(0, pb.start().waitFor());
+		try {
+			DatabaseException e = assertTimeoutPreemptively(Duration.ofSeconds(60),
+					() -> assertThrows(DatabaseException.class, () -> RestoreDatabaseStructure.restore(file)));
+			assertTrue(e.getMessage().startsWith("pg_restore: "), e.getMessage());
+		} finally {
+			execute("do $$ begin for i in 1..300 loop execute format('drop table spare%s', i); end loop; end $$");
+		}
 	}
 
 	@Test
