@@ -71,10 +71,9 @@ public abstract class AbstractDAO extends CommonDAO {
 			aux = getFieldValue(_vo, primaryKey[i], false);
 			if(aux != null) {
                             usePk = true;
-                            // The comma is keyed on the index, not on what has already been
-                            // written. If the first key is null but a later one is not, the column
-                            // list starts with ",".
-                            if(i != 0) {
+                            // The comma follows the count of values added so far, so a null first
+                            // key leaves no stray separator.
+                            if(objs.size() != 0) {
                                 sql.append(",");
                                 values.append(",");
                             }
@@ -90,10 +89,9 @@ public abstract class AbstractDAO extends CommonDAO {
 			if(aux != null) {
                             
                                 // When any key was written, every field needs a leading comma.
-                                // Otherwise the comma depends on i != 0, which breaks in the same
-                                // way if fields[0] is null.
+                                // Otherwise the comma follows the count of values added so far.
                                 if(!usePk) {
-                                    if(i != 0) {
+                                    if(objs.size() != 0) {
                                         sql.append(",");
                                         values.append(",");
                                     }

@@ -2,6 +2,7 @@ package com.brivonix.giga.dao.util;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -117,7 +118,9 @@ public class AnnotationUtil {
 	 * @param mapFieldsAux
 	 */
 	private void buildField(Field field, HashMap<String, String> mapFieldsAux){
-		if(!field.getName().equalsIgnoreCase("serialVersionUID")){
+		// Static and synthetic fields, such as constants or an inner class's outer reference, are
+		// no columns.
+		if(!field.getName().equalsIgnoreCase("serialVersionUID") && !Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()){
 			// A non-empty Column name becomes the map key even when the field is also Transient.
 			if(field.getAnnotation(Column.class) != null && !field.getAnnotation(Column.class).name().isEmpty()){
 				mapFieldsAux.put(field.getAnnotation(Column.class).name(), buildNameMethod(field.getName()));

@@ -17,6 +17,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.List;
 
+import javax.persistence.Column;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +52,60 @@ class DaoLayerTest {
 
 		dao.delete(created);
 		assertTrue(dao.list(filter).isEmpty());
+	}
+
+	@Test
+	void createLeavesANullKeyToTheDatabaseAndListsOnlyColumns() throws Exception {
+		AnnotationDAO dao = new AnnotationDAO() {
+			@Override
+			protected Class getClassType() {
+				return KeylessHoliday.class;
+			}
+		};
+		// month, the first field mapped, is null; day is set
+		KeylessHoliday holiday = new KeylessHoliday();
+		holiday.setDay(29);
+		dao.create(holiday);
+		List<?> found = dao.list(holiday);
+		assertEquals(1, found.size());
+		assertNotNull(((KeylessHoliday) found.get(0)).getHolidayId());
+	}
+
+	/** The holidays table mapped with no sequence, so the database gives the key, and a constant. */
+	@Table(name = "holidays")
+	public static class KeylessHoliday {
+		static final String KIND = "holiday";
+		@Id
+		@Column(name = "holiday_id")
+		private Integer holidayId;
+		@Column(name = "day")
+		private Integer day;
+		@Column(name = "month")
+		private Integer month;
+
+		public Integer getHolidayId() {
+			return holidayId;
+		}
+
+		public void setHolidayId(Integer holidayId) {
+			this.holidayId = holidayId;
+		}
+
+		public Integer getDay() {
+			return day;
+		}
+
+		public void setDay(Integer day) {
+			this.day = day;
+		}
+
+		public Integer getMonth() {
+			return month;
+		}
+
+		public void setMonth(Integer month) {
+			this.month = month;
+		}
 	}
 
 	@Test
