@@ -184,7 +184,7 @@ public abstract class AbstractDAO extends CommonDAO {
 		sql.append("delete from ").append(table);
 
                 // "0=0" lets every condition start with AND. If every key value is null, no
-                // condition is added and the statement deletes all rows in the table.
+                // condition is added, so a DAOException is thrown instead of deleting every row.
                 sql.append(" where 0=0 ");
                
 		for(int i = 0; i < primaryKey.length; i++) {
@@ -199,6 +199,9 @@ public abstract class AbstractDAO extends CommonDAO {
 
                     }
 		}
+                if(objs.isEmpty()) {
+                    throw new DAOException("No key to delete from " + table);
+                }
                 
 		try {
                                 execute(sql.toString(), objs.toArray());

@@ -149,7 +149,7 @@ public class UsersControllerDAO extends AnnotationDAO {
 		// SQL...
 		StringBuffer sql = new StringBuffer();		
 		// "0 = 0" lets each optional condition start with "and". With no conditions it would
-		// delete every row, so that case is handled below instead.
+		// delete every row, so that case goes to super.delete before it runs.
 		sql.append("delete from users_controllers where 0 = 0 ");
 		if ( controller.getUserId() != null ) {
 			sql.append("and user_id = ? ");
@@ -165,6 +165,11 @@ public class UsersControllerDAO extends AnnotationDAO {
 			sql.append("and control_id = ? ");
 			parameters.add(controller.getControlId());
 		}
+		// Delete UsersController
+		if ( parameters.size() == 0 ) {
+			super.delete(vo);
+			return;
+		}		
 		// Delete ...
 		PreparedStatement preparedStatement = null;
 		try {
@@ -179,10 +184,6 @@ public class UsersControllerDAO extends AnnotationDAO {
 		} finally {
 			this.closeConnection(null, preparedStatement, null,null);
 		}
-		// Delete UsersController
-		if ( parameters.size() == 0 ) {
-			super.delete(vo);
-		}		
 	}
 	
 	/**
@@ -217,6 +218,11 @@ public class UsersControllerDAO extends AnnotationDAO {
 		}
 		
 		
+		// Delete UsersController
+		if ( parameters.size() == 0 ) {
+			super.delete(vo);
+			return;
+		}
 		// Delete ...
 		PreparedStatement preparedStatement = null;
 		try {
@@ -231,10 +237,6 @@ public class UsersControllerDAO extends AnnotationDAO {
 			Log.LOGGER.error("SQLException: "+ e.getMessage(), e);
 		} finally {
 			this.closeConnection(null, preparedStatement, null, null);
-		}
-		// Delete UsersController
-		if ( parameters.size() == 0 ) {
-			super.delete(vo);
 		}
 		
 		

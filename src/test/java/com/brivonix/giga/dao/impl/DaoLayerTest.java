@@ -2,8 +2,10 @@ package com.brivonix.giga.dao.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivonix.giga.dao.exception.DAOException;
 import com.brivonix.giga.database.DatabaseFixture;
 import com.brivonix.gigaserver.bean.GroupBean;
 import com.brivonix.gigaserver.persistence.SampleXML;
@@ -11,6 +13,7 @@ import com.brivonix.gigautil.enumerator.TypeResponseEnum;
 import com.brivonix.gigautil.packages.Package;
 import com.brivonix.gigautil.vo.Group;
 import com.brivonix.gigautil.vo.Holiday;
+import com.brivonix.gigautil.vo.UsersController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,6 +72,25 @@ class DaoLayerTest {
 		List<?> found = dao.list(holiday);
 		assertEquals(1, found.size());
 		assertNotNull(((KeylessHoliday) found.get(0)).getHolidayId());
+	}
+
+	@Test
+	void usersControllerDeletesRemoveOnlyTheRowsNamed() throws Exception {
+		int a = Integer.parseInt(DatabaseFixture.column("insert into controllers (name, ip, model, ip_port, number_controller) values ('A', '127.0.7.1', 3, 7101, 71) returning controller_id").get(0));
+		int b = Integer.parseInt(DatabaseFixture.column("insert into controllers (name, ip, model, ip_port, number_controller) values ('B', '127.0.7.2', 3, 7102, 72) returning controller_id").get(0));
+		UsersControllerDAO dao = new UsersControllerDAO();
+		for (int[] row : new int[][] {{a, 1}, {a, 2}, {b, 1}}) {
+			dao.create(new UsersController(null, row[0], 1, null, row[1], null, null, null));
+		}
+		String rows = "select controller_id || '/' || user_number from users_controllers order by controller_id, user_number";
+		dao.delete(new UsersController(null, a, null, null, 1, null, null, null));
+		assertEquals(List.of(a + "/2", b + "/1"), DatabaseFixture.column(rows));
+		UsersController byController = new UsersController();
+		byController.getPk().setControllerId(a);
+		dao.deleteUC(byController, false);
+		assertEquals(List.of(b + "/1"), DatabaseFixture.column(rows));
+		assertThrows(DAOException.class, () -> dao.delete(new UsersController()));
+		assertEquals(List.of(b + "/1"), DatabaseFixture.column(rows));
 	}
 
 	/** The holidays table mapped with no sequence, so the database gives the key, and a constant. */
