@@ -259,6 +259,8 @@ public abstract class AbstractDAO extends CommonDAO {
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage(), e);
 			throw new DAOException("Erro ao Listar sequence " + sequenceName ,e);
+		} finally {
+			closeConnection(null, null, result, null);
 		}
 		return ret;
 	}
@@ -276,7 +278,7 @@ public abstract class AbstractDAO extends CommonDAO {
 		ResultSet result = null;
 		
 		try {
-			// The statement and result are never closed here. The connection is the shared cached
+			// Closing the result also closes its statement. The connection is the shared cached
 			// one, so it stays open.
 			result = prepareExecute(select, valueObject);
 			
@@ -290,6 +292,8 @@ public abstract class AbstractDAO extends CommonDAO {
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage(), e);
 			throw new DAOException("Erro Listar " + select ,e);
+		} finally {
+			closeConnection(null, null, result, null);
 		}
 		return list;
 	}
@@ -318,6 +322,8 @@ public abstract class AbstractDAO extends CommonDAO {
 			statement = connection.prepareStatement(select);
 			
 			setStatement(statement, propFilter);
+			// The caller closes only the result; the statement closes with it.
+			statement.closeOnCompletion();
 
                         Log.LOGGER.debug("SQL: " + select);
 			result = statement.executeQuery();
