@@ -112,7 +112,11 @@ public class ConnectionFactory {
             String editedUrl = properties.getProperty(URL_TAG);
             int index = editedUrl.lastIndexOf('/');
 
-            properties.setProperty(URL_TAG, (String) editedUrl.subSequence(0,index));
+            // The slash stays: the driver takes no URL without it, and with no name after it the
+            // server picks the database named as the user.
+            properties.setProperty(URL_TAG, (String) editedUrl.subSequence(0,index + 1));
+            // The stored password is encrypted; the driver needs it as getDataBasePassword gives it.
+            properties.setProperty(PASS_TAG, getDataBasePassword());
 
             // An empty prefix makes makeConnection read the plain "connection.*" keys.
             return makeConnection("", properties);
@@ -129,11 +133,12 @@ public class ConnectionFactory {
         }
 
 	/**
-	 * Reuses the shared conn. Any open transaction is committed first, and if the commit fails the
-	 * connection is closed so that a new one is opened below.
+	 * Opens a connection of its own, kept apart from the shared conn that getConnection hands to
+	 * the DAOs, so a server-only connection never stands in for the database one.
 	 */
 	private Connection makeConnection(String conexao, Properties properties) throws ConnectionFactoryException {
 
+		Connection conn = null;
 		String user =  null;
 		String pass = null;
 		String url = null;

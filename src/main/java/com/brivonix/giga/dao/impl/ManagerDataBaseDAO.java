@@ -41,6 +41,8 @@ public class ManagerDataBaseDAO extends AnnotationDAO {
 
             String sql = "CREATE DATABASE ipass";
             statement.executeUpdate(sql);
+            // The server connection is not the shared one, so it is closed here.
+            connection.close();
 
         } catch (SQLException e) {
             throw new DAOException(e.getMessage(),e.getSQLState());
@@ -55,6 +57,8 @@ public class ManagerDataBaseDAO extends AnnotationDAO {
 
             String sql = "DROP DATABASE IPASS";
             statement.executeUpdate(sql);
+            // The server connection is not the shared one, so it is closed here.
+            connection.close();
 
         } catch (SQLException e) {
             throw new DAOException(e.getMessage(),e.getSQLState());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivonix.giga.connection.ConnectionFactory;
 import com.brivonix.giga.dao.exception.DAOException;
 import com.brivonix.giga.database.DatabaseFixture;
 import com.brivonix.gigaserver.bean.GroupBean;
@@ -18,6 +19,8 @@ import com.brivonix.gigautil.vo.UsersController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
 
 import javax.persistence.Column;
@@ -91,6 +94,17 @@ class DaoLayerTest {
 		assertEquals(List.of(b + "/1"), DatabaseFixture.column(rows));
 		assertThrows(DAOException.class, () -> dao.delete(new UsersController()));
 		assertEquals(List.of(b + "/1"), DatabaseFixture.column(rows));
+	}
+
+	@Test
+	void serverConnectionLogsInBesideTheDatabaseConnection() throws Exception {
+		DatabaseFixture.column("select 1");
+		try (Connection server = ConnectionFactory.getInstance().getConnectionOnlyServer();
+				ResultSet rs = server.createStatement().executeQuery("select current_database()")) {
+			assertTrue(rs.next());
+			assertEquals("postgres", rs.getString(1));
+			assertEquals(List.of("ipass"), DatabaseFixture.column("select current_database()"));
+		}
 	}
 
 	/** The holidays table mapped with no sequence, so the database gives the key, and a constant. */
