@@ -83,9 +83,9 @@ public class ManagerDataBaseDAO extends AnnotationDAO {
 
                 String line = "";
                 while ((line = br.readLine()) != null) {
-                    // Lines are joined with no separator, so a line ending in a "--" comment, or
-                    // words split across lines, merge with the next line.
-                    sql.append(line);
+                    // Each line keeps its line break, so a "--" comment ends with its line and
+                    // words split across lines stay apart.
+                    sql.append(line).append("\n");
                 }
                 br.close();
                 // Each whole file is sent as one executeUpdate call, so the driver must accept
