@@ -334,6 +334,15 @@ class ClientCommandsTest {
 		params.put("controller", controller);
 		assertEquals(1, rows(17, params));
 		assertEquals(1, rows(42, params));
+		// the count of a user's logs is taken as the list is: by the user's number
+		params.put("user", user);
+		Report logs = new Report();
+		logs.setFilter(params);
+		logs = (Report) ok(17, logs).getObject();
+		Field count = Report.class.getDeclaredField("countRegister");
+		count.setAccessible(true);
+		assertEquals(1, ((List<?>) logs.getFilter()).size());
+		assertEquals(1, count.get(logs));
 	}
 
 	private static int rows(int command, Object filter) throws Exception {

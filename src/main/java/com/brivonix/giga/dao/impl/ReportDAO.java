@@ -338,7 +338,8 @@ public class ReportDAO extends AnnotationDAO{
         }
         if (user != null) {
             sql += " and u.user_id = " + user.getUserId();
-            numberOfRegisters += " and user_id = " + user.getUserId();
+            // logs.user_id holds the user number, which the list reaches through its join.
+            numberOfRegisters += " and user_id in (select user_number from users where user_id = " + user.getUserId() + ")";
         }
 
         List items = new ArrayList();
