@@ -515,7 +515,7 @@ public class ReportDAO extends AnnotationDAO{
             if (rs.next()) {
             	responsableName = rs.getString("name");
             }
-            conn.close();
+            // The connection is the one listAllVisits is still reading, which closes it.
             ps.close();
             rs.close();
             return responsableName;
@@ -541,7 +541,7 @@ public class ReportDAO extends AnnotationDAO{
             if (rs.next()) {
             	responsableName = rs.getString("name");
             }
-            conn.close();
+            // The connection is the one listAllVisits is still reading, which closes it.
             ps.close();
             rs.close();
             return responsableName;
