@@ -124,6 +124,7 @@ public class ControlDAO extends AnnotationDAO {
 			
 		} catch (SQLException e) {
 			Log.LOGGER.error("Exception: " + e.getMessage(), e);
+			throw new DAOException(e);
 		} finally {
 			this.closeConnection(null, stmt, null, null);
 		}
@@ -145,6 +146,7 @@ public class ControlDAO extends AnnotationDAO {
 			
 		} catch (SQLException e) {
 			Log.LOGGER.error("Exception: " + e.getMessage(), e);
+			throw new DAOException(e);
 		} finally {
 			this.closeConnection(null, stmt, null, null);
 		}

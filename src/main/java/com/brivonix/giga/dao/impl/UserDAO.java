@@ -123,19 +123,20 @@ public class UserDAO extends AnnotationDAO {
 	 * Update All Hierarchie for Users.
 	 * Free Group!
 	 */
-	public void removeFreeHierarchieOfUsers() {
+	public void removeFreeHierarchieOfUsers() throws DAOException {
 		// Hierarchie 99999 marks a free group
 		String sql = "update users set hierarchie_id = null where hierarchie_id = 99999";
-		// Errors are only logged and the method returns normally, so callers cannot tell whether
-		// the rows were cleared.
+		// Errors reach the caller as DAOException, as in update.
 		PreparedStatement preparedStatement = null;
 		try {
 			preparedStatement = this.getConnection().prepareStatement(sql);
 			preparedStatement.executeUpdate();
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQL: "+sql);
+			throw new DAOException("Remove free hierarchie fail.", e);
     	} catch (DAOException e) {
     		Log.LOGGER.error("SQL: "+sql);
+    		throw e;
 		} finally {
 			this.closeConnection(null, preparedStatement, null, null);
 		}

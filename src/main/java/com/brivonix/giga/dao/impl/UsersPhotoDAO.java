@@ -47,6 +47,7 @@ public class UsersPhotoDAO extends AnnotationDAO {
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQL: "+sql.toString());
 			Log.LOGGER.error("Exception: "+e.getMessage(), e);
+			throw new DAOException(e);
 		} finally {
 			this.closeConnection(null, preparedStatement, null,null);
 		}

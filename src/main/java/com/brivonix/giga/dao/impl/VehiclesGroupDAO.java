@@ -51,6 +51,7 @@ public class VehiclesGroupDAO extends AnnotationDAO {
         } catch (SQLException e) {
             Log.LOGGER.error("SQL: " + sql);
             Log.LOGGER.error("SQLException: " + e.getMessage(), e);
+            throw new DAOException(e);
         } finally {
             this.closeConnection(null, preparedStatement, null, null);
         }
