@@ -231,13 +231,12 @@ public class UserDAO extends AnnotationDAO {
 
 			ps.execute();
 
-			// The statement and connection are closed only on success; when an exception is
-			// thrown, neither close call is reached.
-			conn.close();
-			ps.close();
 			return;
 		} catch (SQLException e) {
 			throw new DAOException(e);
+		} finally {
+			// The statement and connection are closed on success and on error alike.
+			this.closeConnection(conn, ps, null, null);
 		}
 	
 	}

@@ -36,7 +36,7 @@ public class UsersGroupDAO extends AnnotationDAO {
 		 * lista de user compartilhado
 		 */
 		ArrayList<User> users = new ArrayList<>();
-        PreparedStatement ps = null;
+        PreparedStatement ps = null, psPhoto = null;
         ResultSet resultSet = null;
         // Two result sets are held because the outer query is still being read while each photo
         // query runs on the same connection.
@@ -55,11 +55,11 @@ public class UsersGroupDAO extends AnnotationDAO {
             	
             	String sqlPhoto = "select photo from users_photos where user_id = ?;";
             	
-            	// Reassigning ps leaves the outer and the earlier photo statements unclosed; only
-            	// the last one is closed in finally.
-            	ps = conn.prepareStatement(sqlPhoto);
-            	ps.setInt(1, user.getUserId().intValue());
-            	resultSet = ps.executeQuery();
+            	// Each user's photo query has its own statement, closed with its result once read;
+            	// finally closes the last one if reading it failed.
+            	psPhoto = conn.prepareStatement(sqlPhoto);
+            	psPhoto.setInt(1, user.getUserId().intValue());
+            	resultSet = psPhoto.executeQuery();
             	List<UsersPhoto> list = new ArrayList<>();
             	// Only the first photo of each user is taken; a user without photos gets an empty
             	// list, never null.
@@ -69,6 +69,7 @@ public class UsersGroupDAO extends AnnotationDAO {
             		list.add(usersPhoto);
             	}
             	user.setPhotos(list);
+            	this.closeConnection(null, psPhoto, resultSet,null);
             	users.add(user);	
             }
             return users;
@@ -77,8 +78,8 @@ public class UsersGroupDAO extends AnnotationDAO {
         } catch (DAOException e) { 
         	Log.LOGGER.error("Exception: "+ e.getMessage(), e);
         } finally {
-            this.closeConnection(null, ps, resultSet,null);
-            this.closeConnection(null, null, rs,null);
+            this.closeConnection(null, psPhoto, resultSet,null);
+            this.closeConnection(null, ps, rs,null);
         }
         return users;
 		

@@ -65,7 +65,7 @@ public class VehiclesGroupDAO extends AnnotationDAO {
         String sql = "select distinct vehicle_id, number_plate, color, model, brand, card_id, control_id  " +
                         "from usersAvailableVehicles(?);";
         ArrayList<Vehicle> vehicles = new ArrayList<Vehicle>();
-        PreparedStatement ps = null;
+        PreparedStatement ps = null, psPhoto = null;
         ResultSet rs = null, resultSet = null;
 
         try {
@@ -89,11 +89,11 @@ public class VehiclesGroupDAO extends AnnotationDAO {
                 vehicle.setControlId(rs.getInt("control_id"));
 
                 String sqlPhoto = "select photo from vehicles_photos where vehicle_id = ?;";
-                // ps is reused for each vehicle's photo query, so finally closes only the last
-                // photo statement together with resultSet.
-                ps = conn.prepareStatement(sqlPhoto);
-                ps.setInt(1,vehicle.getVehicleId());
-                resultSet = ps.executeQuery();
+                // Each vehicle's photo query has its own statement, closed with its result once
+                // read; finally closes the last one if reading it failed.
+                psPhoto = conn.prepareStatement(sqlPhoto);
+                psPhoto.setInt(1,vehicle.getVehicleId());
+                resultSet = psPhoto.executeQuery();
                 List<VehiclesPhoto> list = new ArrayList<VehiclesPhoto>();
 
                 // only the first photo of each vehicle is loaded
@@ -104,6 +104,7 @@ public class VehiclesGroupDAO extends AnnotationDAO {
                 }
 
                 vehicle.setPhotos(list);
+                this.closeConnection(null, psPhoto, resultSet, null);
 
                 vehicles.add(vehicle);
             }
@@ -113,8 +114,8 @@ public class VehiclesGroupDAO extends AnnotationDAO {
         } catch(DAOException e) {
             Log.LOGGER.error("DAOException: " + e.getMessage(), e);
         } finally {
-            this.closeConnection(null, ps, resultSet, null);
-            this.closeConnection(null, null, rs, null);
+            this.closeConnection(null, psPhoto, resultSet, null);
+            this.closeConnection(null, ps, rs, null);
         }
 
         return vehicles;
