@@ -44,7 +44,7 @@ public class ControlDAO extends AnnotationDAO {
 			String sql = "update controls set user_number = null where control_id = ?";
 			PreparedStatement preparedStatement = null;
 			try {
-				preparedStatement = this.conn.prepareStatement(sql);
+				preparedStatement = this.getConnection().prepareStatement(sql);
 				preparedStatement.setLong(1, control.getControlId().longValue());
 				preparedStatement.executeUpdate();
 			}

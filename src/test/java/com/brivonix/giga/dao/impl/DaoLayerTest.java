@@ -12,6 +12,7 @@ import com.brivonix.gigaserver.bean.GroupBean;
 import com.brivonix.gigaserver.persistence.SampleXML;
 import com.brivonix.gigautil.enumerator.TypeResponseEnum;
 import com.brivonix.gigautil.packages.Package;
+import com.brivonix.gigautil.vo.Control;
 import com.brivonix.gigautil.vo.Group;
 import com.brivonix.gigautil.vo.Holiday;
 import com.brivonix.gigautil.vo.UsersController;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.persistence.Column;
@@ -94,6 +96,13 @@ class DaoLayerTest {
 		assertEquals(List.of(b + "/1"), DatabaseFixture.column(rows));
 		assertThrows(DAOException.class, () -> dao.delete(new UsersController()));
 		assertEquals(List.of(b + "/1"), DatabaseFixture.column(rows));
+	}
+
+	@Test
+	void controlUpdateClearsItsUserNumber() throws Exception {
+		String id = DatabaseFixture.column("insert into controls (serial, user_number, access_mode) values ('S41', 41, 1) returning control_id").get(0);
+		new ControlDAO().update(new Control(Integer.valueOf(id), "S41", null, null, 1, false));
+		assertEquals(Arrays.asList((String) null), DatabaseFixture.column("select user_number from controls where control_id = " + id));
 	}
 
 	@Test
