@@ -71,10 +71,9 @@ public abstract class AbstractDAO extends CommonDAO {
 			aux = getFieldValue(_vo, primaryKey[i], false);
 			if(aux != null) {
                             usePk = true;
-                            // The comma is keyed on the index, not on what has already been
-                            // written. If the first key is null but a later one is not, the column
-                            // list starts with ",".
-                            if(i != 0) {
+                            // The comma follows the count of values added so far, so a null first
+                            // key leaves no stray separator.
+                            if(objs.size() != 0) {
                                 sql.append(",");
                                 values.append(",");
                             }
@@ -90,10 +89,9 @@ public abstract class AbstractDAO extends CommonDAO {
 			if(aux != null) {
                             
                                 // When any key was written, every field needs a leading comma.
-                                // Otherwise the comma depends on i != 0, which breaks in the same
-                                // way if fields[0] is null.
+                                // Otherwise the comma follows the count of values added so far.
                                 if(!usePk) {
-                                    if(i != 0) {
+                                    if(objs.size() != 0) {
                                         sql.append(",");
                                         values.append(",");
                                     }
@@ -186,7 +184,7 @@ public abstract class AbstractDAO extends CommonDAO {
 		sql.append("delete from ").append(table);
 
                 // "0=0" lets every condition start with AND. If every key value is null, no
-                // condition is added and the statement deletes all rows in the table.
+                // condition is added, so a DAOException is thrown instead of deleting every row.
                 sql.append(" where 0=0 ");
                
 		for(int i = 0; i < primaryKey.length; i++) {
@@ -201,6 +199,9 @@ public abstract class AbstractDAO extends CommonDAO {
 
                     }
 		}
+                if(objs.isEmpty()) {
+                    throw new DAOException("No key to delete from " + table);
+                }
                 
 		try {
                                 execute(sql.toString(), objs.toArray());
@@ -258,6 +259,8 @@ public abstract class AbstractDAO extends CommonDAO {
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage(), e);
 			throw new DAOException("Erro ao Listar sequence " + sequenceName ,e);
+		} finally {
+			closeConnection(null, null, result, null);
 		}
 		return ret;
 	}
@@ -275,7 +278,7 @@ public abstract class AbstractDAO extends CommonDAO {
 		ResultSet result = null;
 		
 		try {
-			// The statement and result are never closed here. The connection is the shared cached
+			// Closing the result also closes its statement. The connection is the shared cached
 			// one, so it stays open.
 			result = prepareExecute(select, valueObject);
 			
@@ -289,6 +292,8 @@ public abstract class AbstractDAO extends CommonDAO {
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage(), e);
 			throw new DAOException("Erro Listar " + select ,e);
+		} finally {
+			closeConnection(null, null, result, null);
 		}
 		return list;
 	}
@@ -317,6 +322,8 @@ public abstract class AbstractDAO extends CommonDAO {
 			statement = connection.prepareStatement(select);
 			
 			setStatement(statement, propFilter);
+			// The caller closes only the result; the statement closes with it.
+			statement.closeOnCompletion();
 
                         Log.LOGGER.debug("SQL: " + select);
 			result = statement.executeQuery();

@@ -44,7 +44,7 @@ public class ControlDAO extends AnnotationDAO {
 			String sql = "update controls set user_number = null where control_id = ?";
 			PreparedStatement preparedStatement = null;
 			try {
-				preparedStatement = this.conn.prepareStatement(sql);
+				preparedStatement = this.getConnection().prepareStatement(sql);
 				preparedStatement.setLong(1, control.getControlId().longValue());
 				preparedStatement.executeUpdate();
 			}
@@ -124,6 +124,7 @@ public class ControlDAO extends AnnotationDAO {
 			
 		} catch (SQLException e) {
 			Log.LOGGER.error("Exception: " + e.getMessage(), e);
+			throw new DAOException(e);
 		} finally {
 			this.closeConnection(null, stmt, null, null);
 		}
@@ -145,6 +146,7 @@ public class ControlDAO extends AnnotationDAO {
 			
 		} catch (SQLException e) {
 			Log.LOGGER.error("Exception: " + e.getMessage(), e);
+			throw new DAOException(e);
 		} finally {
 			this.closeConnection(null, stmt, null, null);
 		}

@@ -41,6 +41,8 @@ public class ManagerDataBaseDAO extends AnnotationDAO {
 
             String sql = "CREATE DATABASE ipass";
             statement.executeUpdate(sql);
+            // The server connection is not the shared one, so it is closed here.
+            connection.close();
 
         } catch (SQLException e) {
             throw new DAOException(e.getMessage(),e.getSQLState());
@@ -55,6 +57,8 @@ public class ManagerDataBaseDAO extends AnnotationDAO {
 
             String sql = "DROP DATABASE IPASS";
             statement.executeUpdate(sql);
+            // The server connection is not the shared one, so it is closed here.
+            connection.close();
 
         } catch (SQLException e) {
             throw new DAOException(e.getMessage(),e.getSQLState());
@@ -79,9 +83,9 @@ public class ManagerDataBaseDAO extends AnnotationDAO {
 
                 String line = "";
                 while ((line = br.readLine()) != null) {
-                    // Lines are joined with no separator, so a line ending in a "--" comment, or
-                    // words split across lines, merge with the next line.
-                    sql.append(line);
+                    // Each line keeps its line break, so a "--" comment ends with its line and
+                    // words split across lines stay apart.
+                    sql.append(line).append("\n");
                 }
                 br.close();
                 // Each whole file is sent as one executeUpdate call, so the driver must accept
