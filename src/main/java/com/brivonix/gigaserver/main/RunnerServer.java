@@ -7,8 +7,6 @@ import com.brivonix.gigautil.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -74,20 +72,20 @@ public class RunnerServer  {
 			
 		} catch (IOException e) 
 		{
-			// Gera novos arquivos de properties vazios no lugar dos inexistentes ou corrompidos
+			// Gera novos arquivos de properties vazios no lugar dos inexistentes
 			File ipassFile = new File("ipass.properties");
 			File msgFile = new File("msg.properties");
 			File backupFile = new File("backup.properties");
 		
 			// Emite um ERRO informando que o arquivo não foi encontrado ou está vazio
 			try {
-				new FileOutputStream(ipassFile);
-				new FileOutputStream(msgFile);
-				new FileOutputStream(backupFile);
+				ipassFile.createNewFile();
+				msgFile.createNewFile();
+				backupFile.createNewFile();
 				
 				JOptionPane.showMessageDialog(null, "Arquivo de Properties não encontrado ou vazio\nPor favor reinstale o aplicativo para efetuar as correções", "Erro", JOptionPane.ERROR_MESSAGE);
 			
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				Log.LOGGER.error("File properties not found");
 			}
 		}

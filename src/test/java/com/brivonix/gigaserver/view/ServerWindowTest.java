@@ -158,6 +158,14 @@ class ServerWindowTest {
 		String empty = runAlone(dir);
 		assertTrue(empty.contains("dialog: Arquivos de Properties n"), empty);
 		assertFalse(empty.contains("logged in"), empty);
+		// only the missing file is made: the others keep their settings
+		Files.writeString(new File(dir, "ipass.properties").toPath(), "ipass.version=3.4\n");
+		Files.writeString(new File(dir, "msg.properties").toPath(), "ipass.title.error=Error\n");
+		new File(dir, "backup.properties").delete();
+		assertTrue(runAlone(dir).contains("dialog: Arquivo de Properties n"));
+		assertEquals("ipass.version=3.4\n", Files.readString(new File(dir, "ipass.properties").toPath()));
+		assertEquals("ipass.title.error=Error\n", Files.readString(new File(dir, "msg.properties").toPath()));
+		assertTrue(new File(dir, "backup.properties").exists());
 	}
 
 	@Test
