@@ -26,8 +26,8 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>checkip.dyndns.com and checkip.dyndns.org (http, port 80): a page with the caller's address,
  * "Current IP Address: a.b.c.d";</li>
- * <li>the providers' update API, http://members.dyndns.org/nic/update and
- * http://dynupdate.no-ip.com/nic/update (port 80), {@code ?hostname=&myip=} with Basic auth:
+ * <li>the providers' update API, https://members.dyndns.org/nic/update and
+ * https://dynupdate.no-ip.com/nic/update (port 443), {@code ?hostname=&myip=} with Basic auth:
  * {@code badauth} for another user or password, {@code nohost} for a host the account does not
  * hold, {@code nochg <ip>} when the host already has that address, else {@code good <ip>};</li>
  * <li>the GigaDNS update, https://dyn-update.example/update (port 443)
@@ -36,7 +36,8 @@ import javax.net.ssl.SSLContext;
  * </ul>
  * An empty myip means the caller's address. One account serves every provider; it records the
  * address of each host and prints one line per request. The https side uses the key store named by
- * javax.net.ssl.keyStore (run.sh's, whose certificate names dyn-update.example).
+ * javax.net.ssl.keyStore (run.sh's, whose certificate names dyn-update.example and the providers'
+ * hosts).
  * <p>
  * Start it from the repository root (as root, for ports 80 and 443):
  * {@code ./run.sh stubs.DynDnsService <user> <password> <e-mail> <host or domain>...}
@@ -68,10 +69,10 @@ public class DynDnsService {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		http = HttpServer.create(new InetSocketAddress(local, 80), 0);
 		http.createContext("/", this::checkIp);
-		http.createContext("/nic/update", this::nicUpdate);
 		https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		https.createContext("/update", this::gigaUpdate);
+		https.createContext("/nic/update", this::nicUpdate);
 		http.start();
 		https.start();
 	}

@@ -209,7 +209,7 @@ public class DynDnsUpdater implements Runnable{
 	
 
 	/**
-	 * Atualiza o DDNS através de uma URL montada no formato (http://servidor/nic/update?hostname=hostName&myip=ipAddress) com autenticação Basic
+	 * Atualiza o DDNS através de uma URL montada no formato (https://servidor/nic/update?hostname=hostName&myip=ipAddress) com autenticação Basic
 	 * @param config Configurações do UpdaterDDNS
 	 * @param newIP IP atual
 	 */
@@ -223,7 +223,7 @@ public class DynDnsUpdater implements Runnable{
 			Base64 enc = new Base64();
 			String userpassword =  user + ":" + pass;
 			String encodedAuthorization = enc.encodeToString( userpassword.getBytes() );
-			String address = "http://" + _serversAddresses[optionServer] + "/nic/update?hostname=" + host + "&myip=" + newIP;
+			String address = "https://" + _serversAddresses[optionServer] + "/nic/update?hostname=" + host + "&myip=" + newIP;
 			
 			Log.LOGGER.debug(address);
 			URL url = new URL(address);
