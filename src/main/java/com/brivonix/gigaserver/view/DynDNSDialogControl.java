@@ -81,13 +81,17 @@ public class DynDNSDialogControl implements ActionListener, ItemListener, Window
 
 		if (save) {
 
-			// The interval is parsed without a guard, so a non-numeric entry throws
-			// NumberFormatException out of save() instead of showing a message.
 			int minInterval = Integer.parseInt(BundleUtil.getString("ipass.ddns.min.interval"));
+			int interval;
+			try {
+				interval = Integer.parseInt(_dialog.getFieldInterval().getText().trim());
+			} catch (NumberFormatException e) {
+				interval = 0;
+			}
 
-			// Below the bundle minimum the field is reset to that minimum and nothing is written;
-			// the user must press save again.
-			if (Integer.parseInt(_dialog.getFieldInterval().getText()) < minInterval) {
+			// Below the bundle minimum, or not a number, the field is reset to that minimum and
+			// nothing is written; the user must press save again.
+			if (interval < minInterval) {
 				JOptionPane.showMessageDialog(_dialog, BundleUtil.getMsg("ipass.ddns.min.interval.message", new Object[] { minInterval }), BundleUtil.getMsg("ipass.title.error"),
 						JOptionPane.ERROR_MESSAGE);
 				_dialog.getFieldInterval().setText(String.valueOf(minInterval));
@@ -103,7 +107,7 @@ public class DynDNSDialogControl implements ActionListener, ItemListener, Window
 			// The password is stored encrypted; loadFieldsAndActions decrypts it with the same
 			// pwdUtil.
 			config.setProperty("pass", pwdUtil.encrypt(new String(_dialog.getFieldPassword().getPassword())));
-			config.setProperty("interval", _dialog.getFieldInterval().getText());
+			config.setProperty("interval", String.valueOf(interval));
 			// The server is stored as its combo index, not its name, so reordering the bundle
 			// server list changes which server an existing file points to.
 			config.setProperty("server", String.valueOf(_dialog.getComboServers().getSelectedIndex()));
@@ -146,14 +150,14 @@ public class DynDNSDialogControl implements ActionListener, ItemListener, Window
 				}
 
 				_dialog.dispose();
+				JOptionPane.showMessageDialog(null, BundleUtil.getMsg("ipass.ddns.configuration.success"), BundleUtil.getMsg("ipass.label.success"), JOptionPane.INFORMATION_MESSAGE);
 			} catch (FileNotFoundException e) {
 				Log.LOGGER.error(e);
+				JOptionPane.showMessageDialog(_dialog, BundleUtil.getMsg("ipass.ddns.configuration.error"), BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
 			} catch (IOException e) {
 				Log.LOGGER.error(e);
+				JOptionPane.showMessageDialog(_dialog, BundleUtil.getMsg("ipass.ddns.configuration.error"), BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
 			}
-			// This runs after the try even when writing failed and was only logged, so the success
-			// message also appears on an IOException.
-			JOptionPane.showMessageDialog(null, BundleUtil.getMsg("ipass.ddns.configuration.success"), BundleUtil.getMsg("ipass.label.success"), JOptionPane.INFORMATION_MESSAGE);
 			_dialog.setCursor(Cursor.getDefaultCursor());
 		}
 	}

@@ -9,11 +9,14 @@ import com.brivonix.gigaserver.ServerFixture;
 import com.brivonix.gigaserver.main.DynDnsUpdater;
 import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.util.CriptoPwdUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -119,12 +122,26 @@ class DynDnsTest {
 		});
 		assertEquals(Arrays.asList(BundleUtil.getMsg("ipass.ddns.min.interval.message", new Object[] { 5 })), save(dialog, 1));
 		assertEquals("5", dialog.getFieldInterval().getText());
+		// as a hand-edited settings file can fill it
+		edt(() -> dialog.getFieldInterval().setText("5 m"));
+		assertEquals(Arrays.asList(BundleUtil.getMsg("ipass.ddns.min.interval.message", new Object[] { 5 })), save(dialog, 1));
+		assertEquals("5", dialog.getFieldInterval().getText());
 		edt(() -> {
 			dialog.getComboServers().setSelectedItem("GigaDNS");
 			dialog.getFieldEmail().setText("alice@example.org");
 			dialog.getFieldDomain().setText("-abcd");
 		});
 		assertEquals(Arrays.asList(BundleUtil.getString("ipass.dns.dialog.validate.domain.qntchars")), save(dialog, 1));
+		// a settings file that cannot be written
+		edt(() -> dialog.getFieldDomain().setText("myhome"));
+		Path kept = Files.move(CONFIG.toPath(), CONFIG.toPath().resolveSibling("dynDNSConfig.kept"));
+		CONFIG.mkdir();
+		try {
+			assertEquals(Arrays.asList(BundleUtil.getMsg("ipass.ddns.configuration.error")), save(dialog, 1));
+		} finally {
+			CONFIG.delete();
+			Files.move(kept, CONFIG.toPath());
+		}
 		assertTrue(dialog.isShowing());
 		assertEquals(Arrays.toString(before), Arrays.toString(Files.readAllBytes(CONFIG.toPath())));
 		ServerFixture.answer(JOptionPane.YES_OPTION, 1);
