@@ -76,7 +76,12 @@ public class DynDnsUpdater implements Runnable{
 		boolean allRight = true;
 		int GIGA_SERVER_INDEX = 2;
 		try {
-			_config.load(new FileInputStream(_filePath));
+			try {
+				_config.load(new FileInputStream(_filePath));
+			} catch (FileNotFoundException e) {
+				// Um arquivo ausente ou ilegível conta como configuração inexistente e aguarda como ela
+				Log.LOGGER.error(e);
+			}
 			
 			String externalIP = getExternalIP();
 			String serverIndex = verifyServer();
@@ -202,6 +207,10 @@ public class DynDnsUpdater implements Runnable{
 			Log.LOGGER.error(e);
 		} catch (IOException e) {
 			Log.LOGGER.error(e);
+		} catch (RuntimeException e) {
+			// Resposta sem "Address:" ou sem linha: tratada como a falha de leitura acima
+			Log.LOGGER.error(e);
+			line = "";
 		}	
 			
 		return line;

@@ -160,20 +160,48 @@ class DynDnsTest {
 		assertEquals("127.0.0.1", read().getProperty("ip"));
 	}
 
+	@Test
+	@Order(6)
+	void updaterWaitsWhenItCannotReadItsFileOrTheAddressPage() throws Exception {
+		Path kept = Files.move(CONFIG.toPath(), CONFIG.toPath().resolveSibling("dynDNSConfig.kept"));
+		CONFIG.mkdir();
+		try {
+			round();
+		} finally {
+			CONFIG.delete();
+			Files.move(kept, CONFIG.toPath());
+		}
+		// checkip answers with an empty page
+		service.stop();
+		HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		blank.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		blank.start();
+		try {
+			round();
+		} finally {
+			blank.stop(0);
+			service.start();
+		}
+	}
+
 	/** Runs one round of a new updater, up to its wait for the next one, then ends it. */
 	private static void round() throws Exception {
 		DynDnsUpdater updater = new DynDnsUpdater();
 		Thread thread = new Thread(updater);
 		thread.start();
-		for (boolean waiting = false; !waiting; Thread.sleep(50)) {
+		until(() -> {
 			synchronized (updater) {
-				waiting = thread.getState() == Thread.State.TIMED_WAITING;
+				boolean waiting = thread.getState() == Thread.State.TIMED_WAITING;
 				if (waiting) {
 					updater.stop();
 					updater.notify();
 				}
+				return waiting;
 			}
-		}
+		}, 20);
 		thread.join(10000);
 	}
 
