@@ -64,6 +64,12 @@ public class ScheduledBackupRoutine {
 		Log.LOGGER.debug("Scheduled Backup Created");
 	}
 	
+	public void stopTimer() {
+		if (_timer != null) {
+			_timer.cancel();
+		}
+	}
+	
 	public void processBackup() {
 		
 		String backupPath = BundleUtil.getString("ipass.scheduledBackup.backupPath");

@@ -288,6 +288,10 @@ public class MainPanel extends JPanel implements DataBaseStatusChanged,
 				SessionContainer.getInstance().setSynchronizing(false);
 				stopDynDnsUpdater();
 				stopVisitValidator();
+				// start() starts the scheduled backup's timer again.
+				if (_scheduledBackup!=null) {
+					_scheduledBackup.stopTimer();
+				}
 				
 				try {
 					// Stopping also closes the shared database connection, so a later start

@@ -244,8 +244,14 @@ class ServerWindowTest {
 		assertEquals("images/play.png", icon(panel));
 	}
 
+	/** The live timer threads (visit validation, scheduled backup...). */
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("java.util.TimerThread")).count();
+	}
+
 	@Test
 	void stopAsksThenClosesSocketSessionsAndDatabase() throws Exception {
+		long timers = timers();
 		MainPanel panel = ServerFixture.started();
 		Connection db = ConnectionFactory.getInstance().getConnection();
 		try (ServerFixture.Client client = new ServerFixture.Client()) {
@@ -259,6 +265,8 @@ class ServerWindowTest {
 		assertThrows(Exception.class, ServerWindowTest::handshake);
 		assertTrue(db.isClosed());
 		assertEquals("images/play.png", icon(panel));
+		// the start's timers end with it
+		ServerFixture.until(() -> timers() == timers, 10);
 	}
 
 	@Test
