@@ -98,50 +98,57 @@ public class ControllerTable extends JTable {
 						if (SocketContainer.getInstance().isServerConnected()) {
 							if (vo.getDispatcher() != null) 
 							{
-								setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+								// Read on a thread of its own: the controller may take up to 30 s
+								// to answer, and the window must keep painting meanwhile.
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-								ControllerConfigBI configBI = new ControllerConfigBI(vo);
+										ControllerConfigBI configBI = new ControllerConfigBI(vo);
 
-								// Holds configBI's monitor so that wait can be called on it and a
-								// notify issued after retrieveSettings is not missed. The wait
-								// ends after at most 30 s.
-								synchronized (configBI) 
-								{
-									configBI.retrieveSettings(vo.getController().getModel().intValue());
+										// Holds configBI's monitor so that wait can be called on it and a
+										// notify issued after retrieveSettings is not missed. The wait
+										// ends after at most 30 s.
+										synchronized (configBI) 
+										{
+											configBI.retrieveSettings(vo.getController().getModel().intValue());
 
-									try 
-									{
-										configBI.wait(30000L);
+											try 
+											{
+												configBI.wait(30000L);
 										
-										// A null settings value means no reply arrived within the
-										// timeout.
-										if (configBI.getSettings() != null)
-										{
-											ControllerConfDialog confDialog = new ControllerConfDialog(configBI);
-											int model = vo.getController().getModel().intValue();
+												// A null settings value means no reply arrived within the
+												// timeout.
+												if (configBI.getSettings() != null)
+												{
+													ControllerConfDialog confDialog = new ControllerConfDialog(configBI);
+													int model = vo.getController().getModel().intValue();
 					
-											confDialog.loadDisabled(model);
-											confDialog.loadDeafaultFields();
-											confDialog.setModifiedValues(configBI.getSettings());										
-											setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-											confDialog.setVisible(true);
+													confDialog.loadDisabled(model);
+													confDialog.loadDeafaultFields();
+													confDialog.setModifiedValues(configBI.getSettings());										
+													setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+													confDialog.setVisible(true);
+												}
+												else
+												{
+													JOptionPane.showMessageDialog(_parent, BundleUtil.getMsg("ipass.controller.config.error"), BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
+												}
+											}
+											catch(InterruptedException e)
+											{
+												JOptionPane.showMessageDialog(_parent, BundleUtil.getMsg("ipass.controller.config.error"), BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
+												JOptionPane.showMessageDialog(_parent, BundleUtil.getMsg("ipass.controller.command.bootLoader.exception"), BundleUtil.getString("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
+												Log.LOGGER.error("Exception: " + e.getMessage(), e);
+											}								
 										}
-										else
-										{
-											JOptionPane.showMessageDialog(_parent, BundleUtil.getMsg("ipass.controller.config.error"), BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
-										}
-									}
-									catch(InterruptedException e)
-									{
-										JOptionPane.showMessageDialog(_parent, BundleUtil.getMsg("ipass.controller.config.error"), BundleUtil.getMsg("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
-										JOptionPane.showMessageDialog(_parent, BundleUtil.getMsg("ipass.controller.command.bootLoader.exception"), BundleUtil.getString("ipass.title.error"), JOptionPane.ERROR_MESSAGE);
-										Log.LOGGER.error("Exception: " + e.getMessage(), e);
-									}								
-								}
 
-								// Restores the cursor on every path, since the success path resets
-								// it only before the modal dialog opens.
-								setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+										// Restores the cursor on every path, since the success path resets
+										// it only before the modal dialog opens.
+										setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+									}
+								}).start();
 							} 
 							else 
 							{

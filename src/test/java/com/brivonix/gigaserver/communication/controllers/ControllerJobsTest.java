@@ -7,6 +7,7 @@ import static com.brivonix.gigaserver.ServerFixture.showing;
 import static com.brivonix.gigaserver.ServerFixture.until;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -134,6 +135,8 @@ class ControllerJobsTest {
 	@Order(4)
 	void configurationIsReadWrittenBackAndReadAgainAndLogsCleared() throws Exception {
 		click(1, 6);
+		// the window's event thread is free while the settings are read
+		SwingUtilities.invokeAndWait(() -> assertNull(showing(ControllerConfDialog.class)));
 		ControllerConfDialog dialog = ServerFixture.await(() -> showing(ControllerConfDialog.class));
 		assertEquals("192.168.0.100", field(dialog, 3).getText());
 		JTextField field = field(dialog, 10);
