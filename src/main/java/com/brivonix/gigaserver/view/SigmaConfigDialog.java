@@ -465,9 +465,11 @@ public class SigmaConfigDialog extends JDialog {
     public SigmaConfigDialogControl getSigmaConfigDialogControl() {
         // One control per dialog: the window listener, the radio buttons and the save/cancel
         // buttons must all share this instance, which also loads the saved values once when it is
-        // created.
+        // created. It loads them only once stored here, as loading builds the radio buttons, which
+        // ask for it.
         if (_sigmaConfigDialogControl == null) {
             _sigmaConfigDialogControl = new SigmaConfigDialogControl(this);
+            _sigmaConfigDialogControl.loadFields();
         }
         return _sigmaConfigDialogControl;
     }

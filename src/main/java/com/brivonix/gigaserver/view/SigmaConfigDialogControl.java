@@ -44,9 +44,6 @@ public class SigmaConfigDialogControl implements ActionListener, WindowListener 
 		// is JDialog.
 		_sigmaConfigDialog = (SigmaConfigDialog) sigmaConfigDialog;
 		_ipValidator = new IPAddressValidator();
-		// Runs while the dialog is still in its own init, so it can only use the dialog's lazy
-		// getters, not fields that are set later.
-		loadFields();	
 	}	
 	
 	/**
