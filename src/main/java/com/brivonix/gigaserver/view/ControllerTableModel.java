@@ -3,7 +3,6 @@ package com.brivonix.gigaserver.view;
 import com.brivonix.gigaserver.communication.controllers.DispatcherStatus;
 import com.brivonix.gigautil.enumerator.ControllerModelEnum;
 import com.brivonix.gigautil.util.BundleUtil;
-import com.brivonix.gigautil.vo.User;
 
 import java.util.List;
 
@@ -144,10 +143,10 @@ public class ControllerTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * Removes only an element equal to the given User. The table is refreshed even if nothing was
-	 * removed.
+	 * Removes the given entry, compared as addVo compares. The table is refreshed even if nothing
+	 * was removed.
 	 */
-	public void delete(User vo) {
+	public void delete(DispatcherStatus vo) {
 		_list.remove(vo);
 		fireTableDataChanged();
 	}
