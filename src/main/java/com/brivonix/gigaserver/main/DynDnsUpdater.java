@@ -76,7 +76,12 @@ public class DynDnsUpdater implements Runnable{
 		boolean allRight = true;
 		int GIGA_SERVER_INDEX = 2;
 		try {
-			_config.load(new FileInputStream(_filePath));
+			try {
+				_config.load(new FileInputStream(_filePath));
+			} catch (FileNotFoundException e) {
+				// Um arquivo ausente ou ilegível conta como configuração inexistente e aguarda como ela
+				Log.LOGGER.error(e);
+			}
 			
 			String externalIP = getExternalIP();
 			String serverIndex = verifyServer();
@@ -202,6 +207,10 @@ public class DynDnsUpdater implements Runnable{
 			Log.LOGGER.error(e);
 		} catch (IOException e) {
 			Log.LOGGER.error(e);
+		} catch (RuntimeException e) {
+			// Resposta sem "Address:" ou sem linha: tratada como a falha de leitura acima
+			Log.LOGGER.error(e);
+			line = "";
 		}	
 			
 		return line;
@@ -209,7 +218,7 @@ public class DynDnsUpdater implements Runnable{
 	
 
 	/**
-	 * Atualiza o DDNS através de uma URL montada no formato (http://servidor/nic/update?hostname=hostName&myip=ipAddress) com autenticação Basic
+	 * Atualiza o DDNS através de uma URL montada no formato (https://servidor/nic/update?hostname=hostName&myip=ipAddress) com autenticação Basic
 	 * @param config Configurações do UpdaterDDNS
 	 * @param newIP IP atual
 	 */
@@ -223,7 +232,7 @@ public class DynDnsUpdater implements Runnable{
 			Base64 enc = new Base64();
 			String userpassword =  user + ":" + pass;
 			String encodedAuthorization = enc.encodeToString( userpassword.getBytes() );
-			String address = "http://" + _serversAddresses[optionServer] + "/nic/update?hostname=" + host + "&myip=" + newIP;
+			String address = "https://" + _serversAddresses[optionServer] + "/nic/update?hostname=" + host + "&myip=" + newIP;
 			
 			Log.LOGGER.debug(address);
 			URL url = new URL(address);

@@ -9,11 +9,14 @@ import com.brivonix.gigaserver.ServerFixture;
 import com.brivonix.gigaserver.main.DynDnsUpdater;
 import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.util.CriptoPwdUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -119,12 +122,26 @@ class DynDnsTest {
 		});
 		assertEquals(Arrays.asList(BundleUtil.getMsg("ipass.ddns.min.interval.message", new Object[] { 5 })), save(dialog, 1));
 		assertEquals("5", dialog.getFieldInterval().getText());
+		// as a hand-edited settings file can fill it
+		edt(() -> dialog.getFieldInterval().setText("5 m"));
+		assertEquals(Arrays.asList(BundleUtil.getMsg("ipass.ddns.min.interval.message", new Object[] { 5 })), save(dialog, 1));
+		assertEquals("5", dialog.getFieldInterval().getText());
 		edt(() -> {
 			dialog.getComboServers().setSelectedItem("GigaDNS");
 			dialog.getFieldEmail().setText("alice@example.org");
 			dialog.getFieldDomain().setText("-abcd");
 		});
 		assertEquals(Arrays.asList(BundleUtil.getString("ipass.dns.dialog.validate.domain.qntchars")), save(dialog, 1));
+		// a settings file that cannot be written
+		edt(() -> dialog.getFieldDomain().setText("myhome"));
+		Path kept = Files.move(CONFIG.toPath(), CONFIG.toPath().resolveSibling("dynDNSConfig.kept"));
+		CONFIG.mkdir();
+		try {
+			assertEquals(Arrays.asList(BundleUtil.getMsg("ipass.ddns.configuration.error")), save(dialog, 1));
+		} finally {
+			CONFIG.delete();
+			Files.move(kept, CONFIG.toPath());
+		}
 		assertTrue(dialog.isShowing());
 		assertEquals(Arrays.toString(before), Arrays.toString(Files.readAllBytes(CONFIG.toPath())));
 		ServerFixture.answer(JOptionPane.YES_OPTION, 1);
@@ -143,20 +160,48 @@ class DynDnsTest {
 		assertEquals("127.0.0.1", read().getProperty("ip"));
 	}
 
+	@Test
+	@Order(6)
+	void updaterWaitsWhenItCannotReadItsFileOrTheAddressPage() throws Exception {
+		Path kept = Files.move(CONFIG.toPath(), CONFIG.toPath().resolveSibling("dynDNSConfig.kept"));
+		CONFIG.mkdir();
+		try {
+			round();
+		} finally {
+			CONFIG.delete();
+			Files.move(kept, CONFIG.toPath());
+		}
+		// checkip answers with an empty page
+		service.stop();
+		HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		blank.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		blank.start();
+		try {
+			round();
+		} finally {
+			blank.stop(0);
+			service.start();
+		}
+	}
+
 	/** Runs one round of a new updater, up to its wait for the next one, then ends it. */
 	private static void round() throws Exception {
 		DynDnsUpdater updater = new DynDnsUpdater();
 		Thread thread = new Thread(updater);
 		thread.start();
-		for (boolean waiting = false; !waiting; Thread.sleep(50)) {
+		until(() -> {
 			synchronized (updater) {
-				waiting = thread.getState() == Thread.State.TIMED_WAITING;
+				boolean waiting = thread.getState() == Thread.State.TIMED_WAITING;
 				if (waiting) {
 					updater.stop();
 					updater.notify();
 				}
+				return waiting;
 			}
-		}
+		}, 20);
 		thread.join(10000);
 	}
 
