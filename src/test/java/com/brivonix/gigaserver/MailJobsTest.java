@@ -93,14 +93,16 @@ class MailJobsTest {
 	void changePasswordMailsTheNewPassword() throws Exception {
 		Operator operator = new Operator();
 		operator.setUserName("maria");
+		// the password a caller names is not taken: only the operator's mailbox learns the new one
 		operator.setPassword("n3wPass");
 		try (ServerFixture.Client client = new ServerFixture.Client()) {
 			configure(client);
 			Package reply = client.call(28, operator);
 			assertEquals("success", reply.getKeyMsg());
 		}
-		assertTrue(GreenMailUtil.getBody(last("maria@example.com")).contains("New password: n3wPass"));
-		assertEquals(new CriptoPwdUtil().encrypt("n3wPass"), password("maria"));
+		Matcher sent = Pattern.compile("New password: (\\d{12})").matcher(GreenMailUtil.getBody(last("maria@example.com")));
+		assertTrue(sent.find());
+		assertEquals(new CriptoPwdUtil().encrypt(sent.group(1)), password("maria"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.brivonix.gigautil.vo.Visit;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -319,6 +320,15 @@ public class CommandHandler extends CommonBean {
 						returnPack.setKeyMsg("ipass.smtp.disabled");
 					} else {
 
+						// The server chooses the new password (12 digits), so that only the mailbox
+						// the operator's record names learns it, whoever asks for the change.
+						SecureRandom random = new SecureRandom();
+						String pass = "";
+						for (int i = 0; i < 12; i++) {
+							pass += random.nextInt(10);
+						}
+						user.setPassword(pass);
+
 						SimpleEmail email = new SimpleEmail();
 						email.setHostName(itens.getProperty("smtp"));
 						email.addTo(operator.getEmail());
@@ -337,14 +347,14 @@ public class CommandHandler extends CommonBean {
 								.getMsg("ipass.email.password.msg", new Object[] {
 								operator.getName(),
 								operator.getUserName(),
-								((Operator) object).getPassword()
+								user.getPassword()
 
 								});
 
 						email.setMsg(msg);
 						email.send();
 						DatabaseCommandDelegate.getOperatorBean().updatePassword(
-								object);
+								user);
 
 						returnPack.setKeyMsg("success");
 						returnPack.setObject(operator.getEmail());
