@@ -74,7 +74,7 @@ public class ResponseHandler implements ResponserInterface {
         if (_commonBI != null) {
             // The handler is removed on every response path, success or failure. isError tells the
             // business interface whether this controller's command failed.
-            _commonBI.removeHandler(this, isError, _dispatcher.getController());
+            _commonBI.removeHandler(this, isError, _dispatcher != null ? _dispatcher.getController() : null);
         }
     }
 
@@ -97,7 +97,7 @@ public class ResponseHandler implements ResponserInterface {
         // remove handler from listeners
         if (_commonBI != null) {
             // reportError always passes true as the error flag, whatever happened above.
-            _commonBI.removeHandler(this, true, _dispatcher.getController());
+            _commonBI.removeHandler(this, true, _dispatcher != null ? _dispatcher.getController() : null);
         }
     }
 
