@@ -14,8 +14,9 @@ public class CtrlSaveConfigResponseHandler implements ResponserInterface {
 	@Override
 	public void processResponse(Package pkg) {
 		synchronized(this){
-			// Assumes the package object is a Boolean; null would fail on unboxing.
-			ACK = (Boolean) pkg.getObject();
+			// Only a reply carrying true is an ACK; an error reply (no package, or no flag in it)
+			// reads as not saved and still wakes the waiters.
+			ACK = pkg != null && Boolean.TRUE.equals(pkg.getObject());
 			notifyAll();
 		}
 	}
