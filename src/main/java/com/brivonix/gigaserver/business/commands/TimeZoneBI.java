@@ -129,10 +129,6 @@ public class TimeZoneBI extends CommonBI implements
 								responser, dispatcher.getController()
 										.getControllerId())) {
 					_allWhithoutCommunication = false;
-					// The code is forced to 14 on the caller's Timezone object, so every retrieve
-					// asks for the same code, and the change is visible to the caller after the
-					// command.
-					timezone.setCode(14);
 					Command cmd = new Command();
 					cmd.setCommandType(ControllerConstants.RETRIEVE_TIME_ZONE);
 					cmd.setDestination(dispatcher.getController()
