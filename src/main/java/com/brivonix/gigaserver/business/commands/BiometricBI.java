@@ -118,8 +118,14 @@ public class BiometricBI extends CommonBI implements ControllerCommandInterface 
 	public void removeHandler(ResponserInterface responseHandler, boolean isError, Controller controller) {
 		Package pkg = ((ResponseHandler) responseHandler).getPackage();
 		Package response = new Package();
+		// A handler reported as failed before any reply arrived is answered as a refusal.
+		if (pkg == null) {
+			pkg = new Package();
+			pkg.setObject(false);
+		}
 		if (pkg != null) {
 			this._responserInterfaces.remove(responseHandler);
+			boolean enrolling = _dispatcherStatus != null;
 			// Anything but a step frame (a refusal, a timeout) ends the enrolment, so log polling
 			// resumes.
 			if (!(pkg.getObject() instanceof byte[]) && _dispatcherStatus != null) {
@@ -188,8 +194,10 @@ public class BiometricBI extends CommonBI implements ControllerCommandInterface 
 				response.setId(_package.getId());
 				response.setCommand(_package.getCommand());
 				_responserInterface.processResponse(response);
-			} else if (pkg.getObject() instanceof Boolean) {
-				if (!((Boolean) pkg.getObject()).booleanValue()) {
+			} else if (pkg.getObject() instanceof Boolean || enrolling) {
+				// An error reply with no flag in it (a timeout, a dropped connection) ends the
+				// enrolment in progress as a refusal does; later ones find none and are dropped.
+				if (!Boolean.TRUE.equals(pkg.getObject())) {
 					response.setType(TypeResponseEnum.ERROR);
 					if (pkg.getKeyMsg() == null || pkg.getKeyMsg().length() <= 0) {
 						response.setKeyMsg("ipass.fingerprint.enroll");

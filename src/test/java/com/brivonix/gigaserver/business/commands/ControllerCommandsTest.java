@@ -314,6 +314,17 @@ class ControllerCommandsTest {
 		assertEquals("ipass.duplicate.fingerprint.enroll", refused.getKeyMsg());
 		biometric.addLog(30, 3, 1);
 		until(() -> biometric.getLogCount() == 0, 10);
+
+		// the device drops off while it waits for the finger: the client is told the enrolment failed
+		FingerPrintEnroll fourth = enroll(FingerPrintEnrollEnum.ENROLL);
+		set(fourth, "indiceFP", 4);
+		client.send(33, fourth);
+		reply(client, 33);
+		biometric.stop();
+		assertEquals(TypeResponseEnum.ERROR, reply(client, 33).getType());
+		biometric.start();
+		until(() -> SocketContainer.getInstance().getAllDispatchers().stream()
+				.anyMatch(d -> d.getController().getControllerId() == BIOMETRIC && d.getConnectionStatus() == 1), 60);
 	}
 
 	@Test
