@@ -59,6 +59,12 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 	private final int DELAY = 1200000;
 
+	/**
+	 * Longest wait for one read of a controller's table: longer than the dispatcher takes to give
+	 * up on a request (four tries of a minute), which then answers with an error.
+	 */
+	private final int READ_DELAY = 300000;
+
 	private int _numberOfControllers = -1;
 
 	@Override
@@ -896,7 +902,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 		ArrayList<UserRecover> userRecoveries = new ArrayList<UserRecover>();
 		Integer initialIndex = 0;
-		// This always sends 1000 requests of 16 slots each, covering slots 1 to 16000, whatever
+		// This sends up to 1000 requests of 16 slots each, covering slots 1 to 16000, whatever
 		// the controller holds. Each request blocks until its handler wakes this thread.
 		for (int i = 0; i < 1000; i++) {
 
@@ -910,23 +916,25 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					initialIndex.shortValue(), (short) 16));
 			RetrieveUserResponseHandler retrieveUserResponseHandler = new RetrieveUserResponseHandler(initialIndex);
 			// The lock is taken before the command is sent, so a reply handled on another thread
-			// cannot notify before wait begins. A lost notify would block this thread forever.
+			// cannot notify before wait begins. Only a sent request is waited for, and at most
+			// READ_DELAY: a controller that drops off is answered by no one.
 			synchronized (retrieveUserResponseHandler) {
-				super.invokeCommand(dispatcherStatus, command, new Package(),
-						retrieveUserResponseHandler);
-				try {
-					
-					// There is no timeout on this wait. A controller that never replies leaves the
-					// thread waiting.
-					retrieveUserResponseHandler.wait();
-
-				} catch (InterruptedException e) {
-					Log.LOGGER.error("Exception: " + e.getMessage(), e);
+				if (super.invokeCommand(dispatcherStatus, command, new Package(),
+						retrieveUserResponseHandler)) {
+					try {
+						retrieveUserResponseHandler.wait(READ_DELAY);
+					} catch (InterruptedException e) {
+						Log.LOGGER.error("Exception: " + e.getMessage(), e);
+					}
 				}
 			}
 
 			List<UserRecover> commandReturn = retrieveUserResponseHandler
 					.getUsers();
+			// No reply, or an error in its place: the rest of the table is not read.
+			if (commandReturn == null || retrieveUserResponseHandler.containError()) {
+				break;
+			}
 			for (UserRecover ur : commandReturn) {
 				// Slots reporting 255 for both timezone code and access mode are treated as empty
 				// and dropped.
@@ -950,16 +958,21 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 		int index = 0;
 		RetrieveHolidayResponseHandler retrieveHolidayResponseHandler = new RetrieveHolidayResponseHandler();
 		synchronized (retrieveHolidayResponseHandler) {
-			super.invokeCommand(dispatcherStatus, command, new Package(),
-					retrieveHolidayResponseHandler);
-			try {
-				retrieveHolidayResponseHandler.wait();
-			} catch (InterruptedException e) {
-				Log.LOGGER.error("Exception: " + e.getMessage(), e);
+			if (super.invokeCommand(dispatcherStatus, command, new Package(),
+					retrieveHolidayResponseHandler)) {
+				try {
+					retrieveHolidayResponseHandler.wait(READ_DELAY);
+				} catch (InterruptedException e) {
+					Log.LOGGER.error("Exception: " + e.getMessage(), e);
+				}
 			}
 		}
 		List<Holiday> commandReturn = retrieveHolidayResponseHandler
 				.getHolidays();
+		// No reply, or an error in its place: no holiday was read.
+		if (commandReturn == null) {
+			return holidays;
+		}
 		for (Holiday h : commandReturn) {
 			// Holiday ids here are only positions in the reply, starting at 0. They do not
 			// correspond to stored ids.
@@ -992,19 +1005,20 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					timezone, (short) 8));
 			RetrieveTimezoneResponseHandler retrieveTimezoneResponseHandler = new RetrieveTimezoneResponseHandler();
 			synchronized (retrieveTimezoneResponseHandler) {
-				super.invokeCommand(dispatcherStatus, commandTimezone,
-						new Package(), retrieveTimezoneResponseHandler);
-				try {
-					retrieveTimezoneResponseHandler.wait();
-				} catch (InterruptedException e) {
-					Log.LOGGER.error("Exception: " + e.getMessage());
+				if (super.invokeCommand(dispatcherStatus, commandTimezone,
+						new Package(), retrieveTimezoneResponseHandler)) {
+					try {
+						retrieveTimezoneResponseHandler.wait(READ_DELAY);
+					} catch (InterruptedException e) {
+						Log.LOGGER.error("Exception: " + e.getMessage());
+					}
 				}
 			}
 			indexTimeZone += 8;
 			ArrayList<Timezone> temp = (ArrayList<Timezone>) retrieveTimezoneResponseHandler.getTimeZones();
-			if(temp != null){
-				// This assumes every non-null reply holds at least 8 entries. A shorter list
-				// throws an IndexOutOfBoundsException.
+			// No reply, an error in its place (an empty list) or a short one: that page is not
+			// read.
+			if(temp != null && temp.size() >= 8){
 				for(int j = 0; j < 8; j++){
 					Timezone tz = temp.get(j);
 					tz.setCode(k*8+j);

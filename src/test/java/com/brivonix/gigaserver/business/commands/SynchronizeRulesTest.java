@@ -2,11 +2,15 @@ package com.brivonix.gigaserver.business.commands;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.brivonix.gigaserver.communication.controllers.DispatcherStatus;
+import com.brivonix.gigautil.vo.Controller;
 import com.brivonix.gigautil.vo.Holiday;
 import com.brivonix.gigautil.vo.Timezone;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +50,24 @@ class SynchronizeRulesTest {
 		assertEquals(List.of(changed, stored.get(3)), insert);
 		assertEquals(1, delete.size());
 		assertEquals(7, delete.get(0).getCode().intValue());
+	}
+
+	@Test
+	void readsFromAControllerThatDroppedOffEndAtOnceWithNothingRead() {
+		// as the container leaves a controller whose connection dropped: no dispatcher to send by
+		Controller dropped = new Controller();
+		dropped.setNumberController(7);
+		DispatcherStatus status = new DispatcherStatus();
+		status.setController(dropped);
+		SynchronizeBI sync = new SynchronizeBI();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			for (String read : new String[] {"retrieveTimezonesFromController", "retrieveHolidaysFromController",
+					"retrieveUsersFromController"}) {
+				Method m = SynchronizeBI.class.getDeclaredMethod(read, Controller.class, DispatcherStatus.class);
+				m.setAccessible(true);
+				assertEquals(List.of(), m.invoke(sync, dropped, status), read);
+			}
+		});
 	}
 
 	private static Holiday holiday(int month, int day) {
