@@ -2,11 +2,14 @@ package com.brivonix.gigaserver.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivonix.giga.database.DatabaseFixture;
 import com.brivonix.gigaserver.ServerFixture;
 import com.brivonix.gigaserver.ServerFixture.Client;
+import com.brivonix.gigaserver.business.commands.ControllerCommandDelegate;
+import com.brivonix.gigaserver.business.commands.SynchronizeBI;
 import com.brivonix.gigaserver.communication.SessionContainer;
 import com.brivonix.gigaserver.communication.SocketHandler;
 import com.brivonix.gigautil.enumerator.HierarchyStatusEnum;
@@ -25,6 +28,7 @@ import com.brivonix.gigautil.vo.Operator;
 import com.brivonix.gigautil.vo.Report;
 import com.brivonix.gigautil.vo.StatusControllers;
 import com.brivonix.gigautil.vo.SwitchDoor;
+import com.brivonix.gigautil.vo.Synchronize;
 import com.brivonix.gigautil.vo.User;
 import com.brivonix.gigautil.vo.UsersController;
 import com.brivonix.gigautil.vo.Vehicle;
@@ -390,6 +394,42 @@ class ClientCommandsTest {
 		assertEquals("ipass.switchDoor.password.success", accepted.getKeyMsg());
 		// no controller connected: the controller layer answers with an error
 		assertEquals(TypeResponseEnum.ERROR, admin.read().getType());
+	}
+
+	@Test
+	void synchronizingWhatNoControllerCanTakeAnswersWithoutCommunicationAlone() throws Exception {
+		Controller unplugged = new Controller();
+		unplugged.setControllerId(90);
+		// the custom hierarchies: one with no users, one whose user is on the unplugged controller
+		ok(1, new Hierarchy(null, "Spare", true));
+		Hierarchy docked = new Hierarchy(null, "Docked", true);
+		docked.setHierarchiesControllers(links(unplugged));
+		docked = (Hierarchy) ok(1, docked).getObject();
+		ok(1, user("Docked", 801, "80100000000", "DOCK801", docked));
+		Package done = synchronize("hierarchy", new Hierarchy(null, null, true));
+		assertEquals(TypeResponseEnum.ERROR, done.getType());
+		assertEquals("controller.without.communication", done.getKeyMsg());
+		assertTrue(((List<?>) done.getObject()).contains(unplugged), String.valueOf(done.getObject()));
+
+		assertEquals("controller.without.communication", synchronize("controller", unplugged).getKeyMsg());
+		// once the next request is answered the synchronization's request is done: no timeout
+		// is left to send an error later
+		ok(32, null);
+		Field bi = ControllerCommandDelegate.class.getDeclaredField("_synchronizeBI");
+		Field timer = SynchronizeBI.class.getDeclaredField("_timer");
+		bi.setAccessible(true);
+		timer.setAccessible(true);
+		assertNull(timer.get(bi.get(null)));
+	}
+
+	/** Sends a synchronization by one of its fields and reads its result. */
+	private static Package synchronize(String by, Object what) throws Exception {
+		Synchronize synchronize = new Synchronize();
+		Field field = Synchronize.class.getDeclaredField(by);
+		field.setAccessible(true);
+		field.set(synchronize, what);
+		admin.send(23, synchronize);
+		return admin.await(reply -> reply.getCommand() == 27);
 	}
 
 	@Test

@@ -105,9 +105,13 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					synchronizeAll(synchronize.getOperator(),
 							_responserInterface);
 				}
-				// The timeout starts after a sync path has returned. Paths that already finished
-				// and stopped the timer restart it here, so they later report a spurious timeout.
-				this.startTimer();
+				// The timeout starts after a sync path has returned, unless that path has already
+				// sent its result and stopped the timer.
+				synchronized (this) {
+					if (SessionContainer.getInstance().isSynchronizing()) {
+						this.startTimer();
+					}
+				}
 			}
 		}
 	}
@@ -145,9 +149,6 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					}
 
 				} else {
-					// A hierarchy with no users clears the all-without-communication flag, so the
-					// final "without communication" error is not sent.
-					_allWhithoutCommunication = false;
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -161,7 +162,10 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 		}
 
-		if (_allWhithoutCommunication) {
+		// Users none of whose controllers could be reached get the "without communication" error,
+		// whether or not other hierarchies had no users; with no users at all the hierarchy is
+		// reported as without users.
+		if (_allWhithoutCommunication && _existUsers) {
 			Package packageNotify = new Package();
 			packageNotify.setKeyMsg("controller.without.communication");
 			List<Controller> tempControllers = new ArrayList<Controller>(
@@ -1673,7 +1677,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		if (_timer != null) {
 			_timer.cancel();
 		}
