@@ -14,6 +14,8 @@ import com.brivonix.gigautil.util.Log;
 import com.brivonix.gigautil.vo.Controller;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Base for business handlers that send commands to controllers; handler and builder are created on
@@ -22,13 +24,14 @@ import java.util.ArrayList;
 public abstract class CommonBI {
 	private CommandHandler _commandHandler = null;
 	private CommandBuilder _commandBuilder = null;
-	protected ArrayList<ResponserInterface> _responserInterfaces = null;
+	/** Added to by the threads that send commands and removed from by those that get the replies. */
+	protected List<ResponserInterface> _responserInterfaces = null;
 	protected ResponserInterface _responserInterface = null;
 	protected ArrayList<Controller> _controllers = null;
     protected ArrayList<Controller> _controllersWithoutCommunication = null;
     
 	public CommonBI() {
-		_responserInterfaces = new ArrayList<ResponserInterface>();
+		_responserInterfaces = Collections.synchronizedList(new ArrayList<ResponserInterface>());
 		_controllers = new ArrayList<Controller>();
 		_controllersWithoutCommunication = new ArrayList<Controller>();
 	}

@@ -87,6 +87,9 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			_responserInterface.processResponse(commandPayload);
 			_controllers.clear();
 			_controllersWithoutCommunication.clear();
+			// Handlers and a count left by a sync that ended in its timeout belong to no sync now.
+			_responserInterfaces.clear();
+			_numberOfControllers = -1;
 
 			Object object = commandPayload.getObject();
 			if (object instanceof Synchronize) {
@@ -269,9 +272,11 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 						insertTimezone);
 				this.insertAllUsers(controller, dispatcherStatus, insertUser,
 						usersControllers);
-				// This counter is shared by all controllers in a full sync. It reaches zero only
-				// when the last controller finishes with nothing left to send.
-				_numberOfControllers--;
+				// This counter is shared by all controllers in a full sync, each on its own thread.
+				// Once it is zero, removeHandler reports when the last command is answered.
+				synchronized (this) {
+					_numberOfControllers--;
+				}
 			} else {
 
 				// A single-controller sync with nothing to change reports success right away. A
@@ -289,12 +294,16 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					responseInterface.processResponse(packageNotify);
 					this.stopTimer();
 				} else {
-					_numberOfControllers--;
-					// The last controller of a full sync reports. Any unreachable controllers are
-					// added so the client receives them as an error list.
-					if (_numberOfControllers == 0) {
+					// The last controller of a full sync reports, once no command sent to an earlier
+					// one is left unanswered. Controllers whose commands failed and unreachable
+					// controllers are added so the client receives them as an error list.
+					boolean last;
+					synchronized (this) {
+						last = --_numberOfControllers == 0 && _responserInterfaces.isEmpty();
+					}
+					if (last) {
 						Package packageNotify = new Package();
-						if (_controllersWithoutCommunication.size() > 0) {
+						if (_controllersWithoutCommunication.size() > 0 || _controllers.size() > 0) {
 							packageNotify.setType(TypeResponseEnum.ERROR);
 							_controllers.addAll(_controllersWithoutCommunication);
 							List<Controller> tempControllers = new ArrayList<Controller>(
@@ -331,8 +340,26 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 				this.stopTimer();
 				this._numberOfControllers = -1;
 			} else {
-				_controllersWithoutCommunication.add(controller);
-				this._numberOfControllers--;
+				// An unreachable controller that is the last of a full sync reports as the last one
+				// with nothing to change does; when none was reachable, as without communication.
+				boolean last;
+				synchronized (this) {
+					_controllersWithoutCommunication.add(controller);
+					last = --this._numberOfControllers == 0 && _responserInterfaces.isEmpty();
+				}
+				if (last) {
+					Package packageNotify = new Package();
+					packageNotify.setType(TypeResponseEnum.ERROR);
+					_controllers.addAll(_controllersWithoutCommunication);
+					List<Controller> tempControllers = new ArrayList<Controller>(
+							new HashSet(_controllers));
+					packageNotify.setObject(tempControllers);
+					packageNotify.setKeyMsg(_allWhithoutCommunication ? "controller.without.communication" : "ipass.msg.sync");
+					packageNotify.setId(PackageUtils.getId());
+					packageNotify.setCommand(27);
+					responseInterface.processResponse(packageNotify);
+					this.stopTimer();
+				}
 			}
 
 		}
@@ -1570,6 +1597,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 				.getSocketHandlers();
 		_controllersWithoutCommunication.clear();
 		_allWhithoutCommunication = true;
+		boolean started = false;
 		for (SocketHandler socketHandler : socketHandlers) {
 			if (socketHandler.getSession().getOperator().getOperatorId()
 					.intValue() == operator.getOperatorId().intValue()) {
@@ -1593,6 +1621,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 								NewSynchronizeBI newSynchronize = new NewSynchronizeBI(this, c, responseInterface);
 								Thread threadSync = new Thread(newSynchronize);
 								threadSync.start();
+								started = true;
 								Thread.sleep(1000);
 							}
 						} catch (DAOException controllerDaoException) {
@@ -1609,9 +1638,9 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			}
 		}
 		
-		// The full-sync threads start asynchronously and may not have cleared this flag yet when
-		// it is read here.
-		if (_allWhithoutCommunication) {
+		// With no controller's thread started nothing else reports. Once threads run, the last
+		// one to finish reports, whether or not any controller was reachable.
+		if (_allWhithoutCommunication && !started) {
 			Package packageNotify = new Package();
 			packageNotify.setKeyMsg("controller.without.communication");
 			packageNotify.setObject(_controllersWithoutCommunication.clone());
@@ -1686,7 +1715,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 	}
 
 	@Override
-	public void removeHandler(ResponserInterface responseHandler,
+	public synchronized void removeHandler(ResponserInterface responseHandler,
 			boolean error, Controller controller) {
 
 		if (controller != null && controller.getNumberController() != null) {
@@ -1694,11 +1723,12 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					+ " : Remove handler from ArrayList. Size = "
 					+ _responserInterfaces.size());
 		}
-		// The final result goes out when the last outstanding handler is removed. Every other
-		// removal restarts the timeout.
+		// The final result goes out when the last outstanding handler is removed and, in a full
+		// sync, every controller's thread has sent its commands. Every other removal restarts the
+		// timeout.
 		if (_responserInterfaces.size() > 0) {
 			_responserInterfaces.remove(responseHandler);
-			if (_responserInterfaces.size() == 0) {
+			if (_responserInterfaces.size() == 0 && _numberOfControllers <= 0) {
 				Package packageNotify = new Package();
 				packageNotify.setKeyMsg("ipass.msg.sync");
 				// An error from this handler or any earlier one marks the whole sync as an error

@@ -424,23 +424,19 @@ class ControllerCommandsTest {
 			client.send(23, all);
 			until(() -> SessionContainer.getInstance().isSynchronizing(), 10);
 			assertEquals("ipass.error.is.synchronizing", other.call(32, null).getKeyMsg());
-			// the summary names the unplugged dock
+			// the summary comes once every controller is done; it names the unplugged dock
 			Package done = reply(client, 27, 900000);
-			while (done.getType() != TypeResponseEnum.ERROR) {
-				done = reply(client, 27, 900000);
-			}
+			assertEquals(TypeResponseEnum.ERROR, done.getType());
 			assertEquals("ipass.msg.sync", done.getKeyMsg());
 			assertEquals(List.of("Dock"), names(done));
 		}
-		// it is sent when the first controller is done, so the others may still be writing
-		until(() -> {
-			for (ControllerDevice d : new ControllerDevice[] {mifare, biometric, vehicle}) {
-				if (d.getUser(60) != null || d.getTimezone(9)[0] != (byte) 0xFF || !d.getHolidays().equals(List.of("1/1"))) {
-					return false;
-				}
-			}
-			return u16(mifare.getUser(50), 8) == pin(7777) && u16(biometric.getUser(50), 8) == pin(7777);
-		}, 120);
+		for (ControllerDevice d : new ControllerDevice[] {mifare, biometric, vehicle}) {
+			assertNull(d.getUser(60));
+			assertEquals((byte) 0xFF, d.getTimezone(9)[0]);
+			assertEquals(List.of("1/1"), d.getHolidays());
+		}
+		assertEquals(pin(7777), u16(mifare.getUser(50), 8));
+		assertEquals(pin(7777), u16(biometric.getUser(50), 8));
 		assertEquals(60, u16(vehicle.getTimezone(6), 6));
 	}
 
