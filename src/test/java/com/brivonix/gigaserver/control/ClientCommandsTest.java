@@ -401,7 +401,9 @@ class ClientCommandsTest {
 		Controller unplugged = new Controller();
 		unplugged.setControllerId(90);
 		// the custom hierarchies: one with no users, one whose user is on the unplugged controller
-		ok(1, new Hierarchy(null, "Spare", true));
+		Hierarchy spare = new Hierarchy(null, "Spare", true);
+		spare.setHierarchiesControllers(links(unplugged));
+		ok(1, spare);
 		Hierarchy docked = new Hierarchy(null, "Docked", true);
 		docked.setHierarchiesControllers(links(unplugged));
 		docked = (Hierarchy) ok(1, docked).getObject();
