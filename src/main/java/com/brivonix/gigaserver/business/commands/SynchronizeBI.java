@@ -59,6 +59,12 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 	private final int DELAY = 1200000;
 
+	/**
+	 * Longest wait for one read of a controller's table: longer than the dispatcher takes to give
+	 * up on a request (four tries of a minute), which then answers with an error.
+	 */
+	private final int READ_DELAY = 300000;
+
 	private int _numberOfControllers = -1;
 
 	@Override
@@ -81,6 +87,9 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			_responserInterface.processResponse(commandPayload);
 			_controllers.clear();
 			_controllersWithoutCommunication.clear();
+			// Handlers and a count left by a sync that ended in its timeout belong to no sync now.
+			_responserInterfaces.clear();
+			_numberOfControllers = -1;
 
 			Object object = commandPayload.getObject();
 			if (object instanceof Synchronize) {
@@ -99,9 +108,13 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					synchronizeAll(synchronize.getOperator(),
 							_responserInterface);
 				}
-				// The timeout starts after a sync path has returned. Paths that already finished
-				// and stopped the timer restart it here, so they later report a spurious timeout.
-				this.startTimer();
+				// The timeout starts after a sync path has returned, unless that path has already
+				// sent its result and stopped the timer.
+				synchronized (this) {
+					if (SessionContainer.getInstance().isSynchronizing()) {
+						this.startTimer();
+					}
+				}
 			}
 		}
 	}
@@ -139,9 +152,6 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					}
 
 				} else {
-					// A hierarchy with no users clears the all-without-communication flag, so the
-					// final "without communication" error is not sent.
-					_allWhithoutCommunication = false;
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -155,7 +165,10 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 		}
 
-		if (_allWhithoutCommunication) {
+		// Users none of whose controllers could be reached get the "without communication" error,
+		// whether or not other hierarchies had no users; with no users at all the hierarchy is
+		// reported as without users.
+		if (_allWhithoutCommunication && _existUsers) {
 			Package packageNotify = new Package();
 			packageNotify.setKeyMsg("controller.without.communication");
 			List<Controller> tempControllers = new ArrayList<Controller>(
@@ -259,9 +272,11 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 						insertTimezone);
 				this.insertAllUsers(controller, dispatcherStatus, insertUser,
 						usersControllers);
-				// This counter is shared by all controllers in a full sync. It reaches zero only
-				// when the last controller finishes with nothing left to send.
-				_numberOfControllers--;
+				// This counter is shared by all controllers in a full sync, each on its own thread.
+				// Once it is zero, removeHandler reports when the last command is answered.
+				synchronized (this) {
+					_numberOfControllers--;
+				}
 			} else {
 
 				// A single-controller sync with nothing to change reports success right away. A
@@ -279,12 +294,16 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					responseInterface.processResponse(packageNotify);
 					this.stopTimer();
 				} else {
-					_numberOfControllers--;
-					// The last controller of a full sync reports. Any unreachable controllers are
-					// added so the client receives them as an error list.
-					if (_numberOfControllers == 0) {
+					// The last controller of a full sync reports, once no command sent to an earlier
+					// one is left unanswered. Controllers whose commands failed and unreachable
+					// controllers are added so the client receives them as an error list.
+					boolean last;
+					synchronized (this) {
+						last = --_numberOfControllers == 0 && _responserInterfaces.isEmpty();
+					}
+					if (last) {
 						Package packageNotify = new Package();
-						if (_controllersWithoutCommunication.size() > 0) {
+						if (_controllersWithoutCommunication.size() > 0 || _controllers.size() > 0) {
 							packageNotify.setType(TypeResponseEnum.ERROR);
 							_controllers.addAll(_controllersWithoutCommunication);
 							List<Controller> tempControllers = new ArrayList<Controller>(
@@ -321,8 +340,26 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 				this.stopTimer();
 				this._numberOfControllers = -1;
 			} else {
-				_controllersWithoutCommunication.add(controller);
-				this._numberOfControllers--;
+				// An unreachable controller that is the last of a full sync reports as the last one
+				// with nothing to change does; when none was reachable, as without communication.
+				boolean last;
+				synchronized (this) {
+					_controllersWithoutCommunication.add(controller);
+					last = --this._numberOfControllers == 0 && _responserInterfaces.isEmpty();
+				}
+				if (last) {
+					Package packageNotify = new Package();
+					packageNotify.setType(TypeResponseEnum.ERROR);
+					_controllers.addAll(_controllersWithoutCommunication);
+					List<Controller> tempControllers = new ArrayList<Controller>(
+							new HashSet(_controllers));
+					packageNotify.setObject(tempControllers);
+					packageNotify.setKeyMsg(_allWhithoutCommunication ? "controller.without.communication" : "ipass.msg.sync");
+					packageNotify.setId(PackageUtils.getId());
+					packageNotify.setCommand(27);
+					responseInterface.processResponse(packageNotify);
+					this.stopTimer();
+				}
 			}
 
 		}
@@ -896,7 +933,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 		ArrayList<UserRecover> userRecoveries = new ArrayList<UserRecover>();
 		Integer initialIndex = 0;
-		// This always sends 1000 requests of 16 slots each, covering slots 1 to 16000, whatever
+		// This sends up to 1000 requests of 16 slots each, covering slots 1 to 16000, whatever
 		// the controller holds. Each request blocks until its handler wakes this thread.
 		for (int i = 0; i < 1000; i++) {
 
@@ -910,23 +947,25 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					initialIndex.shortValue(), (short) 16));
 			RetrieveUserResponseHandler retrieveUserResponseHandler = new RetrieveUserResponseHandler(initialIndex);
 			// The lock is taken before the command is sent, so a reply handled on another thread
-			// cannot notify before wait begins. A lost notify would block this thread forever.
+			// cannot notify before wait begins. Only a sent request is waited for, and at most
+			// READ_DELAY: a controller that drops off is answered by no one.
 			synchronized (retrieveUserResponseHandler) {
-				super.invokeCommand(dispatcherStatus, command, new Package(),
-						retrieveUserResponseHandler);
-				try {
-					
-					// There is no timeout on this wait. A controller that never replies leaves the
-					// thread waiting.
-					retrieveUserResponseHandler.wait();
-
-				} catch (InterruptedException e) {
-					Log.LOGGER.error("Exception: " + e.getMessage(), e);
+				if (super.invokeCommand(dispatcherStatus, command, new Package(),
+						retrieveUserResponseHandler)) {
+					try {
+						retrieveUserResponseHandler.wait(READ_DELAY);
+					} catch (InterruptedException e) {
+						Log.LOGGER.error("Exception: " + e.getMessage(), e);
+					}
 				}
 			}
 
 			List<UserRecover> commandReturn = retrieveUserResponseHandler
 					.getUsers();
+			// No reply, or an error in its place: the rest of the table is not read.
+			if (commandReturn == null || retrieveUserResponseHandler.containError()) {
+				break;
+			}
 			for (UserRecover ur : commandReturn) {
 				// Slots reporting 255 for both timezone code and access mode are treated as empty
 				// and dropped.
@@ -950,16 +989,21 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 		int index = 0;
 		RetrieveHolidayResponseHandler retrieveHolidayResponseHandler = new RetrieveHolidayResponseHandler();
 		synchronized (retrieveHolidayResponseHandler) {
-			super.invokeCommand(dispatcherStatus, command, new Package(),
-					retrieveHolidayResponseHandler);
-			try {
-				retrieveHolidayResponseHandler.wait();
-			} catch (InterruptedException e) {
-				Log.LOGGER.error("Exception: " + e.getMessage(), e);
+			if (super.invokeCommand(dispatcherStatus, command, new Package(),
+					retrieveHolidayResponseHandler)) {
+				try {
+					retrieveHolidayResponseHandler.wait(READ_DELAY);
+				} catch (InterruptedException e) {
+					Log.LOGGER.error("Exception: " + e.getMessage(), e);
+				}
 			}
 		}
 		List<Holiday> commandReturn = retrieveHolidayResponseHandler
 				.getHolidays();
+		// No reply, or an error in its place: no holiday was read.
+		if (commandReturn == null) {
+			return holidays;
+		}
 		for (Holiday h : commandReturn) {
 			// Holiday ids here are only positions in the reply, starting at 0. They do not
 			// correspond to stored ids.
@@ -992,19 +1036,20 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					timezone, (short) 8));
 			RetrieveTimezoneResponseHandler retrieveTimezoneResponseHandler = new RetrieveTimezoneResponseHandler();
 			synchronized (retrieveTimezoneResponseHandler) {
-				super.invokeCommand(dispatcherStatus, commandTimezone,
-						new Package(), retrieveTimezoneResponseHandler);
-				try {
-					retrieveTimezoneResponseHandler.wait();
-				} catch (InterruptedException e) {
-					Log.LOGGER.error("Exception: " + e.getMessage());
+				if (super.invokeCommand(dispatcherStatus, commandTimezone,
+						new Package(), retrieveTimezoneResponseHandler)) {
+					try {
+						retrieveTimezoneResponseHandler.wait(READ_DELAY);
+					} catch (InterruptedException e) {
+						Log.LOGGER.error("Exception: " + e.getMessage());
+					}
 				}
 			}
 			indexTimeZone += 8;
 			ArrayList<Timezone> temp = (ArrayList<Timezone>) retrieveTimezoneResponseHandler.getTimeZones();
-			if(temp != null){
-				// This assumes every non-null reply holds at least 8 entries. A shorter list
-				// throws an IndexOutOfBoundsException.
+			// No reply, an error in its place (an empty list) or a short one: that page is not
+			// read.
+			if(temp != null && temp.size() >= 8){
 				for(int j = 0; j < 8; j++){
 					Timezone tz = temp.get(j);
 					tz.setCode(k*8+j);
@@ -1552,6 +1597,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 				.getSocketHandlers();
 		_controllersWithoutCommunication.clear();
 		_allWhithoutCommunication = true;
+		boolean started = false;
 		for (SocketHandler socketHandler : socketHandlers) {
 			if (socketHandler.getSession().getOperator().getOperatorId()
 					.intValue() == operator.getOperatorId().intValue()) {
@@ -1575,6 +1621,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 								NewSynchronizeBI newSynchronize = new NewSynchronizeBI(this, c, responseInterface);
 								Thread threadSync = new Thread(newSynchronize);
 								threadSync.start();
+								started = true;
 								Thread.sleep(1000);
 							}
 						} catch (DAOException controllerDaoException) {
@@ -1591,9 +1638,9 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			}
 		}
 		
-		// The full-sync threads start asynchronously and may not have cleared this flag yet when
-		// it is read here.
-		if (_allWhithoutCommunication) {
+		// With no controller's thread started nothing else reports. Once threads run, the last
+		// one to finish reports, whether or not any controller was reachable.
+		if (_allWhithoutCommunication && !started) {
 			Package packageNotify = new Package();
 			packageNotify.setKeyMsg("controller.without.communication");
 			packageNotify.setObject(_controllersWithoutCommunication.clone());
@@ -1659,7 +1706,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		if (_timer != null) {
 			_timer.cancel();
 		}
@@ -1668,7 +1715,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 	}
 
 	@Override
-	public void removeHandler(ResponserInterface responseHandler,
+	public synchronized void removeHandler(ResponserInterface responseHandler,
 			boolean error, Controller controller) {
 
 		if (controller != null && controller.getNumberController() != null) {
@@ -1676,11 +1723,12 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					+ " : Remove handler from ArrayList. Size = "
 					+ _responserInterfaces.size());
 		}
-		// The final result goes out when the last outstanding handler is removed. Every other
-		// removal restarts the timeout.
+		// The final result goes out when the last outstanding handler is removed and, in a full
+		// sync, every controller's thread has sent its commands. Every other removal restarts the
+		// timeout.
 		if (_responserInterfaces.size() > 0) {
 			_responserInterfaces.remove(responseHandler);
-			if (_responserInterfaces.size() == 0) {
+			if (_responserInterfaces.size() == 0 && _numberOfControllers <= 0) {
 				Package packageNotify = new Package();
 				packageNotify.setKeyMsg("ipass.msg.sync");
 				// An error from this handler or any earlier one marks the whole sync as an error
