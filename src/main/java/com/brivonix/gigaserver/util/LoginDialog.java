@@ -505,7 +505,7 @@ public class LoginDialog extends JDialog
 					Operator op = new Operator();
 					op.setUserName(nameTextField.getText()); 
 					 
-					// New 12-digit numeric password
+					// A 12-digit numeric password; changePassword chooses the one it mails and stores itself
 					SecureRandom random = new SecureRandom();
 					String pass = new String(); 
 					for(int i = 0; i < 12; i++)
