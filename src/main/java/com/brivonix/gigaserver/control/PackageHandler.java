@@ -64,7 +64,10 @@ public class PackageHandler implements Runnable {
 			else {
 				try {
 					synchronized(this) {
-						wait(10000);
+						// Checked again under the lock, so a package added since is not left waiting.
+						if (_packages.isEmpty()) {
+							wait(10000);
+						}
 					}
 				} catch (InterruptedException e) {
 					Log.LOGGER.error("InterruptedException: " + e.getMessage(), e);
@@ -120,9 +123,19 @@ public class PackageHandler implements Runnable {
 			case 18:
 				if (pack.getObject() instanceof User) {
 					Package userPkg = (Package) _handler.list(pack.getObject());
-					Object user = ((List<?>)(userPkg.getObject())).get(0); 
-					pack.setObject(user);
-					response = (Package) _handler.delete(pack.getObject());
+					if (userPkg.getObject() instanceof List && !((List<?>) userPkg.getObject()).isEmpty()) {
+						Object user = ((List<?>)(userPkg.getObject())).get(0); 
+						pack.setObject(user);
+						response = (Package) _handler.delete(pack.getObject());
+					} else {
+						// No user listed: answered as the exist command answers a removed user.
+						response = new Package();
+						response.setType(TypeResponseEnum.ERROR);
+						response.setKeyMsg("ipass.user.removed.table");
+					}
+				} else {
+					response = new Package();
+					response.setType(TypeResponseEnum.ERROR);
 				}
 				break;				
 			case 19:
@@ -142,6 +155,9 @@ public class PackageHandler implements Runnable {
 					response = _handler.reportVisit(pack.getObject());
 				} catch (DAOException e) {
 					e.printStackTrace();
+					response = new Package();
+					response.setType(TypeResponseEnum.ERROR);
+					response.setKeyMsg("ipass.report.visit");
 				}
 				break;
 			case 21:				
@@ -210,6 +226,8 @@ public class PackageHandler implements Runnable {
 				break;
 			default:
 				//The command is not recognized
+				response = new Package();
+				response.setType(TypeResponseEnum.ERROR);
 				break;
 		}
 		

@@ -291,6 +291,8 @@ class ClientCommandsTest {
 		filter.setUserId(user.getUserId());
 		ok(18, filter);
 		assertTrue(list(2, filter).isEmpty());
+		error("ipass.user.removed.table", 18, filter);
+		assertEquals(TypeResponseEnum.ERROR, call(admin, 18, group("Not a user")).getType());
 		assertEquals(next, ok(10, null).getObject());
 
 		Controller controller = controller("127.0.2.1", 21, 3);
