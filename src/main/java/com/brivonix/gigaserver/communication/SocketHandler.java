@@ -10,6 +10,7 @@ import com.brivonix.gigautil.util.Log;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Objects;
@@ -17,6 +18,10 @@ import java.util.Objects;
 import javax.net.ssl.SSLSocket;
 
 public class SocketHandler implements Runnable, ResponserInterface {
+
+    // Classes a client may send: the packages and value objects, and the JDK types they hold.
+    private static final ObjectInputFilter CLIENT_CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.brivonix.gigautil.**;java.lang.*;java.util.*;java.sql.*;java.math.*;java.awt.Color;!*");
 
     // -----------------------------
     // Main variables:
@@ -52,6 +57,7 @@ public class SocketHandler implements Runnable, ResponserInterface {
         this._mainPanel = mainPanel;
         try {
             _istream = new ObjectInputStream(_ssLSocket.getInputStream());
+            _istream.setObjectInputFilter(CLIENT_CLASSES);
             _ostream = new ObjectOutputStream(_ssLSocket.getOutputStream());
             _packageHandler = new PackageHandler(this);
             new Thread(_packageHandler).start();

@@ -2,6 +2,7 @@ package com.brivonix.gigaserver.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivonix.giga.database.DatabaseFixture;
@@ -30,7 +31,11 @@ import com.brivonix.gigautil.vo.UsersController;
 import com.brivonix.gigautil.vo.Vehicle;
 import com.brivonix.gigautil.vo.Visit;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -400,6 +405,12 @@ class ClientCommandsTest {
 		Group group = group("Echo");
 		assertEquals("Echo", ((Group) ok(33, group).getObject()).getName());
 		assertEquals("Echo", ((Group) ok(50, group).getObject()).getName());
+		// an object of a class the protocol does not carry is not read: the connection ends
+		try (Client client = new Client("127.0.0.18")) {
+			client.send(33, new File("echo"));
+			assertThrows(IOException.class, client::read);
+		}
+		assertEquals(TypeResponseEnum.ERROR, call(admin, 99, group).getType());
 	}
 
 	@Test
