@@ -33,7 +33,7 @@ public class SessionContainer {
         return _sessionContainer;
     }
 
-    public void addSocketHandler(SocketHandler socketHandler) {
+    public synchronized void addSocketHandler(SocketHandler socketHandler) {
         int index = _socketHandlers.indexOf(socketHandler);
         if (index < 0) {
             Log.LOGGER.debug("Add new Socket Client on SessionContainer.");
@@ -47,7 +47,12 @@ public class SessionContainer {
     public void sendLogPackage(Package pkg) {
         Log.LOGGER.debug("Server SendLogPackage: " + pkg);
         boolean isAnyClientMonitoring = false;
-        for (SocketHandler sk : getSocketHandlers()) {
+        // A copy: a client connecting during the sends below changes the list.
+        ArrayList<SocketHandler> socketHandlers;
+        synchronized (this) {
+            socketHandlers = new ArrayList<SocketHandler>(_socketHandlers);
+        }
+        for (SocketHandler sk : socketHandlers) {
             Session session = sk.getSession();
             if (session != null) {
                 LogMonitor log = (LogMonitor) pkg.getObject();
@@ -163,7 +168,7 @@ public class SessionContainer {
         return _socketHandlers;
     }
 
-    public void stopAllClientConnections() {
+    public synchronized void stopAllClientConnections() {
         for (SocketHandler sk : getSocketHandlers()) {
             sk.stopCommunication();
         }
@@ -174,7 +179,7 @@ public class SessionContainer {
         if (respondeSender instanceof SocketHandler) {
             SocketHandler sk = (SocketHandler) respondeSender;
             Session session = sk.getSession();
-            if (session != null) {
+            if (session != null && session.getControllers() != null) {
                 for (Number controllerInt : session.getControllers()) {
                     if (controllerInt.intValue() == controllerID) {
                         Log.LOGGER.debug("The Operator have access to this controller.");
@@ -202,7 +207,7 @@ public class SessionContainer {
         }
     }
 
-    public void reloadAllSessions() {
+    public synchronized void reloadAllSessions() {
         if (getSocketHandlers() != null && !getSocketHandlers().isEmpty()) {
             Log.LOGGER.info("Reload All Operators Sessions.");
             for (SocketHandler sk : getSocketHandlers()) {

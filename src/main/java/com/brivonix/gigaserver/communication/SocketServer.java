@@ -41,12 +41,29 @@ public class SocketServer implements Runnable {
             }
 
             while (_keepAlive == true) {
-                SSLSocket socket = (SSLSocket) _sslServerSocket.accept();
-                socket.startHandshake();
-                SocketHandler sk = new SocketHandler(socket, _mainPanel);
-                sk.setDataBaseStatusChanged(_mainPanel);
-                SessionContainer.getInstance().addSocketHandler(sk);
-                new Thread(sk).start();
+                final SSLSocket socket = (SSLSocket) _sslServerSocket.accept();
+                // The handshake and the client's stream header are read on the client's own thread:
+                // a client that is slow or fails there holds up no other client.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            socket.startHandshake();
+                        } catch (IOException e) {
+                            Log.LOGGER.warn("Handshake failed: " + socket.getInetAddress() + " - " + e.getMessage());
+                            try {
+                                socket.close();
+                            } catch (IOException e1) {
+                                Log.LOGGER.error("Exception: " + e1.getMessage(), e1);
+                            }
+                            return;
+                        }
+                        SocketHandler sk = new SocketHandler(socket, _mainPanel);
+                        sk.setDataBaseStatusChanged(_mainPanel);
+                        SessionContainer.getInstance().addSocketHandler(sk);
+                        sk.run();
+                    }
+                }).start();
             }
         } catch (IOException e) {
             synchronized (_mainPanel) {
@@ -80,10 +97,12 @@ public class SocketServer implements Runnable {
             Log.LOGGER.error("Exception: " + e.getMessage(), e);
         } finally {
             _sslServerSocket = null;
-            for (SocketHandler sk : SessionContainer.getInstance().getSocketHandlers()) {
-                sk.stopCommunication();
+            synchronized (SessionContainer.getInstance()) {
+                for (SocketHandler sk : SessionContainer.getInstance().getSocketHandlers()) {
+                    sk.stopCommunication();
+                }
+                SessionContainer.getInstance().getSocketHandlers().clear();
             }
-            SessionContainer.getInstance().getSocketHandlers().clear();
         }
         Log.LOGGER.debug("SocketServer closed");
     }

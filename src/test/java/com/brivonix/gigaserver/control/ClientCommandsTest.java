@@ -13,6 +13,7 @@ import com.brivonix.gigaserver.communication.SocketHandler;
 import com.brivonix.gigautil.enumerator.HierarchyStatusEnum;
 import com.brivonix.gigautil.enumerator.TypeResponseEnum;
 import com.brivonix.gigautil.packages.Package;
+import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.vo.Card;
 import com.brivonix.gigautil.vo.Controller;
 import com.brivonix.gigautil.vo.Doors;
@@ -43,6 +44,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -199,6 +203,20 @@ class ClientCommandsTest {
 		}
 		reconnectAdmin();
 		ok(32, null);
+	}
+
+	@Test
+	void aClientThatFailsOrStallsBeforeItsFirstPackageHoldsUpNoOther() throws Exception {
+		InetAddress other = InetAddress.getByName("127.0.0.18");
+		int port = Integer.parseInt(BundleUtil.getString("ipass.socketserver.port"));
+		// one connection ends before the TLS handshake; another shakes hands and sends no stream header
+		new Socket("localhost", port, other, 0).close();
+		try (SSLSocket stalled = (SSLSocket) SSLSocketFactory.getDefault().createSocket("localhost", port, other, 0)) {
+			stalled.setSoTimeout(30000);
+			stalled.startHandshake();
+			reconnectAdmin();
+			ok(32, null);
+		}
 	}
 
 	@Test
