@@ -17,6 +17,7 @@ import com.brivonix.gigautil.vo.Controller;
 import com.brivonix.gigautil.vo.SwitchDoor;
 import com.brivonix.gigautil.vo.User;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -109,6 +110,8 @@ public class CommandDispatcher extends Thread {
                         // flag.
                         startTimer(15000);
                         _fifoElement = null;
+                        // The poll has no client: a timeout reaches no earlier command's client.
+                        _clientTimeoutResponser = null;
                         byte[] cmd = _logBI.processSendLogCommand(_numberController);
                         if (cmd != null) {
                         	// The log poll goes through the same index, XOR, encrypt and SUM steps
@@ -318,11 +321,16 @@ public class CommandDispatcher extends Thread {
         // Each waiting responser gets an ERROR package with NACK command, its own id and object
         // false.
         Log.LOGGER.info("CommandFifo Size  to clear: "+_commandFifo.size());
-        if (_commandFifo.size() > 0) {
+        // Copied and cleared under the fifo's lock, so a command posted meanwhile is either
+        // answered here or stays queued.
+        ArrayList<Fifo> fifos;
+        synchronized (_commandFifo) {
+            fifos = new ArrayList<Fifo>(_commandFifo.list());
+            _commandFifo.clear();
+        }
+        if (fifos.size() > 0) {
             Package pkg;
-            // Iterates the live list outside the fifo's lock, so a concurrent add can break this
-            // loop.
-            for (Fifo f : _commandFifo.list()) {
+            for (Fifo f : fifos) {
                 pkg = new Package();
                 pkg.setId(f.getPkg().getId());
                 pkg.setCommand(ControllerConstants.getIntValue(ControllerConstants.NACK));
@@ -332,7 +340,6 @@ public class CommandDispatcher extends Thread {
                     f.getResponser().processResponse(pkg);
                 }
             }            
-            _commandFifo.clear();
         }
     }
 

@@ -17,6 +17,7 @@ import com.brivonix.gigautil.vo.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -100,17 +101,8 @@ class ControllerProtocolTest {
 				}
 			});
 			device.start();
-			Controller controller = new Controller();
-			controller.setName("nack");
-			controller.setControllerId(5);
-			controller.setNumberController(5);
-			controller.setModel(3);
-			controller.setIp("127.0.0.1");
-			controller.setIpPort(listener.getLocalPort());
-			CommandDispatcher dispatcher = new CommandDispatcher(controller);
 			BlockingQueue<Package> answer = new ArrayBlockingQueue<Package>(4);
-			dispatcher.sendCommand(new DeviceTimeBI().getValidateControllerCmd(controller), new DeviceTimeBI().getRetrivePackage(), answer::offer);
-			dispatcher.start();
+			CommandDispatcher dispatcher = validating(listener.getLocalPort(), answer);
 			Package response = answer.poll(30, TimeUnit.SECONDS);
 			dispatcher.stopDispatcher();
 			device.join(5000);
@@ -119,6 +111,51 @@ class ControllerProtocolTest {
 			String again = "02 00 00 87 4a 87 b7 34 84 f0 22 76 4f 03";
 			assertEquals(List.of("02 00 00 86 49 87 b7 34 84 f0 22 74 4b 03", again, again, again), received.subList(0, 4));
 			assertEquals(List.of(99, false), List.of(response.getCommand(), response.getObject()));
+		}
+	}
+
+	/** A dispatcher for controller 5 on the port, started with the validate command, answering to the queue. */
+	private static CommandDispatcher validating(int port, BlockingQueue<Package> answer) {
+		Controller controller = new Controller();
+		controller.setName("5");
+		controller.setControllerId(5);
+		controller.setNumberController(5);
+		controller.setModel(3);
+		controller.setIp("127.0.0.1");
+		controller.setIpPort(port);
+		CommandDispatcher dispatcher = new CommandDispatcher(controller);
+		dispatcher.sendCommand(new DeviceTimeBI().getValidateControllerCmd(controller), new DeviceTimeBI().getRetrivePackage(), answer::offer);
+		dispatcher.start();
+		return dispatcher;
+	}
+
+	@Test
+	void logPollsLeftUnansweredMarkTheLinkDownAndReachNoEarlierClient() throws Exception {
+		SocketContainer.getInstance().setControllerMonitor(new MonitorMock());
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// the device answers the client's command with an ACK, then nothing more
+			Thread device = new Thread(() -> {
+				try (Socket s = listener.accept()) {
+					new DataInputStream(s.getInputStream()).readFully(new byte[14]);
+					s.getOutputStream().write(hex("02 00 00 86 48 87 b2 34 81 f0 b3 e4 43 03"));
+					s.getInputStream().transferTo(OutputStream.nullOutputStream());
+				} catch (IOException e) {
+					// the dispatcher closed the connection
+				}
+			});
+			device.start();
+			BlockingQueue<Package> answer = new ArrayBlockingQueue<Package>(4);
+			CommandDispatcher dispatcher = validating(listener.getLocalPort(), answer);
+			assertEquals(Boolean.TRUE, answer.poll(30, TimeUnit.SECONDS).getObject());
+			// past ipass.max.nack.retry (3) polls of 15 s each
+			for (int i = 0; i < 90 && dispatcher.isConnected(); i++) {
+				Thread.sleep(1000);
+			}
+			boolean connected = dispatcher.isConnected();
+			dispatcher.stopDispatcher();
+			device.join(5000);
+			assertEquals(false, connected);
+			assertNull(answer.poll());
 		}
 	}
 
