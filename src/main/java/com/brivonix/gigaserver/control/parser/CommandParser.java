@@ -88,7 +88,9 @@ public class CommandParser {
 			pkg.setType(TypeResponseEnum.ERROR);
 		}
 		} catch (Throwable e) {
-			// any other failure returns the package as it is
+			// any other failure, such as a payload shorter than its command reads, is an error too
+			Log.LOGGER.error("Command Parser Error: " + e, e);
+			pkg.setType(TypeResponseEnum.ERROR);
 		}
     	
         return pkg;

@@ -82,6 +82,12 @@ class ControllerProtocolTest {
 	}
 
 	@Test
+	void aReplyShorterThanItsCommandReadsIsAnError() {
+		// a device time reply with one payload byte instead of twelve
+		assertEquals(TypeResponseEnum.ERROR, parse("02 00 01 86 49 87 b2 34 81 f0 22 86 ba 10 03").getType());
+	}
+
+	@Test
 	void nackIsSentAgainWithTheControllerIndexThenHandedToTheRequester() throws Exception {
 		SocketContainer.getInstance().setControllerMonitor(new MonitorMock());
 		List<String> received = new CopyOnWriteArrayList<String>();
