@@ -123,7 +123,9 @@ public class PackageHandler implements Runnable {
 			case 18:
 				if (pack.getObject() instanceof User) {
 					Package userPkg = (Package) _handler.list(pack.getObject());
-					if (userPkg.getObject() instanceof List && !((List<?>) userPkg.getObject()).isEmpty()) {
+					if (userPkg.getType() == TypeResponseEnum.ERROR) {
+						response = userPkg;
+					} else if (!((List<?>)(userPkg.getObject())).isEmpty()) {
 						Object user = ((List<?>)(userPkg.getObject())).get(0); 
 						pack.setObject(user);
 						response = (Package) _handler.delete(pack.getObject());
