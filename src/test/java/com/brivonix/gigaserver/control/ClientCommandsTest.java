@@ -3,6 +3,7 @@ package com.brivonix.gigaserver.control;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivonix.giga.database.DatabaseFixture;
@@ -15,6 +16,7 @@ import com.brivonix.gigaserver.communication.SocketHandler;
 import com.brivonix.gigautil.enumerator.HierarchyStatusEnum;
 import com.brivonix.gigautil.enumerator.TypeResponseEnum;
 import com.brivonix.gigautil.packages.Package;
+import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.vo.Card;
 import com.brivonix.gigautil.vo.Controller;
 import com.brivonix.gigautil.vo.Doors;
@@ -34,7 +36,11 @@ import com.brivonix.gigautil.vo.UsersController;
 import com.brivonix.gigautil.vo.Vehicle;
 import com.brivonix.gigautil.vo.Visit;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,6 +48,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -201,6 +210,20 @@ class ClientCommandsTest {
 	}
 
 	@Test
+	void aClientThatFailsOrStallsBeforeItsFirstPackageHoldsUpNoOther() throws Exception {
+		InetAddress other = InetAddress.getByName("127.0.0.18");
+		int port = Integer.parseInt(BundleUtil.getString("ipass.socketserver.port"));
+		// one connection ends before the TLS handshake; another shakes hands and sends no stream header
+		new Socket("localhost", port, other, 0).close();
+		try (SSLSocket stalled = (SSLSocket) SSLSocketFactory.getDefault().createSocket("localhost", port, other, 0)) {
+			stalled.setSoTimeout(30000);
+			stalled.startHandshake();
+			reconnectAdmin();
+			ok(32, null);
+		}
+	}
+
+	@Test
 	void loginBindsTheSessionToTheConnection() throws Exception {
 		try (Client client = new Client()) {
 			assertEquals(TypeResponseEnum.ERROR, call(client, 0, operator("admin", "wrong")).getType());
@@ -295,6 +318,8 @@ class ClientCommandsTest {
 		filter.setUserId(user.getUserId());
 		ok(18, filter);
 		assertTrue(list(2, filter).isEmpty());
+		error("ipass.user.removed.table", 18, filter);
+		assertEquals(TypeResponseEnum.ERROR, call(admin, 18, group("Not a user")).getType());
 		assertEquals(next, ok(10, null).getObject());
 
 		Controller controller = controller("127.0.2.1", 21, 3);
@@ -449,6 +474,12 @@ class ClientCommandsTest {
 		Group group = group("Echo");
 		assertEquals("Echo", ((Group) ok(33, group).getObject()).getName());
 		assertEquals("Echo", ((Group) ok(50, group).getObject()).getName());
+		// an object of a class the protocol does not carry is not read: the connection ends
+		try (Client client = new Client("127.0.0.18")) {
+			client.send(33, new File("echo"));
+			assertThrows(IOException.class, client::read);
+		}
+		assertEquals(TypeResponseEnum.ERROR, call(admin, 99, group).getType());
 	}
 
 	@Test
