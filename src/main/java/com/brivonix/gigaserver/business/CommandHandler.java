@@ -179,7 +179,11 @@ public class CommandHandler extends CommonBean {
 		Package pack = new Package();
 		boolean isCorrect = false;
 
-		ArrayList<SocketHandler> socketHandlers = SessionContainer.getInstance().getSocketHandlers();
+		// A copy taken under the container's lock: a client connecting meanwhile changes the list.
+		ArrayList<SocketHandler> socketHandlers;
+		synchronized (SessionContainer.getInstance()) {
+			socketHandlers = new ArrayList<SocketHandler>(SessionContainer.getInstance().getSocketHandlers());
+		}
 		for (SocketHandler socketHandler : socketHandlers) {
 			if (socketHandler.getSession() != null && socketHandler.getSession().getOperator() != null
 					&& socketHandler.getSession().getOperator().equals(operator)) {
@@ -199,7 +203,11 @@ public class CommandHandler extends CommonBean {
 		Package pack = new Package();
 		boolean isCorrect = false;
 
-		ArrayList<SocketHandler> socketHandlers = SessionContainer.getInstance().getSocketHandlers();
+		// A copy taken under the container's lock: a client connecting meanwhile changes the list.
+		ArrayList<SocketHandler> socketHandlers;
+		synchronized (SessionContainer.getInstance()) {
+			socketHandlers = new ArrayList<SocketHandler>(SessionContainer.getInstance().getSocketHandlers());
+		}
 		for (SocketHandler socketHandler : socketHandlers) {
 			if (socketHandler != null && socketHandler.getSession() != null
 					&& socketHandler.getSession().getOperator() != null

@@ -1593,8 +1593,12 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 		ControllerDAO controllerDAO = new ControllerDAO();
 		ArrayList<Controller> controllers = null;
 		SessionContainer sessionContainer = SessionContainer.getInstance();
-		ArrayList<SocketHandler> socketHandlers = sessionContainer
-				.getSocketHandlers();
+		// A copy taken under the container's lock: a client connecting meanwhile changes the list.
+		ArrayList<SocketHandler> socketHandlers;
+		synchronized (sessionContainer) {
+			socketHandlers = new ArrayList<SocketHandler>(sessionContainer
+					.getSocketHandlers());
+		}
 		_controllersWithoutCommunication.clear();
 		_allWhithoutCommunication = true;
 		boolean started = false;
