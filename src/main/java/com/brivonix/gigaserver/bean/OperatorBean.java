@@ -214,10 +214,9 @@ public class OperatorBean extends CommonBean {
                 Operator operator = array.get(0);
 
                 CriptoPwdUtil pwdUtil = new CriptoPwdUtil();
-
-                response.setObject(operator);
             
                 if (pwdUtil.verifyPwd(password, operator.getPassword())) {
+                    response.setObject(operator);
                     operator.setPassword(password);
 
                     loadSession(session, response, operator);
@@ -282,7 +281,7 @@ public class OperatorBean extends CommonBean {
     }
 
     private void saveAdminPassword(Operator operator, boolean isUpdatePwd) {
-        if (operator.getOperatorId() != null && operator.getOperatorId() == 1) {
+        if (operator.getOperatorId() != null && operator.getOperatorId() == 1 && operator.getPassword() != null) {
             FileOutputStream fos = null;
             DataOutputStream writer = null;
             File pwdFile = new File("./pwdStore.bkp");
