@@ -413,36 +413,6 @@ public class UserBean extends CommonBean {
 			} else {
 				userPhotoDao.delete(new UsersPhoto(null, null, u.getUserId()));
 			}
-			if (u.getVehicles() != null) {
-				List<Group> vehiclesGroups = null;
-				List<VehiclesPhoto> vehiclesPhotos = null;
-				for (Vehicle el : u.getVehicles()) {
-					setCardIdToVehicle(u, el);
-					setControlIdToVehicle(u, el);
-
-					vehiclesGroups = el.getVehicleGroups();
-					vehiclesPhotos = el.getPhotos();
-
-					// A vehicle has three states. A removed vehicle with an id is deleted, a
-					// vehicle without an id is created, and an existing vehicle has its groups and
-					// photos replaced and is then updated. A removed vehicle without an id is
-					// ignored.
-					if (el.isRemove() && el.getVehicleId() != null) {
-						vehicleDao.delete(el);
-					} else if (el.getVehicleId() == null && !el.isRemove()) {
-						el.setUserId(u.getUserId());
-						el = (Vehicle) vehicleDao.create(el);
-						createGroupsVehicle(vehiclesGroups, el);
-						createPhotosVehicle(vehiclesPhotos, el);
-					} else if (el.getVehicleId() != null) {
-						vehicleGroupsDao.delete(new VehiclesGroup(el.getVehicleId(), null));
-						vehiclePhotosDao.delete(new VehiclesPhoto(null, null, el.getVehicleId()));
-						createGroupsVehicle(vehiclesGroups, el);
-						createPhotosVehicle(vehiclesPhotos, el);
-						vehicleDao.update(el);
-					}
-				}
-			}
 			if (u.getRemoteControl() != null) {
 				ArrayList<Control> controlsIsNotRemoved = new ArrayList<Control>();
 				for (Control el : u.getRemoteControl()) {
@@ -486,6 +456,38 @@ public class UserBean extends CommonBean {
 						cardDao.create(card);
 					} else {
 						cardDao.update(card);
+					}
+				}
+			}
+			// Vehicles come after cards and controls, so that new ones already carry the ids
+			// setCardIdToVehicle and setControlIdToVehicle copy.
+			if (u.getVehicles() != null) {
+				List<Group> vehiclesGroups = null;
+				List<VehiclesPhoto> vehiclesPhotos = null;
+				for (Vehicle el : u.getVehicles()) {
+					setCardIdToVehicle(u, el);
+					setControlIdToVehicle(u, el);
+
+					vehiclesGroups = el.getVehicleGroups();
+					vehiclesPhotos = el.getPhotos();
+
+					// A vehicle has three states. A removed vehicle with an id is deleted, a
+					// vehicle without an id is created, and an existing vehicle has its groups and
+					// photos replaced and is then updated. A removed vehicle without an id is
+					// ignored.
+					if (el.isRemove() && el.getVehicleId() != null) {
+						vehicleDao.delete(el);
+					} else if (el.getVehicleId() == null && !el.isRemove()) {
+						el.setUserId(u.getUserId());
+						el = (Vehicle) vehicleDao.create(el);
+						createGroupsVehicle(vehiclesGroups, el);
+						createPhotosVehicle(vehiclesPhotos, el);
+					} else if (el.getVehicleId() != null) {
+						vehicleGroupsDao.delete(new VehiclesGroup(el.getVehicleId(), null));
+						vehiclePhotosDao.delete(new VehiclesPhoto(null, null, el.getVehicleId()));
+						createGroupsVehicle(vehiclesGroups, el);
+						createPhotosVehicle(vehiclesPhotos, el);
+						vehicleDao.update(el);
 					}
 				}
 			}
