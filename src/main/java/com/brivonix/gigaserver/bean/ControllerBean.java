@@ -351,12 +351,14 @@ public class ControllerBean extends CommonBean {
 				for (Doors door : doors) {
 					door.setControllerId(controller.getControllerId());
 													
-					// A door with no id is new and is created. An existing door flagged for
-					// removal is deleted and left out of doorsRet. All other doors are kept
-					// unchanged.
+					// A door with no id is new and is created, unless it is flagged for removal.
+					// An existing door flagged for removal is deleted and left out of doorsRet.
+					// All other doors are kept unchanged.
 					if (door.getDoorId() == null) {
-						_daoDoor.create(door);
-						doorsRet.add(door);
+						if (!door.isRemove()) {
+							_daoDoor.create(door);
+							doorsRet.add(door);
+						}
 					} else {
 						if (door.isRemove()) {
 							_daoDoor.delete(door);

@@ -2,6 +2,7 @@ package com.brivonix.gigaserver.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivonix.giga.database.DatabaseFixture;
@@ -199,7 +200,10 @@ class ClientCommandsTest {
 	@Test
 	void loginBindsTheSessionToTheConnection() throws Exception {
 		try (Client client = new Client()) {
-			assertEquals(TypeResponseEnum.ERROR, call(client, 0, operator("admin", "wrong")).getType());
+			Package refused = call(client, 0, operator("admin", "wrong"));
+			assertEquals(TypeResponseEnum.ERROR, refused.getType());
+			// the refusal carries no operator record
+			assertNull(refused.getObject());
 			Operator session = (Operator) call(client, 38, operator("admin", "admin")).getObject();
 			assertEquals(1, session.getOperatorId().intValue());
 			// monitoring finds the operator among the sessions, so it works only while logged in
@@ -236,6 +240,52 @@ class ClientCommandsTest {
 		assertEquals("updated", ((OnlineMonitoring) list(2, new OnlineMonitoring()).get(0)).getDescription());
 		ok(3, monitoring);
 		assertTrue(list(2, new OnlineMonitoring()).isEmpty());
+	}
+
+	@Test
+	void updatesKeepWhatTheySendAndLeaveWhatTheyRemove() throws Exception {
+		// the administrator sent without a password (the row stores none until it is set again)
+		Operator admin = operator("admin", null);
+		admin.setOperatorId(1);
+		admin.setName("Administrator");
+		admin.setDescription("Administrator");
+		admin.setEmail("admin@admin.com");
+		admin.setLevelId(1);
+		try {
+			ok(4, admin);
+			ok(32, null);
+		} finally {
+			DatabaseFixture.execute("update operators set password = 'YWRtaW4=' where operator_id = 1");
+		}
+
+		// a new card and a vehicle that uses it, in one update
+		User user = (User) ok(1, user("Driver", 801, "80100000000", "DRV801", hierarchy("Driver"))).getObject();
+		Card card = new Card();
+		card.setTagId("DRV802");
+		card.setUserNumber(802);
+		card.setPanicChar("B");
+		user.getCards().add(card);
+		Vehicle car = new Vehicle();
+		car.setNumberPlate("DRV8020");
+		car.setCard(card);
+		user.setVehicles(new ArrayList<Vehicle>(List.of(car)));
+		ok(4, user);
+		assertEquals(DatabaseFixture.column("select card_id from cards where tag_id = 'DRV802'"),
+				DatabaseFixture.column("select card_id from vehicles where number_plate = 'DRV8020'"));
+		// (every new controller links the users whose access mode allows it: the user leaves first)
+		ok(3, user);
+
+		// a door added and removed again in one update
+		Controller controller = controller("127.0.8.1", 81, 3);
+		Doors spare = new Doors();
+		spare.setName("Spare");
+		spare.setAddress(2);
+		Field remove = Doors.class.getDeclaredField("remove");
+		remove.setAccessible(true);
+		remove.set(spare, true);
+		controller.getDoors().add(spare);
+		assertEquals(1, ((Controller) ok(4, controller).getObject()).getDoors().size());
+		assertEquals(List.of("1"), DatabaseFixture.column("select count(*) from doors where controller_id = " + controller.getControllerId()));
 	}
 
 	@Test
