@@ -99,17 +99,17 @@ public class LogMonitorBean extends CommonBean {
 					continue;
 				}
 				
-				// Each matching enabled rule replaces logs rather than adding to it, so only the
-				// last such rule's result survives.
+				// The logs of every matching enabled rule are added together.
 				for (Rule r : rules) {
 					if (r.getExpressionId().intValue() == logMonitor.getExpressionId() && r.getRuleEnabled()) {
 						allDisabled = false;
-						logs = _logDAO.listEventsForRule(r);
+						List<Log> ruleLogs = _logDAO.listEventsForRule(r);
 						
 						if ((r.getGroups() != null && !r.getGroups().isEmpty()) ||
 								(r.getVehicles() != null && !r.getVehicles().isEmpty())){
-							logs = validateLogsForGroupsAndVehicles(logs, r);
+							ruleLogs = validateLogsForGroupsAndVehicles(ruleLogs, r);
 						}
+						logs.addAll(ruleLogs);
 					}
 				}
 				
@@ -186,6 +186,7 @@ public class LogMonitorBean extends CommonBean {
 			response.setObject(setLogMonitor);
 
 		} catch (DAOException e) {
+			fillErrorResponse(response);
 			com.brivonix.gigautil.util.Log.LOGGER.error("DAOException: " + e.getMessage(), e);
 		}
 
@@ -194,9 +195,9 @@ public class LogMonitorBean extends CommonBean {
 
 	/**
 	 * Keeps logs whose user belongs to a rule group or owns a rule vehicle. A log matching several
-	 * groups or vehicles is added once per match, and a DAO failure returns null.
+	 * groups or vehicles is added once per match, and a DAO failure is passed on to the caller.
 	 */
-	private List<Log> validateLogsForGroupsAndVehicles(List<Log> logs, Rule rule) {
+	private List<Log> validateLogsForGroupsAndVehicles(List<Log> logs, Rule rule) throws DAOException {
 		
 		ArrayList<Log> arrayLogs = new ArrayList<>();
 		
@@ -231,8 +232,8 @@ public class LogMonitorBean extends CommonBean {
 			return arrayLogs;
 		} catch (DAOException e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
