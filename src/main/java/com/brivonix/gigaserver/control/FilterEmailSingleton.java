@@ -68,8 +68,8 @@ public class FilterEmailSingleton {
 	}
 	
 	/**
-	 * Synchronized so the maps are never rebuilt while a synchronized getter runs; getters hand
-	 * out the live maps, so callers reading them later can still see a rebuild in progress.
+	 * Synchronized so the maps are never rebuilt while a synchronized getter runs; a rebuild fills
+	 * new maps, so a map a getter handed out earlier is never changed while a caller reads it.
 	 */
 	public synchronized void updateExpressions() {
 		updateExpressions(getExpressionsFromDB());
@@ -79,14 +79,14 @@ public class FilterEmailSingleton {
 		
 		_expressionsList = expressionsList;
 		
-		// Maps are cleared, not replaced, so references already handed out by the getters see the
-		// new contents.
-		_rulesUsers.clear();		
-		_rulesGroups.clear();
-		_rulesVehicles.clear();
-		_rulesDoors.clear();
-		_rulesLogTypes.clear();
-		_rulesSeverities.clear();
+		// Maps are replaced, not cleared, so references already handed out by the getters keep
+		// their contents while the new ones are filled.
+		_rulesUsers			= new HashMap<Number, ArrayList<Number>>();
+		_rulesGroups		= new HashMap<Number, ArrayList<Number>>();
+		_rulesVehicles		= new HashMap<Number, ArrayList<Number>>();
+		_rulesDoors			= new HashMap<Number, ArrayList<Number>>();
+		_rulesLogTypes		= new HashMap<Number, ArrayList<Number>>();
+		_rulesSeverities	= new HashMap<Number, ArrayList<Number>>();
 		
 		for (Expression expression : expressionsList) {
 			List<Rule> rules = expression.getRules();
