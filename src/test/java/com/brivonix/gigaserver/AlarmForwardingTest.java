@@ -22,6 +22,7 @@ import com.brivonix.gigautil.vo.Log;
 import com.brivonix.gigautil.vo.LogMonitor;
 import com.brivonix.gigautil.vo.LogType;
 import com.brivonix.gigautil.vo.Rule;
+import com.brivonix.gigautil.vo.Smtp;
 import com.brivonix.gigautil.vo.User;
 import com.brivonix.gigautil.vo.Vehicle;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -154,6 +155,7 @@ class AlarmForwardingTest {
 				new Object[] { (Consumer<Rule>) r -> r.setVehicles(one(Vehicle.class, "VehicleId", 1)), new int[] { 103, 3, 10, 1 }, new int[] { 101, 3, 10, 1 } },
 				new Object[] { (Consumer<Rule>) r -> { r.setUsers(one(User.class, "UserId", 1)); r.setGroups(one(Group.class, "GroupId", 1)); }, new int[] { 101, 3, 10, 1 }, new int[] { 102, 3, 10, 1 } },
 				new Object[] { (Consumer<Rule>) r -> r.setDoors(one(Doors.class, "DoorId", 2)), new int[] { 101, 3, 10, 2 }, new int[] { 102, 3, 10, 1 } },
+				new Object[] { (Consumer<Rule>) r -> r.setDoors(one(Doors.class, "DoorId", 2)), new int[] { 101, 3, 10, 2 }, new int[] { 102, 3, 11, 2 } },
 				new Object[] { (Consumer<Rule>) r -> r.setLogTypes(one(LogType.class, "TypeId", 96)), new int[] { 101, 96, 10, 1 }, new int[] { 102, 3, 10, 1 } },
 				new Object[] { (Consumer<Rule>) r -> r.setSeverities(List.of(LogSeverityEnum.HIGH)), new int[] { 101, 500, 10, 1 }, new int[] { 102, 3, 10, 1 } },
 				new Object[] { (Consumer<Rule>) r -> r.setWay(2), new int[] { 101, 3, 11, 1 }, new int[] { 102, 3, 10, 1 } });
@@ -177,6 +179,93 @@ class AlarmForwardingTest {
 			Thread.sleep(3000);
 			assertEquals(mails, mail.inbox("admin@example.com").size());
 			assertEquals(events, sigma.events().size());
+		}
+	}
+
+	/** An expression without rules, then one whose rule matches the user but not the type. */
+	@Test
+	void expressionsThatDoNotFireLeaveTheNextOnesChecked() throws Exception {
+		try (ServerFixture.Client client = new ServerFixture.Client()) {
+			Expression none = expression(rule(true, false, r -> { }));
+			none.getRules().clear();
+			none = (Expression) client.call(1, none).getObject();
+			Expression partly = (Expression) client.call(1, expression(rule(true, false, r -> {
+				r.setUsers(one(User.class, "UserId", 1));
+				r.setLogTypes(one(LogType.class, "TypeId", 500));
+			}))).getObject();
+			Expression match = (Expression) client.call(1, expression(rule(true, false, r -> r.setUsers(one(User.class, "UserId", 1))))).getObject();
+			int mails = mail.inbox("admin@example.com").size();
+			store(101, 3, 10, 1);
+			assertTrue(mail.await("admin@example.com", mails + 1).getSubject().contains("Ana"));
+			for (Expression e : List.of(none, partly, match)) {
+				client.call(3, e);
+			}
+		}
+	}
+
+	@Test
+	void aLogQueuedWhileTheHandlerWaitsIsSent() throws Exception {
+		try (ServerFixture.Client client = new ServerFixture.Client()) {
+			Expression expression = (Expression) client.call(1, expression(rule(false, true, r -> r.setUsers(one(User.class, "UserId", 2))))).getObject();
+			EmailSigmaHandler handler = new EmailSigmaHandler();
+			Thread worker = new Thread(handler);
+			worker.setDaemon(true);
+			worker.start();
+			ServerFixture.until(() -> worker.getState() == Thread.State.WAITING, 10);
+			int events = sigma.events().size();
+			Log log = new Log();
+			log.setLogDate(new Timestamp(System.currentTimeMillis()));
+			log.setUserId(102);
+			log.setTypeId(3);
+			log.setControllerId(10);
+			log.setModel(3);
+			handler.addLog(log);
+			assertEquals("Bruno", waitForEvent(events).getDescricaoReceptora());
+			handler.stopEmailSigmaHandler();
+			client.call(3, expression);
+		}
+	}
+
+	/** The SMTP settings move to a plain submission port with STARTTLS and no SSL. */
+	@Test
+	void alarmMailsFollowNewSettingsWithStartTls() throws Exception {
+		try (ServerFixture.Client client = new ServerFixture.Client()) {
+			Expression expression = (Expression) client.call(1, expression(rule(true, false, r -> r.setUsers(one(User.class, "UserId", 2))))).getObject();
+			mail.close();
+			mail = new MailServer("smtp", 3025);
+			try {
+				Smtp plain = new Smtp("localhost", MailServer.SENDER, "secret", "3025", "true", "false", MailServer.SENDER, false);
+				assertEquals(TypeResponseEnum.SUCCESS, client.call(1, plain).getType());
+				store(102, 3, 10, 1);
+				assertTrue(mail.await("admin@example.com", 1).getSubject().contains("Bruno"));
+			} finally {
+				mail.close();
+				mail = new MailServer();
+				assertEquals(TypeResponseEnum.SUCCESS, client.call(1, MailJobsTest.settings("localhost")).getType());
+				client.call(3, expression);
+			}
+		}
+	}
+
+	/** With the vehicles table unreadable, the mail still goes out and the history answers an error. */
+	@Test
+	void anUnreadableVehicleTableFailsTheHistoryButNotTheMail() throws Exception {
+		try (ServerFixture.Client client = new ServerFixture.Client()) {
+			Rule team = rule(true, false, r -> r.setGroups(one(Group.class, "GroupId", 1)));
+			team.setRuleEnabled(true);
+			Expression expression = (Expression) client.call(1, expression(team)).getObject();
+			DatabaseFixture.execute("alter table vehicles rename to vehicles_away");
+			try {
+				int mails = mail.inbox("admin@example.com").size();
+				store(102, 3, 10, 1);
+				assertTrue(mail.await("admin@example.com", mails + 1).getSubject().contains("Bruno"));
+				LogMonitor filter = new LogMonitor();
+				filter.setExpressionId(expression.getId());
+				assertEquals(TypeResponseEnum.ERROR, client.call(2, filter).getType());
+			} finally {
+				DatabaseFixture.execute("alter table vehicles_away rename to vehicles");
+				client.call(3, expression);
+			}
 		}
 	}
 
@@ -230,6 +319,15 @@ class AlarmForwardingTest {
 			dora.setLogTypes(one(LogType.class, "TypeId", 130));
 			Expression byRule = (Expression) client.call(1, expression(dora)).getObject();
 			assertEquals(Set.of("104"), history(client, byRule, "getUserId"));
+			// a second enabled rule adds its own logs
+			Rule ana = rule(false, false, r -> r.setUsers(one(User.class, "UserId", 1)));
+			ana.setRuleEnabled(true);
+			ana.setLogTypes(one(LogType.class, "TypeId", 130));
+			Expression both = expression(dora);
+			both.getRules().add(ana);
+			both = (Expression) client.call(1, both).getObject();
+			assertEquals(Set.of("104", "101"), history(client, both, "getUserId"));
+			client.call(3, both);
 
 			Expression none = (Expression) client.call(1, expression(rule(false, false, r -> r.setUsers(one(User.class, "UserId", 1))))).getObject();
 			assertEquals(new HashSet<String>(DatabaseFixture.column("select log_id from logs")), history(client, none, "getLogId"));

@@ -15,10 +15,9 @@ import javax.mail.Store;
 import javax.mail.internet.MimeMessage;
 
 /**
- * Test helper: GreenMail standalone in a JVM of its own (inside the server's JVM it would take the
- * default mail session that the alarm mails use), with SMTPS on 465 under the key store the program
- * trusts, as the code's SSL mails need, and IMAP on 3143 to read the box GreenMail makes for each
- * recipient (password: the address; the sender's: secret).
+ * Test helper: GreenMail standalone in a JVM of its own, with SMTPS on 465 under the key store the
+ * program trusts, as the code's SSL mails need, and IMAP on 3143 to read the box GreenMail makes for
+ * each recipient (password: the address; the sender's: secret).
  */
 final class MailServer implements AutoCloseable {
 
@@ -27,16 +26,21 @@ final class MailServer implements AutoCloseable {
 	private final Process process;
 
 	MailServer() throws Exception {
+		this("smtps", 465);
+	}
+
+	/** With SMTP ("smtp", plain) or SMTPS ("smtps") on the port. */
+	MailServer(String protocol, int port) throws Exception {
 		ServerFixture.keyStore();
 		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), "-Dgreenmail.smtps.hostname=127.0.0.1", "-Dgreenmail.smtps.port=465",
+				System.getProperty("java.class.path"), "-Dgreenmail." + protocol + ".hostname=127.0.0.1", "-Dgreenmail." + protocol + ".port=" + port,
 				"-Dgreenmail.setup.test.imap", "-Dgreenmail.users=alarm:secret@example.com", "-Dgreenmail.users.login=email",
 				"-Dgreenmail.tls.keystore.file=" + System.getProperty("javax.net.ssl.keyStore"),
 				"-Dgreenmail.tls.keystore.password=changeit", "com.icegreen.greenmail.standalone.GreenMailStandaloneRunner")
 				.redirectErrorStream(true).redirectOutput(new File(System.getProperty("java.io.tmpdir"), "../target/greenmail.log")).start();
-		for (int port : new int[] { 465, 3143 }) {
+		for (int open : new int[] { port, 3143 }) {
 			for (int i = 0; ; i++) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
+				try (Socket s = new Socket("127.0.0.1", open)) {
 					break;
 				} catch (java.io.IOException e) {
 					if (i > 300) {

@@ -131,14 +131,15 @@ public class EmailSigmaHandler implements Runnable {
 			com.brivonix.gigautil.util.Log.LOGGER.debug("Email Sigma Handler - keepAlive: " + _keepAlive);
 
 			// Waits on this object's monitor until a log is queued or the handler is stopped; the
-			// loop recheck guards against wakeups with nothing queued.
-			while (getLog().isEmpty() && _keepAlive) {
-				try {
-					synchronized (this) {
+			// check and the wait hold the monitor together, so a log queued in between is not missed,
+			// and the loop recheck guards against wakeups with nothing queued.
+			synchronized (this) {
+				while (getLog().isEmpty() && _keepAlive) {
+					try {
 						wait();
+					} catch (InterruptedException e) {
+						com.brivonix.gigautil.util.Log.LOGGER.error("Exception: " + e.getMessage());
 					}
-				} catch (InterruptedException e) {
-					com.brivonix.gigautil.util.Log.LOGGER.error("Exception: " + e.getMessage());
 				}
 			}
 
@@ -148,7 +149,11 @@ public class EmailSigmaHandler implements Runnable {
 			}
 
 			// Removes from the head, so logs are processed in the order addLog queued them.
-			filterLog(getLog().remove(0));
+			Log log;
+			synchronized (this) {
+				log = getLog().remove(0);
+			}
+			filterLog(log);
 		}
 	}
 
@@ -187,12 +192,14 @@ public class EmailSigmaHandler implements Runnable {
 				_properties.put("mail.smtp.auth", "true");
 		
 				_properties.put("mail.smtp.starttls.enable", _config.getProperty("tls"));
-				_properties.put("mail.smtp.EnableSSL.enable", _config.getProperty("ssl"));
+				_properties.put("mail.smtp.ssl.enable", _config.getProperty("ssl"));
 	
-				// The SSL socket factory with fallback off means connections are made over SSL
-				// from the start, on the configured port.
-				_properties.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-				_properties.setProperty("mail.smtp.socketFactory.fallback", "false");
+				// With ssl on, the SSL socket factory with fallback off means connections are made
+				// over SSL from the start, on the configured port.
+				if (Boolean.parseBoolean(_config.getProperty("ssl"))) {
+					_properties.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+					_properties.setProperty("mail.smtp.socketFactory.fallback", "false");
+				}
 				_properties.setProperty("mail.smtp.port", _config.getProperty("port"));
 				_properties.setProperty("mail.smtp.socketFactory.port", _config.getProperty("port"));	
 				_user = _config.getProperty("email");
@@ -728,7 +735,8 @@ public class EmailSigmaHandler implements Runnable {
 	}
 
 	/**
-	 * Loads the user's vehicles with their photo lists attached; returns null on a database error.
+	 * Loads the user's vehicles with their photo lists attached; returns an empty list on a database
+	 * error.
 	 */
 	private List<Vehicle> getVehicles(int userId) {
 		Vehicle filter = new Vehicle();
@@ -749,7 +757,7 @@ public class EmailSigmaHandler implements Runnable {
 			return ret;
 		} catch (DAOException e) {
 			com.brivonix.gigautil.util.Log.LOGGER.error("DAOException: " + e.getMessage(), e);
-			return null;
+			return new ArrayList<Vehicle>();
 		}
 	}
 
@@ -769,9 +777,8 @@ public class EmailSigmaHandler implements Runnable {
 			return;
 		}else {
 			try {
-				// getDefaultInstance returns the JVM-wide shared session, so the properties and
-				// authenticator given on the first call stay in effect for later calls.
-				Session mailSession = Session.getDefaultInstance(_properties, new Authenticator() {
+				// A new session for each mail, so settings reloaded by loadEmailProperties apply.
+				Session mailSession = Session.getInstance(_properties, new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {
 						return new PasswordAuthentication(_user, _password);
 					}
@@ -812,6 +819,7 @@ public class EmailSigmaHandler implements Runnable {
 	 */
 	public synchronized void addLog(Log log) {
 		_logs.add(log);
+		notify();
 	}
 
 	/**
@@ -830,6 +838,7 @@ public class EmailSigmaHandler implements Runnable {
 	 */
 	private void filterLog(Log log) {
 		Boolean filter = true;
+		boolean sent = false;
 
 		for (Expression expression : FilterEmailSingleton.getInstance().getExpressionsList()) {
 
@@ -927,8 +936,8 @@ public class EmailSigmaHandler implements Runnable {
 							sendToSigma(log);
 						}
 
-						// Only the first matching rule is acted on; the outer loop also stops at
-						// the first expression whose last examined rule left filter true.
+						// Only the first matching rule is acted on; the outer loop stops with it.
+						sent = true;
 						break;
 
 					} catch (DAOException e) {
@@ -938,9 +947,8 @@ public class EmailSigmaHandler implements Runnable {
 				}
 			}
 
-			// filter starts true, so an expression list whose first entry has null rules ends the
-			// loop immediately without examining later expressions.
-			if (filter) {
+			// Later expressions are examined until a rule has been acted on.
+			if (sent) {
 				break;
 			}
 		}
@@ -1032,7 +1040,8 @@ public class EmailSigmaHandler implements Runnable {
 
 		if (activatedDoors != null && !activatedDoors.isEmpty()) {
 			for (Doors doors : rule.getDoors()) {
-				if (doors.getAddress().intValue() == Integer.parseInt(activatedDoors.get(0))) {
+				if (doors.getAddress().intValue() == Integer.parseInt(activatedDoors.get(0))
+						&& doors.getControllerId().equals(log.getControllerId())) {
 					ret = true;
 				}
 			}
