@@ -176,14 +176,13 @@ public class VisitsValidate
             			Log.LOGGER.info("Visit ID: "+visit.getVisitId() + " doesn't inserted in controller");
             		}
     			}
-    		}else if(now.getTime() > previewEnd && visit.getStatus().intValue() != VisitStatusEnum.PENDING.getValue().intValue()){
+    		}else if(user != null && now.getTime() > previewEnd && visit.getStatus().intValue() != VisitStatusEnum.PENDING.getValue().intValue()){
     			//Se já está fora do período de liberação de visita e caso o status da visita não seja pendente
     			//Removo o usuário do controlador
     			
     			pkg = new com.brivonix.gigautil.packages.Package();//Pacote de usuário
     			pkg.setCommand(18);//Comando para remover o usuário do controlador
     			
-    			// user may be null here if the lookup found nobody.
     			pkg.setObject(user);//Objeto usuário
     			
     			handler = new VisitResponseHandler(null, "0x14");//Handler que irá informar sucesso ou problema
@@ -229,8 +228,7 @@ public class VisitsValidate
     }
     
     /**
-     * Always returns a User. If nothing is found, it is the empty probe holding only the cpf, not
-     * null. When several users match, only the first is used.
+     * Returns the one user with this cpf, or null when no single user has it.
      */
     private User getUser(String cpf)
     {
@@ -238,7 +236,7 @@ public class VisitsValidate
     	usr.setCpf(cpf);
     	
     	com.brivonix.gigautil.packages.Package pkgRetUsr = (com.brivonix.gigautil.packages.Package) _usrBean.list(usr);//Busca do usuário
-    	if(pkgRetUsr.getObject() != null)//Se realmente existir o usuário
+    	if(pkgRetUsr.getObject() != null && ((List)pkgRetUsr.getObject()).size() == 1)//Se realmente existir o usuário
     	{
 	    	// The remote controls, fingerprints, cards and user-controller links are attached so
 	    	// the package holds the full user.
@@ -279,6 +277,10 @@ public class VisitsValidate
 			com.brivonix.gigautil.packages.Package retUsrCtrl = (com.brivonix.gigautil.packages.Package) _usrCtrlBean.list(usrCtrl);
 			
 			usr.setUsersControllers((List<UsersController>)retUsrCtrl.getObject());//Seta usuário-controlador
+    	}
+    	else
+    	{
+    		usr = null;
     	}
     	
     	return usr;

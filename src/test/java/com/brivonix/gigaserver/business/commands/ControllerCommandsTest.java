@@ -335,6 +335,19 @@ class ControllerCommandsTest {
 		DatabaseFixture.execute("update users set preview_end = now() - interval '1 minute' where cpf = '4101'");
 		until(() -> mifare.getUser(41) == null && biometric.getUser(41) == null, 70);
 		until(() -> DatabaseFixture.column("select status from visits where visit_id = " + first.getVisitId()).equals(List.of("3")), 10);
+
+		// a visitor with no cpf, whose visit has ended: no other user leaves the controllers (the
+		// table is reordered with the host first, the user a lookup by no cpf would come to first)
+		DatabaseFixture.execute("create index users_host_first on users ((cpf is distinct from '4001'))");
+		DatabaseFixture.execute("cluster users using users_host_first");
+		DatabaseFixture.execute("drop index users_host_first");
+		assertEquals("40", DatabaseFixture.column("select user_number from users").get(0));
+		assertNotNull(mifare.getUser(40));
+		DatabaseFixture.execute("insert into users (user_id, user_number, name, preview_start, preview_end) values (900, 90, 'Hal', now() - interval '2 hour', now() - interval '1 hour')");
+		DatabaseFixture.execute("insert into visits (visit_id, description, status) values (900, 'Ended', 2)");
+		DatabaseFixture.execute("insert into users_visits (visit_id, user_id, responsable_id) values (900, 900, " + find("4001").getUserId() + ")");
+		until(() -> DatabaseFixture.column("select status from visits where visit_id = 900").equals(List.of("3")), 70);
+		assertNotNull(mifare.getUser(40));
 	}
 
 	@Test
