@@ -103,6 +103,16 @@ class MailJobsTest {
 		Matcher sent = Pattern.compile("New password: (\\d{12})").matcher(GreenMailUtil.getBody(last("maria@example.com")));
 		assertTrue(sent.find());
 		assertEquals(new CriptoPwdUtil().encrypt(sent.group(1)), password("maria"));
+
+		// a password that cannot be stored is answered as an error, not as success
+		DatabaseFixture.execute("alter table operators add constraint frozen check (user_name <> 'maria') not valid");
+		try (ServerFixture.Client client = new ServerFixture.Client()) {
+			Package refused = client.call(28, operator);
+			assertEquals(TypeResponseEnum.ERROR, refused.getType());
+			assertEquals("ipass.operator.passwordChange.error", refused.getKeyMsg());
+		} finally {
+			DatabaseFixture.execute("alter table operators drop constraint frozen");
+		}
 	}
 
 	@Test

@@ -273,7 +273,7 @@ public class OperatorBean extends CommonBean {
         return response;
     }
 
-    public Operator updatePassword(Object vo) {
+    public Operator updatePassword(Object vo) throws DAOException {
         Operator op = (Operator)vo;
         Operator operator = dao.updatePasswordAndReturnOperator(op);
         saveAdminPassword(operator, true);

@@ -371,6 +371,10 @@ public class CommandHandler extends CommonBean {
 				} catch (EmailException e) {
 					returnPack.setKeyMsg("ipass.smtp.wrongConfig");
 					Log.LOGGER.debug(e);
+				} catch (DAOException e) {
+					returnPack.setType(TypeResponseEnum.ERROR);
+					returnPack.setKeyMsg("ipass.operator.passwordChange.error");
+					Log.LOGGER.error("Exception: " + e.getMessage(), e);
 				}
 			} else {
 				returnPack.setKeyMsg("ipass.operator.username.notfound");

@@ -270,7 +270,7 @@ class ClientCommandsTest {
 
 	@Test
 	void updatesKeepWhatTheySendAndLeaveWhatTheyRemove() throws Exception {
-		// the administrator sent without a password (the row stores none until it is set again)
+		// the administrator sent without a password keeps the stored one
 		Operator admin = operator("admin", null);
 		admin.setOperatorId(1);
 		admin.setName("Administrator");
@@ -280,6 +280,7 @@ class ClientCommandsTest {
 		try {
 			ok(4, admin);
 			ok(32, null);
+			assertEquals(List.of("YWRtaW4="), DatabaseFixture.column("select password from operators where operator_id = 1"));
 		} finally {
 			DatabaseFixture.execute("update operators set password = 'YWRtaW4=' where operator_id = 1");
 		}

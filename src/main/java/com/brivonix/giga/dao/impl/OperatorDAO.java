@@ -148,7 +148,8 @@ public class OperatorDAO extends AnnotationDAO {
 	public void update(Object vo) throws DAOException {
 		Operator op = (Operator) vo;
 		
-		String sql = "update operators set user_name = ?, password = ?, description = ?, ";
+		// An operator sent without a password keeps the one stored.
+		String sql = "update operators set user_name = ?, password = coalesce(?, password), description = ?, ";
 		sql += "email = ?, cpf = ?, name = ?, level_id = ? ";
 		sql += "where operator_id = ?";
 		
@@ -297,7 +298,7 @@ public class OperatorDAO extends AnnotationDAO {
 		return emails;
 	}
 	
-	public Operator updatePasswordAndReturnOperator(Operator op) {
+	public Operator updatePasswordAndReturnOperator(Operator op) throws DAOException {
 		String sql = "update operators set password = ? where user_name = ? ;";
 		CriptoPwdUtil pwdUtil = new CriptoPwdUtil();
 		// The password is encrypted here before binding, so the caller must pass plain text;
@@ -339,10 +340,8 @@ public class OperatorDAO extends AnnotationDAO {
 					op.setOperatorId(rs.getInt(3));
 				}
 			}
-		} catch (DAOException e) {
-	        Log.LOGGER.error("Exception: " + e.getMessage(), e);
-	    } catch (SQLException e) {
-	    	Log.LOGGER.error("Exception: " + e.getMessage(), e);
+		} catch (SQLException e) {
+	    	throw new DAOException(e.getMessage(), e.getSQLState());
 	    } finally {
 	        this.closeConnection(null, ps, rs, null);
 	    }
