@@ -295,31 +295,13 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					this.stopTimer();
 				} else {
 					// The last controller of a full sync reports, once no command sent to an earlier
-					// one is left unanswered. Controllers whose commands failed and unreachable
-					// controllers are added so the client receives them as an error list.
+					// one is left unanswered.
 					boolean last;
 					synchronized (this) {
 						last = --_numberOfControllers == 0 && _responserInterfaces.isEmpty();
 					}
 					if (last) {
-						Package packageNotify = new Package();
-						if (_controllersWithoutCommunication.size() > 0 || _controllers.size() > 0) {
-							packageNotify.setType(TypeResponseEnum.ERROR);
-							_controllers.addAll(_controllersWithoutCommunication);
-							List<Controller> tempControllers = new ArrayList<Controller>(
-									new HashSet(_controllers));
-							packageNotify.setObject(tempControllers);
-						}
-						packageNotify.setKeyMsg("ipass.msg.sync");
-						packageNotify.setId(PackageUtils.getId());
-						packageNotify.setCommand(27);
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							Log.LOGGER.error("Exception: " + e.getMessage(), e);
-						}
-						responseInterface.processResponse(packageNotify);
-						this.stopTimer();
+						notifyFullSyncResult(responseInterface, "ipass.msg.sync");
 					}
 				}
 
@@ -348,22 +330,38 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 					last = --this._numberOfControllers == 0 && _responserInterfaces.isEmpty();
 				}
 				if (last) {
-					Package packageNotify = new Package();
-					packageNotify.setType(TypeResponseEnum.ERROR);
-					_controllers.addAll(_controllersWithoutCommunication);
-					List<Controller> tempControllers = new ArrayList<Controller>(
-							new HashSet(_controllers));
-					packageNotify.setObject(tempControllers);
-					packageNotify.setKeyMsg(_allWhithoutCommunication ? "controller.without.communication" : "ipass.msg.sync");
-					packageNotify.setId(PackageUtils.getId());
-					packageNotify.setCommand(27);
-					responseInterface.processResponse(packageNotify);
-					this.stopTimer();
+					notifyFullSyncResult(responseInterface,
+							_allWhithoutCommunication ? "controller.without.communication" : "ipass.msg.sync");
 				}
 			}
 
 		}
 
+	}
+
+	/**
+	 * The summary the last controller of a full sync sends. Controllers whose commands failed and
+	 * unreachable controllers are added so the client receives them as an error list.
+	 */
+	private void notifyFullSyncResult(ResponserInterface responseInterface, String keyMsg) {
+		Package packageNotify = new Package();
+		if (_controllersWithoutCommunication.size() > 0 || _controllers.size() > 0) {
+			packageNotify.setType(TypeResponseEnum.ERROR);
+			_controllers.addAll(_controllersWithoutCommunication);
+			List<Controller> tempControllers = new ArrayList<Controller>(
+					new HashSet(_controllers));
+			packageNotify.setObject(tempControllers);
+		}
+		packageNotify.setKeyMsg(keyMsg);
+		packageNotify.setId(PackageUtils.getId());
+		packageNotify.setCommand(27);
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			Log.LOGGER.error("Exception: " + e.getMessage(), e);
+		}
+		responseInterface.processResponse(packageNotify);
+		this.stopTimer();
 	}
 
 	private ArrayList<UsersController> retrieveUsersControllersFromDAO() {
