@@ -67,13 +67,8 @@ public class LogBean extends CommonBean {
 
 	private void verifyAndSendEmail(Log ret) {
 
-		// Locking the handler is required for notify(); without it notify throws
-		// IllegalMonitorStateException. The addLog and notify pair wakes the handler thread
-		// waiting on the same object.
-		synchronized (getEmailSigmaHandler()) {
-			getEmailSigmaHandler().addLog(ret);
-			getEmailSigmaHandler().notify();
-		}
+		// addLog wakes the handler thread waiting on the same object.
+		getEmailSigmaHandler().addLog(ret);
 	}
 
 	public byte[] imageToByte(Image image) {
