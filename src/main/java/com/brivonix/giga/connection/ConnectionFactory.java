@@ -145,15 +145,6 @@ public class ConnectionFactory {
 		String driver = null;
 
 		try{
-			// Caso a conexão esteja aberta ele manda um commit
-			if(conn != null){
-				try {
-					conn.commit();
-				} catch (Exception e){
-					conn.close();
-				}
-			}
-
 			// Se a conexão estiver fechada ou nula cria uma nova
 			if(conn == null || conn.isClosed()) {
 
