@@ -10,10 +10,8 @@ app="$root/app"
 [ -d "$root/target/classes/com" ] || (cd "$root" && mvn -B -q -DskipTests test-compile)
 [ -f "$root/target/classpath.txt" ] || (cd "$root" && mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
 
-# Key store of the SSL client socket, made once on this machine and never committed; one made
-# before its certificate named the dynamic DNS providers' hosts is made again.
+# Key store of the SSL client socket, made once on this machine and never committed.
 store="$root/target/keystore.jks"
-keytool -list -v -keystore "$store" -storepass changeit 2>/dev/null | grep -q dynupdate.no-ip.com || rm -f "$store"
 [ -f "$store" ] || keytool -genkeypair -alias gigaserver -keyalg RSA -keysize 2048 -validity 3650 \
   -dname "CN=localhost" -ext "SAN=dns:localhost,ip:127.0.0.1,dns:dyn-update.example,dns:members.dyndns.org,dns:dynupdate.no-ip.com" \
   -keystore "$store" -storepass changeit -keypass changeit >/dev/null 2>&1

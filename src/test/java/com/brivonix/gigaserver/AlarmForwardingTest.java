@@ -213,13 +213,7 @@ class AlarmForwardingTest {
 			worker.start();
 			ServerFixture.until(() -> worker.getState() == Thread.State.WAITING, 10);
 			int events = sigma.events().size();
-			Log log = new Log();
-			log.setLogDate(new Timestamp(System.currentTimeMillis()));
-			log.setUserId(102);
-			log.setTypeId(3);
-			log.setControllerId(10);
-			log.setModel(3);
-			handler.addLog(log);
+			handler.addLog(log(102, 3, 10, 1));
 			assertEquals("Bruno", waitForEvent(events).getDescricaoReceptora());
 			handler.stopEmailSigmaHandler();
 			client.call(3, expression);
@@ -348,6 +342,10 @@ class AlarmForwardingTest {
 
 	/** Stores a log as LogHandler stores one read from a controller. */
 	private static void store(int userNumber, int type, int controllerId, int door) {
+		assertEquals(TypeResponseEnum.SUCCESS, ((Package) new CommandHandler().create(log(userNumber, type, controllerId, door))).getType());
+	}
+
+	private static Log log(int userNumber, int type, int controllerId, int door) {
 		Log log = new Log();
 		log.setLogDate(new Timestamp(System.currentTimeMillis()));
 		log.setUserId(userNumber);
@@ -357,7 +355,7 @@ class AlarmForwardingTest {
 		byte[] doors = new byte[8];
 		doors[(door - 1) / 8] = (byte) (0x80 >> (door - 1) % 8);
 		log.setDoors(doors);
-		assertEquals(TypeResponseEnum.SUCCESS, ((Package) new CommandHandler().create(log)).getType());
+		return log;
 	}
 
 	private static EventoRecebido waitForEvent(int before) throws Exception {

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
-import java.security.KeyStore;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -47,10 +46,6 @@ public final class ServerFixture {
 	/** The SSL key store of the client socket, made with keytool as run.sh makes it. */
 	public static synchronized void keyStore() throws Exception {
 		File store = new File(System.getProperty("java.io.tmpdir"), "../target/test-keystore.jks");
-		// one made before the certificate named the dynamic DNS providers' hosts is made again
-		if (store.exists() && !KeyStore.getInstance(store, "changeit".toCharArray()).getCertificate("gigaserver").toString().contains("dynupdate.no-ip.com")) {
-			store.delete();
-		}
 		if (!store.exists()) {
 			new ProcessBuilder("keytool", "-genkeypair", "-alias", "gigaserver", "-keyalg", "RSA", "-dname", "CN=localhost",
 					"-ext", "SAN=dns:localhost,ip:127.0.0.1,dns:dyn-update.example,dns:members.dyndns.org,dns:dynupdate.no-ip.com", "-validity", "3650", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
