@@ -19,7 +19,7 @@ public class SelectVersion {
 		
 		PreparedStatement ps = null;
 		ResultSet resultSet = null;
-		Object obj = null;
+		Object value = null;
 		
 		Integer lastValue = 0;
 
@@ -27,9 +27,9 @@ public class SelectVersion {
 			ps = con.prepareStatement(sql);
 			resultSet = ps.executeQuery();
 			if (resultSet.next()) {
-				obj = resultSet.getObject("last_value");
-				if (obj instanceof Long) {
-					lastValue = ((Long)obj).intValue();
+				value = resultSet.getObject("last_value");
+				if (value instanceof Long) {
+					lastValue = ((Long)value).intValue();
 				}
 			}
 			return lastValue;
