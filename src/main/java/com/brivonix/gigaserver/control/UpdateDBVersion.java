@@ -113,7 +113,7 @@ public class UpdateDBVersion
 					{
 						 List<Controller> list = controllerDAO.list(new Controller());
 						 
-						 Number n1 = 1;
+						 Number timeZoneId = 1;
 						 
 						 Controller ctrl = list.get(i);
 						 List<Integer> addresses = new ArrayList<Integer>();
@@ -126,7 +126,7 @@ public class UpdateDBVersion
 							 addresses.add(d.getAddress().intValue());
 				   		 
 						 HierarchiesControllerDAO hierarchiesControllerDAO = new HierarchiesControllerDAO();
-						 hierarchiesControllerDAO.create(new HierarchiesController(99999, ctrl.getControllerId(), n1, ParserAdressesBytes.parserToBytes(addresses)));				   		 
+						 hierarchiesControllerDAO.create(new HierarchiesController(99999, ctrl.getControllerId(), timeZoneId, ParserAdressesBytes.parserToBytes(addresses)));				   		 
 					}
 					
 				}

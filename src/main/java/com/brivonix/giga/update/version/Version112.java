@@ -38,7 +38,7 @@ public class Version112 {
 				// pass, so both must stay in step; a changed table would index out of range.
 				for (int i = 0; i < countController(con); i++) {
 					ArrayList<Controller> controllers = selectController(con);
-					Number number = 1;
+					Number timeZoneId = 1;
 					if (controllers != null) {
 						Controller ctrl = controllers.get(i);
 						List<Integer> addresses = new ArrayList<Integer>();
@@ -56,7 +56,7 @@ public class Version112 {
 						String sql = "INSERT INTO hierarchies_controllers(hierarchy_id, controller_id, time_zone_id, access_door) VALUES (99999, ?, ?, ?);";
 						PreparedStatement st = con.prepareStatement(sql);
 						st.setInt(1, ctrl.getControllerId().intValue());
-						st.setInt(2, number.intValue());
+						st.setInt(2, timeZoneId.intValue());
 						st.setBytes(3, ParserAdressesBytes.parserToBytes(addresses));
 						st.execute();
 					}
