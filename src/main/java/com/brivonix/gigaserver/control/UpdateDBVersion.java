@@ -94,8 +94,8 @@ public class UpdateDBVersion
 				hierarchyStmt.execute(sql);
 				
 				//Ajusta ativacao de novas funcoes
-				FunctionDAO functionDAO2 = new FunctionDAO();
-				functionDAO2.update(new Function(2, "acess_usuarios"));
+				FunctionDAO functionDAO = new FunctionDAO();
+				functionDAO.update(new Function(2, "acess_usuarios"));
 				
 				//passar as senhas dos usuarios cadastradas no servidor para cifrada por chave XOR
 				updateUserPassword(con);
