@@ -130,15 +130,15 @@ public class ScheduledBackupRoutine {
 		
 		try{
 			props = new Properties();
-			FileOutputStream fis = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(file);
 			
 			props.setProperty("ipass.scheduledBackup.type", bckp.getType()+ "");
 			props.setProperty("ipass.scheduledBackup.hourOfDay", bckp.getHourOfDay()+ "");
 			props.setProperty("ipass.scheduledBackup.dayOfWeek", bckp.getDayOfWeek()+ "");
 			props.setProperty("ipass.scheduledBackup.dayOfMonth", bckp.getDayOfMonth()+ "");
 			
-			props.store(fis, null);
-			fis.close();	
+			props.store(fos, null);
+			fos.close();	
 		} catch (IOException ex){
 			sucess = false;
 			Log.LOGGER.error("Exception: " + ex.getMessage(), ex);
