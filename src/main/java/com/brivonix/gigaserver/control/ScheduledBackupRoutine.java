@@ -99,9 +99,7 @@ public class ScheduledBackupRoutine {
 			pb = new ProcessBuilder("cmd.exe", "/C" ,"pg_dump.exe -i -h localhost -p 5432 -U postgres -F c -b -f", 
     	        file, "ipass");
     	        
-	        String password = ConnectionFactory.getInstance().getDataBasePassword();
-	        
-	        pb.environment().put("PGPASSWORD", password);
+	        pb.environment().put("PGPASSWORD", ConnectionFactory.getInstance().getDataBasePassword());
 	        
 	        p = pb.start();
 	        
