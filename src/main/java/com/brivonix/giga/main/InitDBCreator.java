@@ -18,8 +18,7 @@ import com.brivonix.gigautil.util.Log;
 public class InitDBCreator {
 	
 	public static void main(String[] args) {
-		InitDBCreator initDBCreator = new InitDBCreator();
-		initDBCreator.startDBCreator();
+		new InitDBCreator().startDBCreator();
 	}
 	
 	/**

@@ -26,8 +26,7 @@ public class InitRestore {
 	ConnectDB _connectDB = null;
 
 	public static void main(String[] args) throws DatabaseException {
-		InitRestore initRestore = new InitRestore();
-		initRestore.checkDBVersion(null);
+		new InitRestore().checkDBVersion(null);
 	}
 
 	/**
@@ -119,40 +118,31 @@ public class InitRestore {
 			try {
 				switch (dbVersion) {
 				case 112:
-					Version112 version112 = new Version112();
-					version112.update(_con, oldDB);
+					new Version112().update(_con, oldDB);
 					break;
 				case 113:
-					Version113 version113 = new Version113();
-					version113.update(_con, oldDB);
+					new Version113().update(_con, oldDB);
 					break;
 				case 200:
-					Version200 version200 = new Version200();
-					version200.update(_con, oldDB);
+					new Version200().update(_con, oldDB);
 					break;
 				case 201:
-					Version201 version201 = new Version201();
-					version201.update(_con, oldDB);
+					new Version201().update(_con, oldDB);
 					break;
 				case 202:
-					Version202 version202 = new Version202();
-					version202.update(_con, oldDB);
+					new Version202().update(_con, oldDB);
 					break;
 				case 300:
-					Version300 version300 = new Version300();
-					version300.update(_con, oldDB);
+					new Version300().update(_con, oldDB);
 					break;
 				case 301:
-					Version301 version301 = new Version301();
-					version301.update(_con, oldDB);
+					new Version301().update(_con, oldDB);
 					break;
 				case 302:
-					Version302 version302 = new Version302();
-					version302.update(_con, oldDB);
+					new Version302().update(_con, oldDB);
 					break;
 	            case 303:
-		            Version303 version303 = new Version303();
-		            version303.update(_con, oldDB);
+		            new Version303().update(_con, oldDB);
 		            break;
 				}
 			} finally {

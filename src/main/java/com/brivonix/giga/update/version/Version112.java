@@ -66,8 +66,7 @@ public class Version112 {
 				Log.LOGGER.error("Connection is null");
 			}
 			Log.LOGGER.debug("Database update to version 1.13");
-			Version113 version113 = new Version113();
-			version113.update(con, version);
+			new Version113().update(con, version);
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());
 			throw new DatabaseException(e.getMessage());

@@ -59,8 +59,7 @@ public class Version113 {
 		            }
 		        }	
 				Log.LOGGER.debug("Database update to version 2.0");	
-				Version200 version200 = new Version200();
-				version200.update(con, version);														
+				new Version200().update(con, version);														
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());				
 			throw new DatabaseException(e.getMessage());

@@ -39,8 +39,7 @@ public class Version200 {
 	    		Statement stm1 = con.createStatement();    		    		
 	        	stm1.execute(sql);
 				Log.LOGGER.debug("Database update to version 2.1");	        		        				
-				Version201 version201 = new Version201();
-				version201.update(con, version);								
+				new Version201().update(con, version);								
 	        }																		
 		} catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());								

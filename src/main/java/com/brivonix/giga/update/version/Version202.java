@@ -55,8 +55,7 @@ public class Version202 {
 		            }
 		        }																			
 				Log.LOGGER.debug("Database update to version 3.0");				
-				Version300 version300 = new Version300();
-				version300.update(con, version);														
+				new Version300().update(con, version);														
 		}catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());
 			throw new DatabaseException(e.getMessage());

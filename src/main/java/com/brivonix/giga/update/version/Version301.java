@@ -32,8 +32,7 @@ public class Version301 {
 				stm.execute("select setval('version', 301);");
 			}						
 				Log.LOGGER.debug("Database update to version 3.2");	        		        				
-				Version302 version302 = new Version302();
-				version302.update(con, version);														
+				new Version302().update(con, version);														
 		}catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());						
 			throw new DatabaseException(e.getMessage());

@@ -56,8 +56,7 @@ public class Version302 {
 		        }	
 				AccessModeUpdate.updateAccessMode(con);				
 				Log.LOGGER.debug("Database update to version 3.3");	        		        				
-				Version303 version303 = new Version303();
-				version303.update(con, version);														
+				new Version303().update(con, version);														
 		}catch (SQLException e) {
 			Log.LOGGER.error("SQLException: " + e.getMessage());		
 			throw new DatabaseException(e.getMessage());

@@ -72,10 +72,9 @@ public class Version303 {
 				stm.execute("select setval('version', 303);");		
 			}
 			/** Update to v 3.4 */
-			Version304 version304 = new Version304(); 
 			// Version304 receives the same version value and sets the sequence to 304, so the
 			// database ends one step past 3.3.
-			version304.update(con, version);
+			new Version304().update(con, version);
 			
 			Log.LOGGER.debug("Database update to version 3.4");
 		} catch (SQLException e) {
