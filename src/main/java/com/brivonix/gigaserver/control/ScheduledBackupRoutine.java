@@ -99,9 +99,7 @@ public class ScheduledBackupRoutine {
 			pb = new ProcessBuilder("cmd.exe", "/C" ,"pg_dump.exe -i -h localhost -p 5432 -U postgres -F c -b -f", 
     	        file, "ipass");
     	        
-	        String password = ConnectionFactory.getInstance().getDataBasePassword();
-	        
-	        pb.environment().put("PGPASSWORD", password);
+	        pb.environment().put("PGPASSWORD", ConnectionFactory.getInstance().getDataBasePassword());
 	        
 	        p = pb.start();
 	        
@@ -130,15 +128,15 @@ public class ScheduledBackupRoutine {
 		
 		try{
 			props = new Properties();
-			FileOutputStream fis = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(file);
 			
 			props.setProperty("ipass.scheduledBackup.type", bckp.getType()+ "");
 			props.setProperty("ipass.scheduledBackup.hourOfDay", bckp.getHourOfDay()+ "");
 			props.setProperty("ipass.scheduledBackup.dayOfWeek", bckp.getDayOfWeek()+ "");
 			props.setProperty("ipass.scheduledBackup.dayOfMonth", bckp.getDayOfMonth()+ "");
 			
-			props.store(fis, null);
-			fis.close();	
+			props.store(fos, null);
+			fos.close();	
 		} catch (IOException ex){
 			sucess = false;
 			Log.LOGGER.error("Exception: " + ex.getMessage(), ex);
