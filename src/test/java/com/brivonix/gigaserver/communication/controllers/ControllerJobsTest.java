@@ -16,7 +16,6 @@ import com.brivonix.gigaserver.ServerFixture;
 import com.brivonix.gigaserver.ServerFixture.Client;
 import com.brivonix.gigaserver.view.ControllerConfDialog;
 import com.brivonix.gigaserver.view.ControllerTable;
-import com.brivonix.gigautil.packages.Package;
 import com.brivonix.gigautil.util.BundleUtil;
 import com.brivonix.gigautil.vo.LogMonitor;
 import com.brivonix.gigautil.vo.NotifyVO;
