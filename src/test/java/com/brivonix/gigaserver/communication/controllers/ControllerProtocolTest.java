@@ -58,7 +58,7 @@ class ControllerProtocolTest {
 		assertEquals(2, time.getCommand());
 		assertEquals(5, time.getSourceId());
 		assertEquals(Timestamp.valueOf("2024-04-17 10:15:30").getTime() / 1000, deviceTime.getDeviceTime().getTime() / 1000);
-		assertEquals(List.of(20, 3, 3), List.of(deviceTime.getFirmwareVersion(), deviceTime.getHardwareVersion(), (int) deviceTime.getModel()));
+		assertEquals(List.of(20, 3, 3), List.of(deviceTime.getFirmwareVersion(), deviceTime.getHardwareVersion(), deviceTime.getModel()));
 
 		Package ack = parse("02 00 00 86 48 87 b2 34 81 f0 b3 e4 43 03");
 		assertEquals(0, ack.getCommand());
