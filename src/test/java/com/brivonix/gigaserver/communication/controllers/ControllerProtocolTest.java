@@ -52,7 +52,7 @@ class ControllerProtocolTest {
 	}
 
 	@Test
-	void repliesOfTheNoteParseAsTheServerReadsThem() {
+	void repliesParseAsTheServerReadsThem() {
 		Package time = parse("02 00 0c 86 48 87 b2 34 81 f0 22 98 47 8d b1 25 80 e8 2b 92 48 84 b1 c6 84 03");
 		DeviceTime deviceTime = (DeviceTime) time.getObject();
 		assertEquals(2, time.getCommand());
