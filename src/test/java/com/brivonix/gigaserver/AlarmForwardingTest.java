@@ -333,11 +333,11 @@ class AlarmForwardingTest {
 	private static Set<String> history(ServerFixture.Client client, Expression expression, String field) throws Exception {
 		LogMonitor filter = new LogMonitor();
 		filter.setExpressionId(expression.getId());
-		Set<String> ret = new HashSet<String>();
+		Set<String> values = new HashSet<String>();
 		for (Object o : (Collection<?>) client.call(2, filter).getObject()) {
-			ret.add(String.valueOf(Log.class.getMethod(field).invoke(((LogMonitor) o).getLog())));
+			values.add(String.valueOf(Log.class.getMethod(field).invoke(((LogMonitor) o).getLog())));
 		}
-		return ret;
+		return values;
 	}
 
 	/** Stores a log as LogHandler stores one read from a controller. */

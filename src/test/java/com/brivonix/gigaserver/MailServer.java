@@ -54,14 +54,14 @@ final class MailServer implements AutoCloseable {
 
 	/** The mails in the address's box, oldest first. */
 	List<MimeMessage> inbox(String address) throws Exception {
-		List<MimeMessage> ret = new ArrayList<MimeMessage>();
+		List<MimeMessage> mails = new ArrayList<MimeMessage>();
 		Store store = Session.getInstance(new Properties()).getStore("imap");
 		try {
 			store.connect("127.0.0.1", 3143, address, SENDER.equals(address) ? "secret" : address);
 			Folder folder = store.getFolder("INBOX");
 			folder.open(Folder.READ_ONLY);
 			for (Message m : folder.getMessages()) {
-				ret.add(new MimeMessage((MimeMessage) m));
+				mails.add(new MimeMessage((MimeMessage) m));
 			}
 			folder.close(false);
 		} catch (AuthenticationFailedException e) {
@@ -69,7 +69,7 @@ final class MailServer implements AutoCloseable {
 		} finally {
 			store.close();
 		}
-		return ret;
+		return mails;
 	}
 
 	/** Waits until the address's box holds the count of mails, and returns the last. */

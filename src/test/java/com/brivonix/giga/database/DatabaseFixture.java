@@ -44,13 +44,13 @@ public final class DatabaseFixture {
 
 	/** The first column of every row of a query, as text. */
 	public static List<String> column(String sql) throws Exception {
-		List<String> ret = new ArrayList<String>();
+		List<String> values = new ArrayList<String>();
 		try (Statement st = ConnectionFactory.getInstance().getConnection().createStatement();
 				ResultSet rs = st.executeQuery(sql)) {
 			while (rs.next()) {
-				ret.add(rs.getString(1));
+				values.add(rs.getString(1));
 			}
 		}
-		return ret;
+		return values;
 	}
 }

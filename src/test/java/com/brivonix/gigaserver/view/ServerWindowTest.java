@@ -103,9 +103,9 @@ class ServerWindowTest {
 				if (!ServerFixture.await(() -> !dialog.isShowing() ? Boolean.FALSE : ServerFixture.optionPane() != null ? Boolean.TRUE : null)) {
 					return null;
 				}
-				String ret = ServerFixture.answer(0);
+				String message = ServerFixture.answer(0);
 				SwingUtilities.invokeLater(buttons.get(0)::doClick);
-				return ret;
+				return message;
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -544,9 +544,9 @@ class ControllerCommandsTest {
 		v.setCpf(cpf);
 		v.setResponsableId(find("4001").getUserId());
 		set(v, "visitUser", created);
-		Visit ret = (Visit) client.call(1, v).getObject();
-		set(ret, "visitUser", created);
-		return ret;
+		Visit stored = (Visit) client.call(1, v).getObject();
+		set(stored, "visitUser", created);
+		return stored;
 	}
 
 	private static FingerPrintEnroll enroll(FingerPrintEnrollEnum cmd) throws Exception {
