@@ -271,14 +271,14 @@ class ClientCommandsTest {
 	@Test
 	void updatesKeepWhatTheySendAndLeaveWhatTheyRemove() throws Exception {
 		// the administrator sent without a password keeps the stored one
-		Operator admin = operator("admin", null);
-		admin.setOperatorId(1);
-		admin.setName("Administrator");
-		admin.setDescription("Administrator");
-		admin.setEmail("admin@admin.com");
-		admin.setLevelId(1);
+		Operator administrator = operator("admin", null);
+		administrator.setOperatorId(1);
+		administrator.setName("Administrator");
+		administrator.setDescription("Administrator");
+		administrator.setEmail("admin@admin.com");
+		administrator.setLevelId(1);
 		try {
-			ok(4, admin);
+			ok(4, administrator);
 			ok(32, null);
 			assertEquals(List.of("YWRtaW4="), DatabaseFixture.column("select password from operators where operator_id = 1"));
 		} finally {
