@@ -97,8 +97,7 @@ class MailJobsTest {
 		operator.setPassword("n3wPass");
 		try (ServerFixture.Client client = new ServerFixture.Client()) {
 			configure(client);
-			Package reply = client.call(28, operator);
-			assertEquals("success", reply.getKeyMsg());
+			assertEquals("success", client.call(28, operator).getKeyMsg());
 		}
 		Matcher sent = Pattern.compile("New password: (\\d{12})").matcher(GreenMailUtil.getBody(last("maria@example.com")));
 		assertTrue(sent.find());

@@ -296,8 +296,7 @@ class ControllerCommandsTest {
 		FingerPrintEnroll step = enroll(FingerPrintEnrollEnum.ENROLL);
 		while (true) {
 			client.send(33, step);
-			Package p = reply(client, 33);
-			FingerPrintEnroll answer = (FingerPrintEnroll) p.getObject();
+			FingerPrintEnroll answer = (FingerPrintEnroll) reply(client, 33).getObject();
 			steps.add(answer.getCmd());
 			if (answer.getCmd() == FingerPrintEnrollEnum.SUCCESS.getValue()) {
 				assertArrayEquals(biometric.getTemplate(30, 3), (byte[]) get(answer, "template"));
