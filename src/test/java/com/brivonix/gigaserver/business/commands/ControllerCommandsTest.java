@@ -296,8 +296,7 @@ class ControllerCommandsTest {
 		FingerPrintEnroll step = enroll(FingerPrintEnrollEnum.ENROLL);
 		while (true) {
 			client.send(33, step);
-			Package p = reply(client, 33);
-			FingerPrintEnroll answer = (FingerPrintEnroll) p.getObject();
+			FingerPrintEnroll answer = (FingerPrintEnroll) reply(client, 33).getObject();
 			steps.add(answer.getCmd());
 			if (answer.getCmd() == FingerPrintEnrollEnum.SUCCESS.getValue()) {
 				assertArrayEquals(biometric.getTemplate(30, 3), (byte[]) get(answer, "template"));
@@ -544,9 +543,9 @@ class ControllerCommandsTest {
 		v.setCpf(cpf);
 		v.setResponsableId(find("4001").getUserId());
 		set(v, "visitUser", created);
-		Visit ret = (Visit) client.call(1, v).getObject();
-		set(ret, "visitUser", created);
-		return ret;
+		Visit stored = (Visit) client.call(1, v).getObject();
+		set(stored, "visitUser", created);
+		return stored;
 	}
 
 	private static FingerPrintEnroll enroll(FingerPrintEnrollEnum cmd) throws Exception {
