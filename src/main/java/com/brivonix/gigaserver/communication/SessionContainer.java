@@ -175,9 +175,9 @@ public class SessionContainer {
         getSocketHandlers().clear();
     }
 
-    public boolean validateDestination(ResponserInterface respondeSender, int controllerID) {
-        if (respondeSender instanceof SocketHandler) {
-            SocketHandler sk = (SocketHandler) respondeSender;
+    public boolean validateDestination(ResponserInterface responseSender, int controllerID) {
+        if (responseSender instanceof SocketHandler) {
+            SocketHandler sk = (SocketHandler) responseSender;
             Session session = sk.getSession();
             if (session != null && session.getControllers() != null) {
                 for (Number controllerInt : session.getControllers()) {

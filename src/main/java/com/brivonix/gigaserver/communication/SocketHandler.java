@@ -26,7 +26,7 @@ public class SocketHandler implements Runnable, ResponserInterface {
     // -----------------------------
     // Main variables:
     // -----------------------------
-    private SSLSocket _ssLSocket = null; // Client socket
+    private SSLSocket _sslSocket = null; // Client socket
     // Flag for indicate when thread must finish
     private boolean _keepAlive = true;
 
@@ -51,20 +51,20 @@ public class SocketHandler implements Runnable, ResponserInterface {
     private MainPanel _mainPanel = null; // Server main panel
     private DataBaseStatusChanged _dataBaseStatusChanged = null;
 
-    public SocketHandler(SSLSocket mSSLSocket, MainPanel mainPanel) {
-        Log.LOGGER.info("New client connected: " + mSSLSocket.getInetAddress() + " : " + mSSLSocket.getPort());
-        this._ssLSocket = mSSLSocket;
+    public SocketHandler(SSLSocket sslSocket, MainPanel mainPanel) {
+        Log.LOGGER.info("New client connected: " + sslSocket.getInetAddress() + " : " + sslSocket.getPort());
+        this._sslSocket = sslSocket;
         this._mainPanel = mainPanel;
         try {
-            _istream = new ObjectInputStream(_ssLSocket.getInputStream());
+            _istream = new ObjectInputStream(_sslSocket.getInputStream());
             _istream.setObjectInputFilter(CLIENT_CLASSES);
-            _ostream = new ObjectOutputStream(_ssLSocket.getOutputStream());
+            _ostream = new ObjectOutputStream(_sslSocket.getOutputStream());
             _packageHandler = new PackageHandler(this);
             new Thread(_packageHandler).start();
         } catch (IOException e) {
             Log.LOGGER.error("Exception: " + e.getMessage(), e);
         }
-        Log.LOGGER.debug(mSSLSocket.getInetAddress() + " - SocketHandler created");
+        Log.LOGGER.debug(sslSocket.getInetAddress() + " - SocketHandler created");
     }
 
     // ---------------------------------------------------
@@ -88,7 +88,7 @@ public class SocketHandler implements Runnable, ResponserInterface {
                 if (!_keepAlive) {
                     return;
                 }
-                Log.LOGGER.debug(_ssLSocket.getInetAddress() + " - Server Received Package <-- " + packageObject);
+                Log.LOGGER.debug(_sslSocket.getInetAddress() + " - Server Received Package <-- " + packageObject);
                 if (_packageHandler != null) {
                     if (SessionContainer.getInstance().isSynchronizing() == false) {
                         _packageHandler.handlePackage(pkg);
@@ -106,7 +106,7 @@ public class SocketHandler implements Runnable, ResponserInterface {
                 }
             }
         } catch (EOFException e) {
-            Log.LOGGER.debug(_ssLSocket.getInetAddress() + " - End of file reached, socket closed.");
+            Log.LOGGER.debug(_sslSocket.getInetAddress() + " - End of file reached, socket closed.");
         } catch (IOException e) {
             if (e.getMessage().contains("socket closed") || e.getMessage().contains("Connection reset")) {
                 Log.LOGGER.debug("Socket closed. " + e.getMessage());
@@ -167,10 +167,10 @@ public class SocketHandler implements Runnable, ResponserInterface {
         _packageHandler = null;
 
         try {
-            if (_ssLSocket == null || _ssLSocket.isClosed()) {
+            if (_sslSocket == null || _sslSocket.isClosed()) {
                 _ostream = null;
                 _istream = null;
-                _ssLSocket = null;
+                _sslSocket = null;
             } else {
                 if (_ostream != null) {
                     _ostream.close();
@@ -178,13 +178,13 @@ public class SocketHandler implements Runnable, ResponserInterface {
                 if (_istream != null) {
                     _istream.close();
                 }
-                _ssLSocket.close();
+                _sslSocket.close();
             }
             setSession(null);
         } catch (IOException e) {
             _istream = null;
             _ostream = null;
-            _ssLSocket = null;
+            _sslSocket = null;
             _packageHandler = null;
             Log.LOGGER.error("Exception: " + e.getMessage(), e);
         }
@@ -209,7 +209,7 @@ public class SocketHandler implements Runnable, ResponserInterface {
 
     public String getIp() {
         // A handler whose socket failed to close keeps no socket; it stays in the session list.
-        return _ssLSocket == null ? null : _ssLSocket.getInetAddress().getHostAddress();
+        return _sslSocket == null ? null : _sslSocket.getInetAddress().getHostAddress();
     }
 
     // ---------------------------------------------------
@@ -218,8 +218,8 @@ public class SocketHandler implements Runnable, ResponserInterface {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof SocketHandler) {
-            SocketHandler controllerDispatcher = (SocketHandler) obj;
-            if (Objects.equals(controllerDispatcher.getIp(), this.getIp())) {
+            SocketHandler other = (SocketHandler) obj;
+            if (Objects.equals(other.getIp(), this.getIp())) {
                 return true;
             }
         }

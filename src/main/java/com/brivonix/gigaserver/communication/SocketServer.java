@@ -30,10 +30,10 @@ public class SocketServer implements Runnable {
         Log.LOGGER.debug("Thread SocketServer started");
         try {
             //Get the TLS socket factory
-            final ServerSocketFactory ssocketFactory = SSLServerSocketFactory.getDefault();
+            final ServerSocketFactory socketFactory = SSLServerSocketFactory.getDefault();
 
             //create the server socket on the configured port
-            _sslServerSocket = (SSLServerSocket) ssocketFactory.createServerSocket(Integer.parseInt(BundleUtil.getString("ipass.socketserver.port"))); //port
+            _sslServerSocket = (SSLServerSocket) socketFactory.createServerSocket(Integer.parseInt(BundleUtil.getString("ipass.socketserver.port"))); //port
 
             synchronized (_mainPanel) {
                 _isReady = true;

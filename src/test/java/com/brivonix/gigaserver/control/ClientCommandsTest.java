@@ -200,7 +200,7 @@ class ClientCommandsTest {
 	@Test
 	void aHandlerLeftWithoutItsSocketDoesNotStopNewClients() throws Exception {
 		// a close that fails leaves the handler in the session list with no socket
-		Field socket = SocketHandler.class.getDeclaredField("_ssLSocket");
+		Field socket = SocketHandler.class.getDeclaredField("_sslSocket");
 		socket.setAccessible(true);
 		for (SocketHandler handler : SessionContainer.getInstance().getSocketHandlers()) {
 			socket.set(handler, null);
