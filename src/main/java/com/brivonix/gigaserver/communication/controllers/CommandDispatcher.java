@@ -213,11 +213,11 @@ public class CommandDispatcher extends Thread {
      * when socketManager receives a response for controller request.
      * @param responsePackage
      * @param command
-     * @param _clientResponser
+     * @param clientResponser
      */
-    public void processResponse(Package responsePackage, byte[] command, ResponserInterface _clientResponser) {
+    public void processResponse(Package responsePackage, byte[] command, ResponserInterface clientResponser) {
         boolean isNack = false;
-        this._clientResponser = _clientResponser;
+        this._clientResponser = clientResponser;
 
         /* get the controller index */
         if (responsePackage.getIndexOfController() != 0) {
@@ -268,7 +268,7 @@ public class CommandDispatcher extends Thread {
             this.stopTimer(false);
             _countNACK = 0;
         } else { /* As default, falls here to processResponse */
-        	boolean connectioReset = false;
+        	boolean connectionReset = false;
             if (!isNack) {
                 /* a response that is not a NACK */
                 _countNACK = 0;
@@ -276,7 +276,7 @@ public class CommandDispatcher extends Thread {
                 this.stopTimer(true);
                 if (responsePackage.getType() == TypeResponseEnum.ERROR) {
                      if (responsePackage.getKeyMsg() != null && responsePackage.getKeyMsg().equals("erro.connection.reset")) {
-                          connectioReset = true;
+                          connectionReset = true;
                      }
                      // Every ERROR reply reaches the client with key "fifty.percent.success"; a
                      // connection reset also drains the queue afterwards.
@@ -285,7 +285,7 @@ public class CommandDispatcher extends Thread {
                 if (this._clientResponser != null) {
                       this._clientResponser.processResponse(responsePackage);
                 }
-                if (connectioReset) {
+                if (connectionReset) {
                       this.cleanFifo();
                 }
                 this.setIsWaiting(false);

@@ -20,7 +20,7 @@ public class DispatcherStatus implements Serializable{
 	/**
 	 * 0 is the starting value, 1 connected, 2 failed to connect, as set by ControllerInitializer.
 	 */
-	private int _isConnected = 0;
+	private int _connectionStatus = 0;
 	/**
 	 * Starts enabled; the reconnect thread retries only enabled controllers.
 	 */
@@ -36,10 +36,10 @@ public class DispatcherStatus implements Serializable{
 		this._dispatcher = dispatcher;
 	}
 	public int getConnectionStatus() {
-		return _isConnected;
+		return _connectionStatus;
 	}
-	public void setConnectionStatus(int isConnected) {
-		this._isConnected = isConnected;
+	public void setConnectionStatus(int connectionStatus) {
+		this._connectionStatus = connectionStatus;
 	}
 	public void setController(Controller controller) {
 		this._controller = controller;		
@@ -73,9 +73,9 @@ public class DispatcherStatus implements Serializable{
     }    
     /**
      * mark the dispatcher of the controller as being initialized or not.
-     * @param _isInitialing
+     * @param isInitialing
      */
-    public synchronized void setInitialing(boolean _isInitialing) {
-        this._isInitialing = _isInitialing;
+    public synchronized void setInitialing(boolean isInitialing) {
+        this._isInitialing = isInitialing;
     }    
 }

@@ -27,14 +27,14 @@ public class Fifo {
 	public byte[] getCommand() {
 		return _command;
 	}
-	public void setCommand(byte[] _command) {
-		this._command = _command;
+	public void setCommand(byte[] command) {
+		this._command = command;
 	}
 	public Package getPkg() {
 		return _pkg;
 	}
-	public void setPkg(Package _pkg) {
-		this._pkg = _pkg;
+	public void setPkg(Package pkg) {
+		this._pkg = pkg;
 	}
 	public void setTimeout(int timeout) {
 		this._timeout = timeout;					

@@ -111,19 +111,19 @@ public class SocketContainer {
 		// loadAllControllers, this method does no null check.
 		Collections.sort(controllers);
 
-		List<Controller> aux = new ArrayList<Controller>();
+		List<Controller> selected = new ArrayList<Controller>();
 		// Controllers were sorted just above, so this keeps the first ctrlNumber of them in sorted
 		// order. When ctrlNumber is at least the list size, every controller is used. A ctrlNumber
 		// of zero or less with a non-empty list loads none.
 		if (controllers.size() != 0 && controllers.size() > ctrlNumber){
 			for(int i=0 ; i < ctrlNumber; i++) {
-				aux.add(controllers.get(i));
+				selected.add(controllers.get(i));
 			}
 		}else{
-			aux = controllers;
+			selected = controllers;
 		}
 
-		for (Controller controller : aux) {
+		for (Controller controller : selected) {
 			try {
 				DispatcherStatus dispatcherStatus = new DispatcherStatus();
 				// Unlike loadAllControllers, this path never calls setEnable, so the entries keep
@@ -218,13 +218,13 @@ public class SocketContainer {
 				dispatcher.getValue().getDispatcher().stopDispatcher();
 				dispatcher.getValue().setConnectionStatus(2);
 				dispatcher.getValue().setDispatcher(null);
-				String strCT = dispatcher.getValue().getController().getIp();
+				String address = dispatcher.getValue().getController().getIp();
 
 				// The message falls back to the DNS name when the IP is blank.
-				if (strCT == null || strCT.trim().isEmpty()){
-					strCT = dispatcher.getValue().getController().getDns();
+				if (address == null || address.trim().isEmpty()){
+					address = dispatcher.getValue().getController().getDns();
 				}
-				this.addControllerMsg(BundleUtil.getMsg("ipass.dispatcher.stopped", new Object[]{strCT, dispatcher.getValue().getController().getNumberController()}));
+				this.addControllerMsg(BundleUtil.getMsg("ipass.dispatcher.stopped", new Object[]{address, dispatcher.getValue().getController().getNumberController()}));
 			}
 		}
 
@@ -352,8 +352,8 @@ public class SocketContainer {
 		_controllerMonitor = controllerMonitor;
 	}
 
-	public void setIsServerConnected(boolean b){
-		this._serverConnected = b;
+	public void setIsServerConnected(boolean isServerConnected){
+		this._serverConnected = isServerConnected;
 	}
 	public boolean isServerConnected() {
 		return this._serverConnected;

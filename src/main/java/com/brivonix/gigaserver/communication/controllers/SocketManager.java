@@ -53,7 +53,7 @@ public class SocketManager implements Runnable {
 	 * controller and controller's response.
 	 * </p>
 	 */
-	private SocketController _socketControllers = null;
+	private SocketController _socketController = null;
 
 	/**
 	 * <p>
@@ -120,7 +120,7 @@ public class SocketManager implements Runnable {
 		_id = id;
 		_dispatcher = dispatcher;
 		_commandParser = new CommandParser();
-		_socketControllers = new SocketController(_host, _port, this);
+		_socketController = new SocketController(_host, _port, this);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class SocketManager implements Runnable {
 		_clientResponser = clientResponser;
 		_package = pkg;
 
-		_socketControllers.send(cmd);
+		_socketController.send(cmd);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class SocketManager implements Runnable {
 	public synchronized void stop() {
 
 		Log.LOGGER.debug("Closing SocketManager connection");
-		_socketControllers.stopConnection();
+		_socketController.stopConnection();
 		setConnected(false);
 		_keepAlive = false;
 		Log.LOGGER.debug("SocketManager connection closed");
