@@ -63,7 +63,7 @@ public class Command {
 	 * get command type
 	 * @return
 	 */
-	public byte[] geTCommandType() {
+	public byte[] getCommandType() {
 		return _commandType;
 	}
 

@@ -101,8 +101,8 @@ public class CommandBuilder {
     
     private void processCommand(final Command command, final byte[] cmd){  
             	
-        cmd[9]      = command.geTCommandType()[0];
-        cmd[10]     = command.geTCommandType()[1];             
+        cmd[9]      = command.getCommandType()[0];
+        cmd[10]     = command.getCommandType()[1];             
     }
 
 

@@ -69,8 +69,8 @@ public class RetrieveDeviceTimeParser extends PayloadParser {
 		byte[] b = new byte[2];
 		b[0] = ((byte) cmd[18]);
 		b[1] = ((byte) cmd[19]);
-		int firmare = byteArrayToInt(b);
-		time.setFirmwareVersion(firmare);
+		int firmware = byteArrayToInt(b);
+		time.setFirmwareVersion(firmware);
 	}
 
 	private void parseHardware(byte[] cmd, DeviceTime time) {

@@ -78,7 +78,7 @@ public class RetrieveUserParser extends PayloadParser {
 			userRecover.setAccessMode((int)this.readAccessMode(index, payload));
 			index += 1;
 			// Anti Passback
-			userRecover.setAntiPassback(this.readAntiPasback(index, payload));
+			userRecover.setAntiPassback(this.readAntiPassback(index, payload));
 			index += 1;
 			// Relays
 			byte[] ports = new byte[8];
@@ -102,7 +102,7 @@ public class RetrieveUserParser extends PayloadParser {
 		pkg.setObject(usersRecovers);
 	}
 
-	private boolean readAntiPasback(int index, byte[] payload) {
+	private boolean readAntiPassback(int index, byte[] payload) {
 
 		int antiPassback = (int) ByteUtil.byteToInt(payload[index]);
 		if (antiPassback == 0) {
