@@ -25,7 +25,6 @@ public class Encrypt {
 	{
 		if(_isValidSeed)
 		{
-			byte temp;
 			int j = 0;
 			
 			for (int i = 3; i < (processSize(cmd) + 12); i++)
@@ -33,8 +32,7 @@ public class Encrypt {
 				if (j == MAX_SIZE_SEED)
 					j = 0;
 				
-				temp = cmd[i];
-				cmd[i] = (byte) (temp ^ getShift(j, i));			
+				cmd[i] = (byte) (cmd[i] ^ getShift(j, i));			
 				
 				j++;
 			}
@@ -50,7 +48,6 @@ public class Encrypt {
 	{
 		if(_isValidSeed)
 		{
-			byte temp;
 			int j = 0;
 			
 			for (int i = 3; i < (processSize(cmd) + 12); i++)
@@ -58,8 +55,7 @@ public class Encrypt {
 				if (j == MAX_SIZE_SEED)
 					j = 0;
 					
-				temp = cmd[i];
-				cmd[i] = (byte) (temp ^ getShift(j, i));			
+				cmd[i] = (byte) (cmd[i] ^ getShift(j, i));			
 				
 				j++;
 			}

@@ -66,11 +66,9 @@ public class CommandDispatcher extends Thread {
     	setName(controller.getName());
         _commandBuilder = new CommandBuilder();
         Log.LOGGER.debug(controller.getNumberController().intValue() + " - Dispatcher Created to Host: " + controller.getIp());
-        int timer = 0;
         try {
         	// On a non-numeric value the default of 3 retries is kept.
-        	timer = Integer.parseInt(BundleUtil.getString("ipass.max.nack.retry"));
-        	_maxNackRetry = timer;
+        	_maxNackRetry = Integer.parseInt(BundleUtil.getString("ipass.max.nack.retry"));
         } catch (NumberFormatException e) {
 			Log.LOGGER.error("Erro: NumberFormatException " + controller.getIp());
 		}

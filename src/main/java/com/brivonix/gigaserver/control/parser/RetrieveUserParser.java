@@ -131,8 +131,7 @@ public class RetrieveUserParser extends PayloadParser {
 		b[3] = (byte) (payload[index++] & 0xff);
 		// The four tag bytes are converted through a long, so a serial such as 0xFFFFFFFF cannot
 		// fit an int and the parser relies on the long result.
-		long controlSerial = this.byteArrayToLong(b);
-		return controlSerial;
+		return this.byteArrayToLong(b);
 	}
 
 	private long readPin(int index, byte[] payload) {
