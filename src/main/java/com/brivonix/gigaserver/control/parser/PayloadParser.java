@@ -40,8 +40,7 @@ public abstract class PayloadParser {
 			Log.LOGGER.debug("ACK response received.");
 		}			
 		else if(cmd[10] == ControllerConstants.NACK[1]) {
-			int index = 0;
-			index = index + ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
+			int index = ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
 			pkg.setIndexOfController(index);
 			
 			pkg.setType(TypeResponseEnum.ERROR);

@@ -24,7 +24,7 @@ public class RetrieveConfigurationParser extends PayloadParser {
 				pkg.setObject(payload.toByteArray());				
 			} else {
 				// Bytes 3 and 4 form a big-endian controller index, so 0x01, 0x02 gives 258.
-				int index = 0 + ((cmd[3] & 0xFF) << 8) + ((cmd[4]) & 0xFF);
+				int index = ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
 				pkg.setIndexOfController(index);
 				pkg.setCommand(2);
 				pkg.setType(TypeResponseEnum.ERROR);

@@ -19,7 +19,7 @@ public class RetrieveDeviceTimeParser extends PayloadParser {
 		// A NACK is reported as command 2 with type ERROR, the same command number as a successful
 		// reply. Callers must check the type to tell them apart.
 		if (isNack(cmd)) {
-			int index = 0 + ((cmd[3] & 0xFF) << 8) + ((cmd[4]) & 0xFF);
+			int index = ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
 			pkg.setIndexOfController(index);
 			pkg.setCommand(2);
 			pkg.setType(TypeResponseEnum.ERROR);

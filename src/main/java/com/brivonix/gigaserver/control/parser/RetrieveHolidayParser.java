@@ -16,7 +16,7 @@ public class RetrieveHolidayParser extends PayloadParser {
 		// A NACK sets only the index and ERROR. The command number is left as it was, unlike the
 		// device-time parser.
 		if (isNack(cmd)) {
-			int index = 0 + ((cmd[3] & 0xFF) << 8) + ((cmd[4]) & 0xFF);
+			int index = ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
 			pkg.setIndexOfController(index);
 			pkg.setType(TypeResponseEnum.ERROR);
 		} else {

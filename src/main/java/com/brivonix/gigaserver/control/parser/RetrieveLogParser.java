@@ -23,7 +23,7 @@ public class RetrieveLogParser extends PayloadParser {
 		int numCT = (int) ByteUtil.byteArrayToLong(cmd, 7, 2);
 		checkDataSize(cmd, payloadSize);
 		if (isNack(cmd)) {
-			int index = 0 + ((cmd[3] & 0xFF) << 8) + ((cmd[4]) & 0xFF);
+			int index = ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
 			pkg.setIndexOfController(index);
 			pkg.setType(TypeResponseEnum.ERROR);
 		} else {
