@@ -114,7 +114,7 @@ public class CommandDispatcher extends Thread {
                         if (cmd != null) {
                         	// The log poll goes through the same index, XOR, encrypt and SUM steps
                         	// as queued commands, in the same order.
-                        	_commandBuilder.processIndex(new Integer(getIndex()).shortValue(), cmd);
+                        	_commandBuilder.processIndex((short) getIndex(), cmd);
                         	_commandBuilder.processXOR(cmd, cmd.length - 3);
                     		try {
 								Encrypt.encrypt(cmd);
@@ -160,7 +160,7 @@ public class CommandDispatcher extends Thread {
             
         	// getIndex hands out the current index and advances it, so each send or resend uses a
         	// new one.
-        	_commandBuilder.processIndex(new Integer(getIndex()).shortValue(), command);
+        	_commandBuilder.processIndex((short) getIndex(), command);
         	// Order matters: index, then XOR over all but the last 3 bytes, then encryption, then
         	// SUM over all but the last 2 bytes, so the sum covers the encrypted bytes.
         	_commandBuilder.processXOR(command, command.length - 3);
@@ -353,7 +353,7 @@ public class CommandDispatcher extends Thread {
             _clientTimeoutResponser = _fifoElement.getResponser();
 
             byte[] command = Arrays.copyOf(_fifoElement.getCommand(), _fifoElement.getCommand().length);
-        	_commandBuilder.processIndex(new Integer(getIndex()).shortValue(), command);
+        	_commandBuilder.processIndex((short) getIndex(), command);
         	_commandBuilder.processXOR(command, command.length - 3);
     		try {
 				Encrypt.encrypt(command);

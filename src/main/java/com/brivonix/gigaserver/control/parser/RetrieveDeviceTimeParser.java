@@ -67,16 +67,16 @@ public class RetrieveDeviceTimeParser extends PayloadParser {
 	 */
 	private void parseFirmware(byte[] cmd, DeviceTime time) {
 		byte[] b = new byte[2];
-		b[0] = ((byte) cmd[18]);
-		b[1] = ((byte) cmd[19]);
+		b[0] = cmd[18];
+		b[1] = cmd[19];
 		int firmware = byteArrayToInt(b);
 		time.setFirmwareVersion(firmware);
 	}
 
 	private void parseHardware(byte[] cmd, DeviceTime time) {
 		byte[] b = new byte[2];
-		b[0] = ((byte) cmd[20]);
-		b[1] = ((byte) cmd[21]);
+		b[0] = cmd[20];
+		b[1] = cmd[21];
 		int hardware = byteArrayToInt(b);
 		time.setHardwareVersion(hardware);
 	}

@@ -227,25 +227,25 @@ public class RetrieveLogParser extends PayloadParser {
 		log.setControlInfo(info);
 
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setButton4(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setButton3(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setButton2(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setButton1(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setSecondReader(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setFirstReader(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setControlOrigin(result > 0 ? true : false);
 
 		log.setLogControlInfo(controlInfo);
@@ -265,25 +265,25 @@ public class RetrieveLogParser extends PayloadParser {
 		log.setControlInfo(info);
 
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setButton4(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setButton3(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setButton2(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setButton1(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setSecondReader(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setFirstReader(result > 0 ? true : false);
 		control = (byte) (control >> 1);
-		result = (((int) control & 1));
+		result = control & 1;
 		controlInfo.setControlOrigin(result > 0 ? true : false);
 
 		log.setLogControlInfo(controlInfo);
@@ -329,13 +329,13 @@ public class RetrieveLogParser extends PayloadParser {
 	 * The model byte is mapped through ControllerModelEnum and stored as that enum's value.
 	 */
 	private void parseModel(byte[] cmd, Log log) {
-		ControllerModelEnum model = ControllerModelEnum.fromValue((byte) cmd[42]);
-		log.setModel((short) model.getValue().shortValue());
+		ControllerModelEnum model = ControllerModelEnum.fromValue(cmd[42]);
+		log.setModel(model.getValue().shortValue());
 	}
 
 	private void parseModelOldVersion(byte[] cmd, Log log) {
-		ControllerModelEnum model = ControllerModelEnum.fromValue((byte) cmd[41]);
-		log.setModel((short) model.getValue().shortValue());
+		ControllerModelEnum model = ControllerModelEnum.fromValue(cmd[41]);
+		log.setModel(model.getValue().shortValue());
 	}
 
 	/**
@@ -346,16 +346,16 @@ public class RetrieveLogParser extends PayloadParser {
 		int result = 0;
 		byte status = (byte) (cmd[11] & 0xFF);
 
-		result = (((int) status & 1));
+		result = status & 1;
 		sensorStatus.setSensor1(result > 0 ? true : false);
 		status = (byte) (status >> 1);
-		result = (((int) status & 1));
+		result = status & 1;
 		sensorStatus.setSensor2(result > 0 ? true : false);
 		status = (byte) (status >> 1);
-		result = (((int) status & 1));
+		result = status & 1;
 		sensorStatus.setSensor3(result > 0 ? true : false);
 		status = (byte) (status >> 1);
-		result = (((int) status & 1));
+		result = status & 1;
 		sensorStatus.setSensor4(result > 0 ? true : false);
 
 		log.setSensorStatus(sensorStatus);

@@ -97,7 +97,7 @@ public class RetrieveUserParser extends PayloadParser {
 
 			// Keys are the loop position, so map keys follow the order in the payload and not any
 			// user identifier.
-			usersRecovers.put(new Integer(i), userRecover);
+			usersRecovers.put(i, userRecover);
 		}
 		pkg.setObject(usersRecovers);
 	}
