@@ -228,25 +228,25 @@ public class RetrieveLogParser extends PayloadParser {
 
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setButton4(result > 0 ? true : false);
+		controlInfo.setButton4(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setButton3(result > 0 ? true : false);
+		controlInfo.setButton3(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setButton2(result > 0 ? true : false);
+		controlInfo.setButton2(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setButton1(result > 0 ? true : false);
+		controlInfo.setButton1(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setSecondReader(result > 0 ? true : false);
+		controlInfo.setSecondReader(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setFirstReader(result > 0 ? true : false);
+		controlInfo.setFirstReader(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setControlOrigin(result > 0 ? true : false);
+		controlInfo.setControlOrigin(result > 0);
 
 		log.setLogControlInfo(controlInfo);
 	}
@@ -266,25 +266,25 @@ public class RetrieveLogParser extends PayloadParser {
 
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setButton4(result > 0 ? true : false);
+		controlInfo.setButton4(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setButton3(result > 0 ? true : false);
+		controlInfo.setButton3(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setButton2(result > 0 ? true : false);
+		controlInfo.setButton2(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setButton1(result > 0 ? true : false);
+		controlInfo.setButton1(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setSecondReader(result > 0 ? true : false);
+		controlInfo.setSecondReader(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setFirstReader(result > 0 ? true : false);
+		controlInfo.setFirstReader(result > 0);
 		control = (byte) (control >> 1);
 		result = control & 1;
-		controlInfo.setControlOrigin(result > 0 ? true : false);
+		controlInfo.setControlOrigin(result > 0);
 
 		log.setLogControlInfo(controlInfo);
 	}
@@ -347,16 +347,16 @@ public class RetrieveLogParser extends PayloadParser {
 		byte status = (byte) (cmd[11] & 0xFF);
 
 		result = status & 1;
-		sensorStatus.setSensor1(result > 0 ? true : false);
+		sensorStatus.setSensor1(result > 0);
 		status = (byte) (status >> 1);
 		result = status & 1;
-		sensorStatus.setSensor2(result > 0 ? true : false);
+		sensorStatus.setSensor2(result > 0);
 		status = (byte) (status >> 1);
 		result = status & 1;
-		sensorStatus.setSensor3(result > 0 ? true : false);
+		sensorStatus.setSensor3(result > 0);
 		status = (byte) (status >> 1);
 		result = status & 1;
-		sensorStatus.setSensor4(result > 0 ? true : false);
+		sensorStatus.setSensor4(result > 0);
 
 		log.setSensorStatus(sensorStatus);
 	}
