@@ -1,5 +1,6 @@
 package com.brivonix.gigaserver.control.parser;
 
+import com.brivonix.gigaserver.control.controllers.ControllerConstants;
 import com.brivonix.gigaserver.encrypt.Encrypt;
 import com.brivonix.gigaserver.exception.CommandParseException;
 import com.brivonix.gigautil.enumerator.TypeResponseEnum;
@@ -57,7 +58,7 @@ public class CommandParser {
 	        // Byte 10 holding 0x0A marks the oldest-log reply, which is logged at debug level
 	        // only.
 	        if (cmd.length > 10)
-		        if(!(cmd[10] == (byte) 0x0A))
+		        if(!(cmd[10] == ControllerConstants.RETRIEVE_OLDEST_LOG[1]))
 		        	Log.LOGGER.info(pkg.getSourceId() + " : Response from controller after decrypt (raw bytes): " + strBuff.toString());
 		        else
 		        	Log.LOGGER.debug(pkg.getSourceId() + " : Response (get last log) from controller after decrypt (raw bytes): " + strBuff.toString());
@@ -189,7 +190,7 @@ public class CommandParser {
     
     private void checkIsLog(byte[] cmd, Package pkg) {
     	byte[] command = processCommand(cmd);
-    	if ((command[0] & 0xFF) == 0 && (command[1] & 0xFF) == 10)
+    	if ((command[0] & 0xFF) == ControllerConstants.RETRIEVE_OLDEST_LOG[0] && (command[1] & 0xFF) == ControllerConstants.RETRIEVE_OLDEST_LOG[1])
     		pkg.setCommand(6);
     }
     
