@@ -48,15 +48,11 @@ public class CommandBuilder {
      * that read it.
      */
     public  int calculateCommandSize(final Command command){    	
-        int commandSize = 0;
-        
         _payload = command.getPayload();	
         	
         int payloadSize = (_payload != null) ? _payload.length : 0;
         
-        commandSize = 14 + payloadSize;
-        
-        return commandSize;
+        return 14 + payloadSize;
     }
 
     private void processSTX(final byte[] cmd){
@@ -143,16 +139,13 @@ public class CommandBuilder {
     
     public  int processSUM(final byte[] cmd, int lastFreeIdx){ 
         int sum = 0;
-        byte bSum = 0;
         
         // Sum starts at byte 1, skipping STX, and covers the XOR byte, so processXOR must run
         // first.
         for(int i=1; i < (lastFreeIdx); i++){
             sum += cmd[i]; 
         }
-        bSum = (byte)sum;
-        
-        cmd[lastFreeIdx++] = bSum;
+        cmd[lastFreeIdx++] = (byte)sum;
         
         return lastFreeIdx;
     }  
