@@ -79,10 +79,10 @@ public abstract class PayloadParser {
 		int start           = 11;
 		// Copies from byte 11 a count of cmd.length - 14 bytes, which is the payload length; a
 		// 17-byte frame gives 3 bytes.
-		int end              = cmd.length - 14;		
+		int length           = cmd.length - 14;		
 	
 		final ByteArrayOutputStream payload   = new ByteArrayOutputStream();
-		payload.write(cmd, start, end);
+		payload.write(cmd, start, length);
 		return payload.toByteArray();
 	}
 	
