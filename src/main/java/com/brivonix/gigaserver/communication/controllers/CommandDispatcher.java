@@ -66,11 +66,9 @@ public class CommandDispatcher extends Thread {
     	setName(controller.getName());
         _commandBuilder = new CommandBuilder();
         Log.LOGGER.debug(controller.getNumberController().intValue() + " - Dispatcher Created to Host: " + controller.getIp());
-        int timer = 0;
         try {
         	// On a non-numeric value the default of 3 retries is kept.
-        	timer = Integer.parseInt(BundleUtil.getString("ipass.max.nack.retry"));
-        	_maxNackRetry = timer;
+        	_maxNackRetry = Integer.parseInt(BundleUtil.getString("ipass.max.nack.retry"));
         } catch (NumberFormatException e) {
 			Log.LOGGER.error("Erro: NumberFormatException " + controller.getIp());
 		}
@@ -116,7 +114,7 @@ public class CommandDispatcher extends Thread {
                         if (cmd != null) {
                         	// The log poll goes through the same index, XOR, encrypt and SUM steps
                         	// as queued commands, in the same order.
-                        	_commandBuilder.processIndex(new Integer(getIndex()).shortValue(), cmd);
+                        	_commandBuilder.processIndex((short) getIndex(), cmd);
                         	_commandBuilder.processXOR(cmd, cmd.length - 3);
                     		try {
 								Encrypt.encrypt(cmd);
@@ -162,7 +160,7 @@ public class CommandDispatcher extends Thread {
             
         	// getIndex hands out the current index and advances it, so each send or resend uses a
         	// new one.
-        	_commandBuilder.processIndex(new Integer(getIndex()).shortValue(), command);
+        	_commandBuilder.processIndex((short) getIndex(), command);
         	// Order matters: index, then XOR over all but the last 3 bytes, then encryption, then
         	// SUM over all but the last 2 bytes, so the sum covers the encrypted bytes.
         	_commandBuilder.processXOR(command, command.length - 3);
@@ -213,11 +211,11 @@ public class CommandDispatcher extends Thread {
      * when socketManager receives a response for controller request.
      * @param responsePackage
      * @param command
-     * @param _clientResponser
+     * @param clientResponser
      */
-    public void processResponse(Package responsePackage, byte[] command, ResponserInterface _clientResponser) {
+    public void processResponse(Package responsePackage, byte[] command, ResponserInterface clientResponser) {
         boolean isNack = false;
-        this._clientResponser = _clientResponser;
+        this._clientResponser = clientResponser;
 
         /* get the controller index */
         if (responsePackage.getIndexOfController() != 0) {
@@ -268,7 +266,7 @@ public class CommandDispatcher extends Thread {
             this.stopTimer(false);
             _countNACK = 0;
         } else { /* As default, falls here to processResponse */
-        	boolean connectioReset = false;
+        	boolean connectionReset = false;
             if (!isNack) {
                 /* a response that is not a NACK */
                 _countNACK = 0;
@@ -276,7 +274,7 @@ public class CommandDispatcher extends Thread {
                 this.stopTimer(true);
                 if (responsePackage.getType() == TypeResponseEnum.ERROR) {
                      if (responsePackage.getKeyMsg() != null && responsePackage.getKeyMsg().equals("erro.connection.reset")) {
-                          connectioReset = true;
+                          connectionReset = true;
                      }
                      // Every ERROR reply reaches the client with key "fifty.percent.success"; a
                      // connection reset also drains the queue afterwards.
@@ -285,7 +283,7 @@ public class CommandDispatcher extends Thread {
                 if (this._clientResponser != null) {
                       this._clientResponser.processResponse(responsePackage);
                 }
-                if (connectioReset) {
+                if (connectionReset) {
                       this.cleanFifo();
                 }
                 this.setIsWaiting(false);
@@ -355,7 +353,7 @@ public class CommandDispatcher extends Thread {
             _clientTimeoutResponser = _fifoElement.getResponser();
 
             byte[] command = Arrays.copyOf(_fifoElement.getCommand(), _fifoElement.getCommand().length);
-        	_commandBuilder.processIndex(new Integer(getIndex()).shortValue(), command);
+        	_commandBuilder.processIndex((short) getIndex(), command);
         	_commandBuilder.processXOR(command, command.length - 3);
     		try {
 				Encrypt.encrypt(command);

@@ -40,8 +40,7 @@ public abstract class PayloadParser {
 			Log.LOGGER.debug("ACK response received.");
 		}			
 		else if(cmd[10] == ControllerConstants.NACK[1]) {
-			int index = 0;
-			index = index + ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
+			int index = ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
 			pkg.setIndexOfController(index);
 			
 			pkg.setType(TypeResponseEnum.ERROR);
@@ -80,10 +79,10 @@ public abstract class PayloadParser {
 		int start           = 11;
 		// Copies from byte 11 a count of cmd.length - 14 bytes, which is the payload length; a
 		// 17-byte frame gives 3 bytes.
-		int end              = cmd.length - 14;		
+		int length           = cmd.length - 14;		
 	
 		final ByteArrayOutputStream payload   = new ByteArrayOutputStream();
-		payload.write(cmd, start, end);
+		payload.write(cmd, start, length);
 		return payload.toByteArray();
 	}
 	

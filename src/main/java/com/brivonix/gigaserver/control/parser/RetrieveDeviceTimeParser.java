@@ -19,7 +19,7 @@ public class RetrieveDeviceTimeParser extends PayloadParser {
 		// A NACK is reported as command 2 with type ERROR, the same command number as a successful
 		// reply. Callers must check the type to tell them apart.
 		if (isNack(cmd)) {
-			int index = 0 + ((cmd[3] & 0xFF) << 8) + ((cmd[4]) & 0xFF);
+			int index = ((cmd[3] & 0xFF) << 8) + (cmd[4] & 0xFF);
 			pkg.setIndexOfController(index);
 			pkg.setCommand(2);
 			pkg.setType(TypeResponseEnum.ERROR);
@@ -67,16 +67,16 @@ public class RetrieveDeviceTimeParser extends PayloadParser {
 	 */
 	private void parseFirmware(byte[] cmd, DeviceTime time) {
 		byte[] b = new byte[2];
-		b[0] = ((byte) cmd[18]);
-		b[1] = ((byte) cmd[19]);
-		int firmare = byteArrayToInt(b);
-		time.setFirmwareVersion(firmare);
+		b[0] = cmd[18];
+		b[1] = cmd[19];
+		int firmware = byteArrayToInt(b);
+		time.setFirmwareVersion(firmware);
 	}
 
 	private void parseHardware(byte[] cmd, DeviceTime time) {
 		byte[] b = new byte[2];
-		b[0] = ((byte) cmd[20]);
-		b[1] = ((byte) cmd[21]);
+		b[0] = cmd[20];
+		b[1] = cmd[21];
 		int hardware = byteArrayToInt(b);
 		time.setHardwareVersion(hardware);
 	}

@@ -78,7 +78,7 @@ public class RetrieveUserParser extends PayloadParser {
 			userRecover.setAccessMode((int)this.readAccessMode(index, payload));
 			index += 1;
 			// Anti Passback
-			userRecover.setAntiPassback(this.readAntiPasback(index, payload));
+			userRecover.setAntiPassback(this.readAntiPassback(index, payload));
 			index += 1;
 			// Relays
 			byte[] ports = new byte[8];
@@ -97,12 +97,12 @@ public class RetrieveUserParser extends PayloadParser {
 
 			// Keys are the loop position, so map keys follow the order in the payload and not any
 			// user identifier.
-			usersRecovers.put(new Integer(i), userRecover);
+			usersRecovers.put(i, userRecover);
 		}
 		pkg.setObject(usersRecovers);
 	}
 
-	private boolean readAntiPasback(int index, byte[] payload) {
+	private boolean readAntiPassback(int index, byte[] payload) {
 
 		int antiPassback = (int) ByteUtil.byteToInt(payload[index]);
 		if (antiPassback == 0) {
@@ -131,8 +131,7 @@ public class RetrieveUserParser extends PayloadParser {
 		b[3] = (byte) (payload[index++] & 0xff);
 		// The four tag bytes are converted through a long, so a serial such as 0xFFFFFFFF cannot
 		// fit an int and the parser relies on the long result.
-		long controlSerial = this.byteArrayToLong(b);
-		return controlSerial;
+		return this.byteArrayToLong(b);
 	}
 
 	private long readPin(int index, byte[] payload) {
