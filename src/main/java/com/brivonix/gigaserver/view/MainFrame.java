@@ -90,9 +90,9 @@ public class MainFrame extends JFrame {
             			  JOptionPane.showMessageDialog(MainFrame.this, BundleUtil.getMsg("ipass.server.exit.not.login"), BundleUtil.getMsg("ipass.title.warnning"),
             					  JOptionPane.WARNING_MESSAGE);
             		  } else {
-            			  int isClose = JOptionPane.showConfirmDialog(MainFrame.this, BundleUtil.getMsg("ipass.server.exit.confirm"), BundleUtil.getMsg("ipass.title.confirm"),
+            			  int answer = JOptionPane.showConfirmDialog(MainFrame.this, BundleUtil.getMsg("ipass.server.exit.confirm"), BundleUtil.getMsg("ipass.title.confirm"),
             					  JOptionPane.YES_NO_OPTION);
-            			  if (isClose == JOptionPane.YES_OPTION) {
+            			  if (answer == JOptionPane.YES_OPTION) {
             				  // The server is stopped before System.exit so shutdown work
             				  // finishes; System.exit then ends every thread.
             				  getMainPanel().stop(true);

@@ -270,12 +270,12 @@ public class MainPanel extends JPanel implements DataBaseStatusChanged,
 		if (_isRunning) {
 			// -1 matches no dialog option, so without confirmation only isExit can let the stop
 			// proceed.
-			int isStop = -1;
+			int answer = -1;
 			if (!isExit) {
-				isStop = JOptionPane.showConfirmDialog(this,BundleUtil.getMsg("ipass.server.stop.confirm"),BundleUtil.getMsg("ipass.title.confirm"),JOptionPane.YES_NO_OPTION);
+				answer = JOptionPane.showConfirmDialog(this,BundleUtil.getMsg("ipass.server.stop.confirm"),BundleUtil.getMsg("ipass.title.confirm"),JOptionPane.YES_NO_OPTION);
 			}
 			
-			if ( (isStop==JOptionPane.YES_OPTION) || isExit) {
+			if ( (answer==JOptionPane.YES_OPTION) || isExit) {
 				if(_socketServer!=null){
 					_socketServer.stop();
 				}
