@@ -110,14 +110,14 @@ public class DynDNSDialog extends JDialog {
 		gbcProfile.insets = new Insets(10, 20, 0, 20);
 		getContentPane().add(getPanelProfile(), gbcProfile);
 
-		final GridBagConstraints getPanelButtoms = new GridBagConstraints();
-		getPanelButtoms.gridy = 1;
-		getPanelButtoms.gridx = 0;
-		getPanelButtoms.insets = new Insets(20, 20, 20, 20);
-		getPanelButtoms.fill = GridBagConstraints.BOTH;
+		final GridBagConstraints gbcButtons = new GridBagConstraints();
+		gbcButtons.gridy = 1;
+		gbcButtons.gridx = 0;
+		gbcButtons.insets = new Insets(20, 20, 20, 20);
+		gbcButtons.fill = GridBagConstraints.BOTH;
 		// getPanelButtoms(), not getPanelButtons(), is used here because only it attaches the
 		// control to the save and cancel buttons.
-		getContentPane().add(getPanelButtoms(), getPanelButtoms);
+		getContentPane().add(getPanelButtoms(), gbcButtons);
 	}
 
 	/**

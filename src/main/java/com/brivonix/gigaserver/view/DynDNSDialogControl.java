@@ -179,8 +179,8 @@ public class DynDNSDialogControl implements ActionListener, ItemListener, Window
 	public void loadFieldsAndActions() {
 		// Servidores
 		_servers = BundleUtil.getString("ipass.ddns.servers.org").split(";");
-		for (String temp : _servers) {
-			_dialog.getComboServers().addItem(temp);
+		for (String server : _servers) {
+			_dialog.getComboServers().addItem(server);
 		}
 
 		// Carrega dados
