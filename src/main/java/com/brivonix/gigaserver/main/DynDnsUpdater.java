@@ -275,9 +275,9 @@ public class DynDnsUpdater implements Runnable{
 			String version = BundleUtil.getString("ipass.version");
 			
 			//Retira o seguimento de patch da versão
-			int lastIndex = version.indexOf(".");
-			if(lastIndex > 0){
-				version = version.substring(lastIndex-1, lastIndex+2);
+			int dotIndex = version.indexOf(".");
+			if(dotIndex > 0){
+				version = version.substring(dotIndex-1, dotIndex+2);
 			}
 			
 			String address = "https://dyn-update.example/update?hostname=" + domain +
