@@ -64,8 +64,8 @@ public class LoginDialog extends JDialog
 	private JPanel okCancelPanel = null;
 	private JButton okButton = null;
 	private JButton cancelButton = null;
-	private JPanel okCancelPanel1 = null;
-	private JPasswordField PasswordField = null;
+	private JPanel emptyPanel = null;
+	private JPasswordField passwordField = null;
 	private static String[] nameAndPassword = new String[2];
 	private static final int USER_INDEX = 0;
 	private static final int PASSWORD_INDEX = 1;
@@ -205,7 +205,7 @@ public class LoginDialog extends JDialog
 			jContentPane.add(forgotPassLabel, gridBagConstraints7);
 			jContentPane.add(getNameTextField(), gridBagConstraints2);
 			jContentPane.add(getOkCancelPanel(), gridBagConstraints4);
-			jContentPane.add(getOkCancelPanel1(), gridBagConstraints11);
+			jContentPane.add(getEmptyPanel(), gridBagConstraints11);
 			jContentPane.add(getPasswordField(), gridBagConstraints21);
 			jContentPane.add(imageLabel, gridBagConstraints12);
 		}
@@ -335,10 +335,10 @@ public class LoginDialog extends JDialog
 			
 			if (response != null && response.getType().equals(TypeResponseEnum.SUCCESS)){
 				
-				Operator operator2 = (Operator)response.getObject();
+				Operator loggedOperator = (Operator)response.getObject();
 				
-				if (operator2 != null && operator2.getLevelId() != null &&
-						operator2.getLevelId().equals(1)){
+				if (loggedOperator != null && loggedOperator.getLevelId() != null &&
+						loggedOperator.getLevelId().equals(1)){
 					//Only Adminst can access the system
 	                _session.setOperator(operator);
 	                setVisible(false);				
@@ -372,10 +372,10 @@ public class LoginDialog extends JDialog
 		
 		if (response != null && response.getType().equals(TypeResponseEnum.SUCCESS)){
 			
-			Operator operator2 = (Operator)response.getObject();
+			Operator loggedOperator = (Operator)response.getObject();
 			
-			if (operator2 != null && operator2.getLevelId() != null &&
-					operator2.getLevelId().equals(1)){
+			if (loggedOperator != null && loggedOperator.getLevelId() != null &&
+					loggedOperator.getLevelId().equals(1)){
 				//Only Adminst can access the system
                 _session.setOperator(operator);
                 setVisible(false);				
@@ -419,12 +419,12 @@ public class LoginDialog extends JDialog
 		return cancelButton;
 	}
 	
-	private JPanel getOkCancelPanel1() {
-		if (okCancelPanel1 == null) {
-			okCancelPanel1 = new JPanel();
-			okCancelPanel1.setLayout(new GridBagLayout());
+	private JPanel getEmptyPanel() {
+		if (emptyPanel == null) {
+			emptyPanel = new JPanel();
+			emptyPanel.setLayout(new GridBagLayout());
 		}
-		return okCancelPanel1;
+		return emptyPanel;
 	}
 	
 
@@ -475,10 +475,10 @@ public class LoginDialog extends JDialog
 	}
 
 	private JPasswordField getPasswordField() {
-		if (PasswordField == null) {
-			PasswordField = new JPasswordField();
+		if (passwordField == null) {
+			passwordField = new JPasswordField();
 		}
-		return PasswordField;
+		return passwordField;
 	}
 
 	private Font getFontErrorMensage() {
@@ -489,7 +489,7 @@ public class LoginDialog extends JDialog
 	{	
 		errorMensage.setText(null); 
 		nameTextField.setText(null);
-		PasswordField.setText(null); 
+		passwordField.setText(null); 
 		nameAndPassword[USER_INDEX] = null;
 		nameAndPassword[PASSWORD_INDEX] = null;		
 		nameTextField.requestFocusInWindow();
