@@ -16,7 +16,7 @@ public class SampleXML {
 		abs.create(user);
 		
 		for(Identiable _id : abs.getAll())
-			System.out.println((Object)_id.getId());
+			System.out.println(_id.getId());
 	}
 
 }

@@ -30,7 +30,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -328,7 +327,7 @@ public class LoginDialog extends JDialog
 		operator.setUserName("admin");
 		
 		try {
-			Operator operatorRetrieve = (Operator)((ArrayList<?>)dao.list(operator)).get(0);
+			Operator operatorRetrieve = (Operator)dao.list(operator).get(0);
 			
 			operator.setPassword(new String(new Base64Encoder().decode(operatorRetrieve.getPassword())));
 			Package response = (Package)_bean.login(operator, _session);

@@ -142,7 +142,7 @@ public class IDSigmaTableModel extends JTableModelGiga {
 	}
 
 	public Object getVo(int row) {
-		return (IdSigmaObj) getList().get(row);
+		return getList().get(row);
 	}
 	
 
