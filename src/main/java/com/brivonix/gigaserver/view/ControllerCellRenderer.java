@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.Font;
 import java.util.List;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -72,20 +71,17 @@ public class ControllerCellRenderer extends JLabel implements TableCellRenderer 
 				setToolTipText( BundleUtil.getString("ipass.label.controller.action.stop.tooltip"));
 			}					
 
-			Icon image = new ImageIcon(path);
-			setIcon(image);
+			setIcon(new ImageIcon(path));
 			this.setHorizontalAlignment(SwingConstants.CENTER);
 		} 
 		else if (column == getConfigColumn()) 
 		{
-			Icon image = new ImageIcon("images/properties_24x24.png");
-			setIcon(image);
+			setIcon(new ImageIcon("images/properties_24x24.png"));
 			this.setHorizontalAlignment(SwingConstants.CENTER);
 		} 
 		else if (column == getBootLoaderColumn()) 
 		{
-			Icon image = new ImageIcon("images/boot_loader_24x24.png");
-			setIcon(image);
+			setIcon(new ImageIcon("images/boot_loader_24x24.png"));
 			this.setHorizontalAlignment(SwingConstants.CENTER);
 		}
 			

@@ -751,8 +751,7 @@ public class MainPanel extends JPanel implements DataBaseStatusChanged,
 			// go on top, so the newest entries are kept. This assumes at least 600 characters are
 			// present.
 			if (_console.getLineCount()>=50) {
-				String temp = _console.getText().substring(0, 600);
-				_console.setText(temp);
+				_console.setText(_console.getText().substring(0, 600));
 			}
 			
 			String logStr = _dateformat.format( new Date(System.currentTimeMillis()) );

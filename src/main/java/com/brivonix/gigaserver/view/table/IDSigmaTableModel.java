@@ -31,10 +31,8 @@ public class IDSigmaTableModel extends JTableModelGiga {
 			try {
 				// A controller matched by checkProxy or checkVehicular has already added its rows,
 				// so the default touch row is skipped.
-				boolean checkProxy = checkProxy(doors, controller);
-				if(!checkProxy){
-					boolean checkVehicular = checkVehicular(doors, controller);
-					if(!checkVehicular){
+				if(!checkProxy(doors, controller)){
+					if(!checkVehicular(doors, controller)){
 						String way = BundleUtil.getString("ipass.door.type.small."+controller.getControllerType().intValue());
 						String name = controller.getName()+" - "+way+" ("+ BundleUtil.getString("ipass.label.controller.model."+controller.getModel().intValue())+")";
 						
@@ -99,8 +97,7 @@ public class IDSigmaTableModel extends JTableModelGiga {
 		door.setControllerId(controller.getControllerId());
 		DoorBean doorBean = new DoorBean();
 		com.brivonix.gigautil.packages.Package  list = (com.brivonix.gigautil.packages.Package) doorBean.list(door);
-		ArrayList<Doors> doors = (ArrayList<Doors>) list.getObject();
-		return doors;
+		return (ArrayList<Doors>) list.getObject();
 	}
 	
 	@Override
