@@ -15,8 +15,8 @@ public class SampleXML {
 		AbstractionXMLImplementor abs = new AbstractionXMLImplementor(new XMLPersistenceImplementor(BundleUtil.getString("D:/")));
 		abs.create(user);
 		
-		for(Identiable _id : abs.getAll())
-			System.out.println(_id.getId());
+		for(Identiable entity : abs.getAll())
+			System.out.println(entity.getId());
 	}
 
 }

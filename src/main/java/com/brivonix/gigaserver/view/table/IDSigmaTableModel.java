@@ -96,8 +96,8 @@ public class IDSigmaTableModel extends JTableModelGiga {
 		Doors door = new Doors();
 		door.setControllerId(controller.getControllerId());
 		DoorBean doorBean = new DoorBean();
-		com.brivonix.gigautil.packages.Package  list = (com.brivonix.gigautil.packages.Package) doorBean.list(door);
-		return (ArrayList<Doors>) list.getObject();
+		com.brivonix.gigautil.packages.Package  response = (com.brivonix.gigautil.packages.Package) doorBean.list(door);
+		return (ArrayList<Doors>) response.getObject();
 	}
 	
 	@Override
