@@ -500,7 +500,7 @@ public class LoginDialog extends JDialog
 			forgotPassLabel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			if(!nameTextField.getText().trim().toLowerCase().equals("admin")){
 				int option = JOptionPane.showConfirmDialog(this, BundleUtil.getMsg("ipass.msg.confirm.change.password"), BundleUtil.getString("ipass.title.confirm"), JOptionPane.YES_NO_CANCEL_OPTION);
-				if(option == 0){
+				if(option == JOptionPane.YES_OPTION){
 					Operator op = new Operator();
 					op.setUserName(nameTextField.getText()); 
 					 
