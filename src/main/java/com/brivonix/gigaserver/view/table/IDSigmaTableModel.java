@@ -31,10 +31,8 @@ public class IDSigmaTableModel extends JTableModelGiga {
 			try {
 				// A controller matched by checkProxy or checkVehicular has already added its rows,
 				// so the default touch row is skipped.
-				boolean checkProxy = checkProxy(doors, controller);
-				if(!checkProxy){
-					boolean checkVehicular = checkVehicular(doors, controller);
-					if(!checkVehicular){
+				if(!checkProxy(doors, controller)){
+					if(!checkVehicular(doors, controller)){
 						String way = BundleUtil.getString("ipass.door.type.small."+controller.getControllerType().intValue());
 						String name = controller.getName()+" - "+way+" ("+ BundleUtil.getString("ipass.label.controller.model."+controller.getModel().intValue())+")";
 						
@@ -98,9 +96,8 @@ public class IDSigmaTableModel extends JTableModelGiga {
 		Doors door = new Doors();
 		door.setControllerId(controller.getControllerId());
 		DoorBean doorBean = new DoorBean();
-		com.brivonix.gigautil.packages.Package  list = (com.brivonix.gigautil.packages.Package) doorBean.list(door);
-		ArrayList<Doors> doors = (ArrayList<Doors>) list.getObject();
-		return doors;
+		com.brivonix.gigautil.packages.Package  response = (com.brivonix.gigautil.packages.Package) doorBean.list(door);
+		return (ArrayList<Doors>) response.getObject();
 	}
 	
 	@Override
@@ -142,7 +139,7 @@ public class IDSigmaTableModel extends JTableModelGiga {
 	}
 
 	public Object getVo(int row) {
-		return (IdSigmaObj) getList().get(row);
+		return getList().get(row);
 	}
 	
 
