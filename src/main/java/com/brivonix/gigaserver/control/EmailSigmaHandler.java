@@ -102,7 +102,7 @@ public class EmailSigmaHandler implements Runnable {
 
 	private boolean _keepAlive = true;
 
-	private LogTypePropertiesList _lypList = null;
+	private LogTypePropertiesList _logTypePropertiesList = null;
 
 	private ArrayList<Log> _logs = null;
 	public static final int TYPE_FILTER = 0;
@@ -117,7 +117,7 @@ public class EmailSigmaHandler implements Runnable {
 		this._typeDao = new LogTypeDAO();
 		this._opDao = new OperatorDAO();
 		this._logs = new ArrayList<Log>();
-		this._lypList = new LogTypePropertiesList();
+		this._logTypePropertiesList = new LogTypePropertiesList();
 		
 		FilterEmailSingleton.getInstance().updateExpressions();
 		this.loadEmailProperties();
@@ -507,7 +507,7 @@ public class EmailSigmaHandler implements Runnable {
 						outputStream.close();
 
 					} else {
-						LogTypeProperties logTypeProperties = _lypList.getLogTypeProperties(ret.getTypeId().intValue());
+						LogTypeProperties logTypeProperties = _logTypePropertiesList.getLogTypeProperties(ret.getTypeId().intValue());
 						String pathImageUser = logTypeProperties.getPathImageUser();
 						if (pathImageUser != null) {
 							// substring(1) drops the first character of the configured path before
