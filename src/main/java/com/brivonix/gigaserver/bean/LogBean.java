@@ -65,10 +65,10 @@ public class LogBean extends CommonBean {
 		return response;
 	}
 
-	private void verifyAndSendEmail(Log ret) {
+	private void verifyAndSendEmail(Log log) {
 
 		// addLog wakes the handler thread waiting on the same object.
-		getEmailSigmaHandler().addLog(ret);
+		getEmailSigmaHandler().addLog(log);
 	}
 
 	public byte[] imageToByte(Image image) {

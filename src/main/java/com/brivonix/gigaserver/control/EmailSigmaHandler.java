@@ -229,7 +229,7 @@ public class EmailSigmaHandler implements Runnable {
 	/**
 	 * Complete the HTML string to send by email with system default parameters
 	 */
-	private void completeHtml(Log ret) {
+	private void completeHtml(Log log) {
 
 		String html = "";
 		String divVehicle = "";
@@ -249,14 +249,14 @@ public class EmailSigmaHandler implements Runnable {
 
 		ArrayList<User> usersShared = new ArrayList<User>();
 		List<Group> groups = new ArrayList<Group>();
-		if (ret != null) {
+		if (log != null) {
 			try {
 				File carUser = new File("images/vehicle-grd.png");
 
 				// Reuses the user found by filterLog; the database lookup only runs when none was
 				// found, and then falls back to a placeholder user.
 				if (_userLog == null) {
-					getUserFromDB(ret);
+					getUserFromDB(log);
 				}
 
 				if (_userLog != null) {
@@ -268,7 +268,7 @@ public class EmailSigmaHandler implements Runnable {
 
 				if (_controllerLog == null) {
 					Controller controller = new Controller();
-					controller.setControllerId(ret.getControllerId().intValue());
+					controller.setControllerId(log.getControllerId().intValue());
 
 					List<Controller> controllers = this._controllerDAO.list(controller);
 
@@ -281,7 +281,7 @@ public class EmailSigmaHandler implements Runnable {
 					// For vehicle-model controllers the name shown is the door whose address
 					// equals the first pressed button (1 to 4) on this controller; no pressed
 					// button leaves the name empty.
-					if (ret.getModel() != null && ret.getModel().shortValue() == ControllerModelEnum.VEHICLE.getValue().shortValue()) {
+					if (log.getModel() != null && log.getModel().shortValue() == ControllerModelEnum.VEHICLE.getValue().shortValue()) {
 						Doors door = new Doors();
 						door.setControllerId(_controllerLog.getControllerId());
 
@@ -290,7 +290,7 @@ public class EmailSigmaHandler implements Runnable {
 						ArrayList<Doors> doors = (ArrayList<Doors>) objDoors.getObject();
 
 						if (doors != null && !doors.isEmpty()) {
-							LogControlInfo logControlInfo = ret.getLogControlInfo();
+							LogControlInfo logControlInfo = log.getLogControlInfo();
 							int value = -1;
 							if (logControlInfo.getButton1()) {
 								value = 1;
@@ -305,7 +305,7 @@ public class EmailSigmaHandler implements Runnable {
 							if (value != -1) {
 								for (Doors d : doors) {
 									if (d.getAddress().intValue() == value) {
-										if (d.getControllerId().equals(ret.getControllerId())) {
+										if (d.getControllerId().equals(log.getControllerId())) {
 											controllerName = d.getName();
 										}
 									}
@@ -413,7 +413,7 @@ public class EmailSigmaHandler implements Runnable {
 
 				}
 
-				logType = logTypeDAO.getSeverityAndEmailInfo(ret.getTypeId());
+				logType = logTypeDAO.getSeverityAndEmailInfo(log.getTypeId());
 
 				html = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" "
 						+ "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">"
@@ -456,7 +456,7 @@ public class EmailSigmaHandler implements Runnable {
 						+ "<div id=\"s-photo\" class=\"photo\"><img src='cid:image-id' alt=\"\" name=\"image\" id=\"image\"/>"
 						+ "</div>" + "<div id=\"s-name\" class=\"name, f-name\">" + userName + "</div>"
 						+ "<div id=\"s-infoDataPort\" class=\"infoDataPort, f-infoDataPort\">"
-						+ ParserUtil.getStrTime(ret.getLogDate()) + " - " + ParserUtil.getStrDate(ret.getLogDate()) + "<br>"
+						+ ParserUtil.getStrTime(log.getLogDate()) + " - " + ParserUtil.getStrDate(log.getLogDate()) + "<br>"
 						+ controllerName + "</div>" + "<div id=\"s-phone\">";
 
 				// The phone label is only written when the user has a phone number.
@@ -507,7 +507,7 @@ public class EmailSigmaHandler implements Runnable {
 						outputStream.close();
 
 					} else {
-						LogTypeProperties logTypeProperties = _logTypePropertiesList.getLogTypeProperties(ret.getTypeId().intValue());
+						LogTypeProperties logTypeProperties = _logTypePropertiesList.getLogTypeProperties(log.getTypeId().intValue());
 						String pathImageUser = logTypeProperties.getPathImageUser();
 						if (pathImageUser != null) {
 							// substring(1) drops the first character of the configured path before
@@ -717,9 +717,9 @@ public class EmailSigmaHandler implements Runnable {
 	 * Always sets _userLog: either the first matching user or a placeholder with the localized
 	 * unknown-user name, empty type and phone, and the UNKNOWN_USER id.
 	 */
-	private void getUserFromDB(Log ret) throws DAOException {
+	private void getUserFromDB(Log log) throws DAOException {
 		User user = new User();
-		user.setUserNumber(ret.getUserId().intValue());
+		user.setUserNumber(log.getUserId().intValue());
 
 		List<User> users = this._userDAO.list(user);
 
@@ -764,12 +764,12 @@ public class EmailSigmaHandler implements Runnable {
 	/**
 	 * Send the email
 	 * 
-	 * @param ret
+	 * @param log
 	 * @throws DAOException
 	 */
 	
-	private void sendEmail(Log ret) throws DAOException {
-		List<String> emails = _opDao.retrieveOperatorsEMailFromType(ret.getTypeId());
+	private void sendEmail(Log log) throws DAOException {
+		List<String> emails = _opDao.retrieveOperatorsEMailFromType(log.getTypeId());
 
 		if (emails.size() == 0) 
 			return;
@@ -798,9 +798,9 @@ public class EmailSigmaHandler implements Runnable {
 
 				// Must run after message is created, since completeHtml writes the subject and
 				// content into it.
-				completeHtml(ret);
+				completeHtml(log);
 				
-				com.brivonix.gigautil.util.Log.LOGGER.debug("EMAIL, LOG:" + ret.getTypeId().intValue());
+				com.brivonix.gigautil.util.Log.LOGGER.debug("EMAIL, LOG:" + log.getTypeId().intValue());
 				transport.connect();
 				transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
 				transport.close();
