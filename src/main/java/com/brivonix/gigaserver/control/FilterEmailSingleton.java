@@ -57,7 +57,7 @@ public class FilterEmailSingleton {
 	private List<Expression> getExpressionsFromDB() {
 		// The filter asks the bean only for expressions whose type is 0.
 		Expression filter = new Expression();
-		filter.setType(0);
+		filter.setType(EmailSigmaHandler.TYPE_FILTER);
 		ExpressionBean expressionBean = new ExpressionBean();
 		Package pack = (Package) expressionBean.list(filter);
 		
