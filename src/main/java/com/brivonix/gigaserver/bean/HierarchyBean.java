@@ -215,7 +215,7 @@ public class HierarchyBean extends CommonBean {
 		List<Object> listUsers = daoUser.list(new User(null, Integer.valueOf(hierarchy.getHierarchyId().intValue()), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null));
 		User u = null;
 		UsersController uc = null;
-		Controller temp = null;
+		Controller linkedController = null;
 		ArrayList<Controller> controllers = null;
 		Controller controller = null;
 		List<HierarchiesController> lhc = hierarchy.getHierarchiesControllers();
@@ -237,11 +237,11 @@ public class HierarchyBean extends CommonBean {
 
     			// A link whose controller is not found yields no grant for it.
     			if (controllers != null && controllers.size() > 0) {
-		    		temp = controllers.get(0);
+		    		linkedController = controllers.get(0);
 		    		
 		    		// Card-reader models get one grant per card; a user with no cards gets no
 		    		// grant on them.
-		    		if (temp.getModel().equals(ControllerModelEnum.MIFARE.getValue()) || temp.getModel().equals(ControllerModelEnum.RFID.getValue())) {
+		    		if (linkedController.getModel().equals(ControllerModelEnum.MIFARE.getValue()) || linkedController.getModel().equals(ControllerModelEnum.RFID.getValue())) {
 		    			if (u.getCards() != null && u.getCards().size() > 0) {
 		    				for (Card card : u.getCards()) {
 		    					uc = new UsersController(u.getUserId(), hc.getPk().getControllerId(), hc.getPk().getTimeZoneId(), hc.getAccessDoor(), u.getUserNumber(), card.getCardId(), u.getPassword(), null);
@@ -261,7 +261,7 @@ public class HierarchyBean extends CommonBean {
 		    	    			}
 		    				}
 		    			}
-		    		} else if (temp.getModel().equals(ControllerModelEnum.VEHICLE.getValue())) {
+		    		} else if (linkedController.getModel().equals(ControllerModelEnum.VEHICLE.getValue())) {
 		    			if (u.getRemoteControl() != null && u.getRemoteControl().size() > 0) {
 		    				for (Control control : u.getRemoteControl()) {
 		    					uc = new UsersController(u.getUserId(), hc.getPk().getControllerId(), hc.getPk().getTimeZoneId(), hc.getAccessDoor(), u.getUserNumber(), null, u.getPassword(), control.getControlId());
@@ -303,8 +303,8 @@ public class HierarchyBean extends CommonBean {
 	public Object exist(Object vo) {
 		Package response = getInstanceResponse("ipass.hierarchy.exist");
 		try {
-			Hierarchy user = (Hierarchy) vo;
-			dao.existHierarchy(user.getHierarchyId());
+			Hierarchy hierarchy = (Hierarchy) vo;
+			dao.existHierarchy(hierarchy.getHierarchyId());
 		} catch (DAOException e) {
 			this.fillErrorResponse(response);
 			checkCause(e, response);
