@@ -154,14 +154,14 @@ public class LogHandler extends Thread {
 		user.setUserId(users.get(0).getUserId().intValue());
 		
 		ArrayList<Vehicle> vehicles = new VehiclesGroupDAO().listSharedVehicles(user.getUserId());
-		ArrayList<Vehicle> temp = new ArrayList<Vehicle>();
+		ArrayList<Vehicle> sharedVehicles = new ArrayList<Vehicle>();
 		for (Vehicle vehicle : vehicles) {
 			// Shared vehicles exclude ones the user already owns.
 			if(!logMonitor.getUser().getVehicles().contains(vehicle)){
-				temp.add(vehicle);
+				sharedVehicles.add(vehicle);
 			}
 		}
-		logMonitor.setSharedVehicles(temp);
+		logMonitor.setSharedVehicles(sharedVehicles);
 		
 		ArrayList<User> usersShared = new ArrayList<User>();
 		boolean existGroupsVehicle = false;
