@@ -69,7 +69,7 @@ public class ControllerBean extends CommonBean {
 			Controller controller = (Controller) vo;
 			ArrayList<Doors> doors = controller.getDoors();
 
-			((Controller) vo).setDoors(null);
+			controller.setDoors(null);
 
 			Controller ret = (Controller) _dao.create(vo);
 			ret.setDoors(new ArrayList<Doors>());

@@ -264,7 +264,7 @@ public class LogMonitorBean extends CommonBean {
 
 			if (groups != null && groups.size() > 0) {
 				for (Iterator<Group> iterator = groups.iterator(); iterator.hasNext();) {
-					Group group = (Group) iterator.next();
+					Group group = iterator.next();
 					usersShared.addAll(new UsersGroupDAO().listSharedUsers(group.getGroupId()));
 				}
 

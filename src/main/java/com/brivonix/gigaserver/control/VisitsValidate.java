@@ -134,7 +134,7 @@ public class VisitsValidate
         			// Command 1 goes with the "0x10" handler, and command 18 goes with "0x14".
         			pkg.setCommand(1);//Comando para função de usuário
         			// Forces the first configured user type before the user is sent.
-        			user.setType((String) TypeUserUtil.getTypes().get(0));
+        			user.setType(TypeUserUtil.getTypes().get(0));
         			// The list marks the visit's user as a visitor, whom UserBI does not push; inside
         			// the window it goes out as an ordinary user.
         			user.setVisit(false);
