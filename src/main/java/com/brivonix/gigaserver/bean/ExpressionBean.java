@@ -77,11 +77,10 @@ public class ExpressionBean extends CommonBean {
 	public Object create(Object vo) {
 		Package response = getInstanceResponse("ipass.expression.create");
 		try {
-			Expression ret = null;
 			Expression expression = (Expression) vo;
 			// A DAOException here, or in any rule below, skips the cache refresh and returns an
 			// error response; nothing in this method removes rows already written.
-			ret = (Expression) _expressionDAO.create(expression);
+			Expression ret = (Expression) _expressionDAO.create(expression);
 			// Iterates the rules held by the object the DAO returned, but each one is created
 			// under the id of the passed-in expression, so that id must be set by the time the DAO
 			// returns.

@@ -204,8 +204,7 @@ public class OperatorBean extends CommonBean {
         String password = vo.getPassword();
         vo.setPassword(null);
 
-        Object obj = list(vo);
-        com.brivonix.gigautil.packages.Package packageList = (com.brivonix.gigautil.packages.Package) obj;
+        com.brivonix.gigautil.packages.Package packageList = (com.brivonix.gigautil.packages.Package) list(vo);
         if (packageList.getType().equals(TypeResponseEnum.SUCCESS)) {
             @SuppressWarnings("unchecked")
             List<Operator> array = (List<Operator>) packageList.getObject();
@@ -234,8 +233,7 @@ public class OperatorBean extends CommonBean {
         response.setId(PackageUtils.getId());
         Operator op = new Operator();
         op.setOperatorId(vo.getOperatorId());
-        Object obj = list(op);
-        com.brivonix.gigautil.packages.Package packageList = (com.brivonix.gigautil.packages.Package) obj;
+        com.brivonix.gigautil.packages.Package packageList = (com.brivonix.gigautil.packages.Package) list(op);
         if (packageList.getType().equals(TypeResponseEnum.SUCCESS)) {
             @SuppressWarnings("unchecked")
             List<Operator> array = (List<Operator>) packageList.getObject();

@@ -94,7 +94,7 @@ public class UserBean extends CommonBean {
 				u.getHierarchies().add(hierarchy);
 				for (HierarchiesController hc : u.getHierarchiesControllers()) {
 					hc.getPk().setHierarchyId(hierarchy.getHierarchyId());
-					hc = (HierarchiesController) hierarchiesControllerDAO.create(hc);
+					hierarchiesControllerDAO.create(hc);
 				}
 			}
 			// The user is inserted after the hierarchy so that its hierarchy reference already
@@ -124,7 +124,7 @@ public class UserBean extends CommonBean {
 				for (Card el : u.getCards()) {
 					if (!el.isRemove()) {
 						el.setUserId(ret.getUserId());
-						el = (Card) cardDao.create(el);
+						cardDao.create(el);
 					}
 				}
 			}
@@ -153,7 +153,7 @@ public class UserBean extends CommonBean {
 					if (!f.isRemove()) {
 						// This uses the id from the input object, not from the returned one.
 						f.setUserId(u.getUserId());
-						f = (Fingerprint) fingerPrintDAO.create(f);
+						fingerPrintDAO.create(f);
 					}
 				}
 			}
@@ -389,7 +389,7 @@ public class UserBean extends CommonBean {
 
 				for (HierarchiesController hc : u.getHierarchiesControllers()) {
 					hc.getPk().setHierarchyId(hierarchy.getHierarchyId());
-					hc = (HierarchiesController) hierarchiesControllerDAO.create(hc);
+					hierarchiesControllerDAO.create(hc);
 				}
 			}
 
@@ -518,7 +518,7 @@ public class UserBean extends CommonBean {
 					// update.
 					if (f.getFingerprintId() == null) {
 						f.setUserId(u.getUserId());
-						f = (Fingerprint) fingerPrintDAO.create(f);
+						fingerPrintDAO.create(f);
 					} else {
 						fingerPrintDAO.update(f);
 					}
