@@ -223,8 +223,8 @@ public class HierarchyBean extends CommonBean {
     		u = (User)object;
     		
     		if (u.getUserId() != null) {
-	    		u.setCards(_cardDAO.list(new Card(null, null, null, Integer.valueOf(u.getUserId().intValue()), null, null, null, null)));
-	    		u.setRemoteControl(_controlDAO.list(new Control(null, null, Integer.valueOf(u.getUserId().intValue()), null, null, null)));
+	    		u.setCards(_cardDAO.list(new Card(null, null, null, u.getUserId(), null, null, null, null)));
+	    		u.setRemoteControl(_controlDAO.list(new Control(null, null, u.getUserId(), null, null, null)));
     		}
     		
     		// Clears all of this user's grants, including those on controllers outside this

@@ -837,7 +837,7 @@ public class EmailSigmaHandler implements Runnable {
 	 * @param log
 	 */
 	private void filterLog(Log log) {
-		Boolean filter = true;
+		boolean filter = true;
 		boolean sent = false;
 
 		for (Expression expression : FilterEmailSingleton.getInstance().getExpressionsList()) {
