@@ -67,7 +67,6 @@ public abstract class AbstractDAO extends CommonDAO {
                 // the database can be left out by leaving them null.
                 for(int i = 0; i < primaryKey.length; i++) {
                     
-                        aux = null;
 			aux = getFieldValue(_vo, primaryKey[i], false);
 			if(aux != null) {
                             usePk = true;
@@ -84,7 +83,6 @@ public abstract class AbstractDAO extends CommonDAO {
 		}
 		for(int i = 0; i < fields.length; i++) {
                     
-			aux = null;
 			aux = getFieldValue(_vo, fields[i], false);
 			if(aux != null) {
                             
@@ -213,23 +211,15 @@ public abstract class AbstractDAO extends CommonDAO {
 	}
 	
 	public List list(Object _vo) throws DAOException {
-		List list = new ArrayList();
-		
 		String select = buildSelect(_vo, false);
 			
-		list = executeList(select,_vo);
-
-		return list;
+		return executeList(select,_vo);
 	}
 	
 	public List search(Object _vo) throws DAOException {
-		List list = new ArrayList();
-
 		String select = buildSelect(_vo, true);
 		
-		list = executeList(select,_vo);
-		
-		return list;
+		return executeList(select,_vo);
 	}
 	
 	public Number nextVal(String sequenceName)  throws DAOException {
@@ -283,8 +273,7 @@ public abstract class AbstractDAO extends CommonDAO {
 			result = prepareExecute(select, valueObject);
 			
 			while (result.next()) {
-				Object vo = getValueFromResultSet(result);
-				list.add(vo);
+				list.add(getValueFromResultSet(result));
 			}
 			
 		} catch (DAOException e) {
