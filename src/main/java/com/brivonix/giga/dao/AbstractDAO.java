@@ -57,7 +57,7 @@ public abstract class AbstractDAO extends CommonDAO {
 		StringBuffer sql = new StringBuffer();
                 StringBuffer values = new StringBuffer();
 		ArrayList<Object> objs = new ArrayList<Object>();
-		Object aux = null;
+		Object fieldValue = null;
 		
 		sql.append("insert into ").append(table).append("(");
                 
@@ -67,8 +67,8 @@ public abstract class AbstractDAO extends CommonDAO {
                 // the database can be left out by leaving them null.
                 for(int i = 0; i < primaryKey.length; i++) {
                     
-			aux = getFieldValue(_vo, primaryKey[i], false);
-			if(aux != null) {
+			fieldValue = getFieldValue(_vo, primaryKey[i], false);
+			if(fieldValue != null) {
                             usePk = true;
                             // The comma follows the count of values added so far, so a null first
                             // key leaves no stray separator.
@@ -78,13 +78,13 @@ public abstract class AbstractDAO extends CommonDAO {
                             }
                             sql.append(primaryKey[i]);
                             values.append("?");
-                            objs.add(aux);
+                            objs.add(fieldValue);
                         }
 		}
 		for(int i = 0; i < fields.length; i++) {
                     
-			aux = getFieldValue(_vo, fields[i], false);
-			if(aux != null) {
+			fieldValue = getFieldValue(_vo, fields[i], false);
+			if(fieldValue != null) {
                             
                                 // When any key was written, every field needs a leading comma.
                                 // Otherwise the comma follows the count of values added so far.
@@ -98,7 +98,7 @@ public abstract class AbstractDAO extends CommonDAO {
                                     values.append(",");
                                 }
 				sql.append(fields[i]);
-                                objs.add(aux);
+                                objs.add(fieldValue);
                                 values.append("?");
 			}
 		}
@@ -136,21 +136,21 @@ public abstract class AbstractDAO extends CommonDAO {
 	public void update(Object _vo) throws DAOException {
 		StringBuffer sql = new StringBuffer();
 		ArrayList<Object> objs = new ArrayList<Object>();
-		Object objAux = null;
+		Object fieldValue = null;
 		
 		sql.append("update ").append(table).append(" set ");
 		for(int i = 0; i < fields.length; i++){
-			objAux = getFieldValue(_vo, fields[i], false);
+			fieldValue = getFieldValue(_vo, fields[i], false);
 			// Null fields are skipped, so an update never clears a column unless isException lists
 			// it. Those listed fields are written as SQL NULL.
-			if(objAux != null || isException(_vo, fields[i])){
+			if(fieldValue != null || isException(_vo, fields[i])){
 				// The comma follows the count of values added so far, so skipped fields never
 				// leave a stray separator.
 				if(objs.size() != 0) {
                                     sql.append(",");
                                 }
 				sql.append(fields[i]).append("=?");
-				objs.add(objAux);
+				objs.add(fieldValue);
 			}
 		}
 		sql.append(" where ");
@@ -176,7 +176,7 @@ public abstract class AbstractDAO extends CommonDAO {
 	public void delete(Object _vo) throws DAOException{
 		StringBuffer sql = new StringBuffer();
                 
-                Object obj[] = new Object[primaryKey.length];
+                Object keyValues[] = new Object[primaryKey.length];
 		ArrayList<Object> objs = new ArrayList<Object>();
 		
 		sql.append("delete from ").append(table);
@@ -186,14 +186,14 @@ public abstract class AbstractDAO extends CommonDAO {
                 sql.append(" where 0=0 ");
                
 		for(int i = 0; i < primaryKey.length; i++) {
-                    obj[i] = getFieldValue(_vo,primaryKey[i], false);
-                    if(obj[i] != null) {
+                    keyValues[i] = getFieldValue(_vo,primaryKey[i], false);
+                    if(keyValues[i] != null) {
                     
                         sql.append(" AND ");
                         
                         sql.append(primaryKey[i]).append("=?");
 
-                        objs.add(obj[i]);
+                        objs.add(keyValues[i]);
 
                     }
 		}

@@ -107,7 +107,7 @@ public abstract class CommonDAO {
 			// Placeholders are 1-based, so object i goes to parameter i+1.
 			for (int i = 0; i < objects.length; i++) {
 				if (objects[i] != null) {
-					stmt = castObject(stmt, i, objects[i]);
+					stmt = setParameter(stmt, i, objects[i]);
 				} else {
 					// Caso seja validate da tabela card (tipo timestamp)
 					if(sql.contains("card") && sql.contains("validate")) {
@@ -138,7 +138,7 @@ public abstract class CommonDAO {
 	 * @param object any object 
 	 * @return PreparedStatemnt of prepared
 	 */
-	private PreparedStatement castObject(PreparedStatement stmt, int i, Object object)
+	private PreparedStatement setParameter(PreparedStatement stmt, int i, Object object)
 	throws SQLException {
 		
 		if (object instanceof Date) {
@@ -208,14 +208,14 @@ public abstract class CommonDAO {
 	 * @param propFilter
 	 */
 	protected void setStatement(PreparedStatement statement, Properties propFilter) throws SQLException{
-		int stat = 1;
+		int index = 1;
 		if(propFilter != null){
 			Iterator iter = propFilter.keySet().iterator();
 			while (iter.hasNext()) {
 				String element = (String) iter.next();
 				// Values are bound in keySet iteration order, which must match the order
 				// constructFilter used to build the placeholders from the same Properties.
-				statement.setObject(stat++, propFilter.get(element));
+				statement.setObject(index++, propFilter.get(element));
 			}
 		}
 	}
