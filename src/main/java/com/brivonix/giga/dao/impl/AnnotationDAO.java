@@ -36,7 +36,7 @@ public abstract class AnnotationDAO extends AbstractDAO{
 	protected abstract Class getClassType();
 
 	@Override
-	protected Object getFieldValue(Object vo, String field, boolean nextId) throws DAOException {
+	protected Object getFieldValue(Object vo, String field, boolean isFilter) throws DAOException {
 		Object ret = null;
 		if(field != null && vo != null) {
 			String method = annotationUtil.getMethodByField(field);
