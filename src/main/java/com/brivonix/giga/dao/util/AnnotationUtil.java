@@ -100,9 +100,9 @@ public class AnnotationUtil {
 			this.methodEmbeddable = buildNameMethod(field.getName());
 			Field[] fls = field.getType().getDeclaredFields();
 			for(int i = 0; i < fls.length; i++){
-				// Modifiers equal to exactly 26 means private static final. this$0 is the hidden
+				// Fields whose modifiers are exactly private static final are skipped. this$0 is the hidden
 				// outer reference of an inner class.
-				if(fls[i].getModifiers() != 26 && !fls[i].getName().equalsIgnoreCase("this$0")){
+				if(fls[i].getModifiers() != (Modifier.PRIVATE | Modifier.STATIC | Modifier.FINAL) && !fls[i].getName().equalsIgnoreCase("this$0")){
 					buildField(fls[i], this.mapPks);
 				}
 			}
