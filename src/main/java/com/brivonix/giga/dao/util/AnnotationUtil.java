@@ -98,12 +98,12 @@ public class AnnotationUtil {
 		// overwrites methodEmbeddable.
 		if(!field.isAnnotationPresent(Id.class)){
 			this.methodEmbeddable = buildNameMethod(field.getName());
-			Field[] fls = field.getType().getDeclaredFields();
-			for(int i = 0; i < fls.length; i++){
+			Field[] embeddedFields = field.getType().getDeclaredFields();
+			for(int i = 0; i < embeddedFields.length; i++){
 				// Fields whose modifiers are exactly private static final are skipped. this$0 is the hidden
 				// outer reference of an inner class.
-				if(fls[i].getModifiers() != (Modifier.PRIVATE | Modifier.STATIC | Modifier.FINAL) && !fls[i].getName().equalsIgnoreCase("this$0")){
-					buildField(fls[i], this.mapPks);
+				if(embeddedFields[i].getModifiers() != (Modifier.PRIVATE | Modifier.STATIC | Modifier.FINAL) && !embeddedFields[i].getName().equalsIgnoreCase("this$0")){
+					buildField(embeddedFields[i], this.mapPks);
 				}
 			}
 		}
@@ -115,20 +115,20 @@ public class AnnotationUtil {
 	/**
 	 * Mapeando Field
 	 * @param field
-	 * @param mapFieldsAux
+	 * @param map
 	 */
-	private void buildField(Field field, HashMap<String, String> mapFieldsAux){
+	private void buildField(Field field, HashMap<String, String> map){
 		// Static and synthetic fields, such as constants or an inner class's outer reference, are
 		// no columns.
 		if(!field.getName().equalsIgnoreCase("serialVersionUID") && !Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()){
 			// A non-empty Column name becomes the map key even when the field is also Transient.
 			if(field.getAnnotation(Column.class) != null && !field.getAnnotation(Column.class).name().isEmpty()){
-				mapFieldsAux.put(field.getAnnotation(Column.class).name(), buildNameMethod(field.getName()));
+				map.put(field.getAnnotation(Column.class).name(), buildNameMethod(field.getName()));
 			}
 			else if(!field.isAnnotationPresent(Transient.class)){
 				// Without a Column name the Java field name is the key; a later duplicate key
 				// replaces the earlier entry.
-				mapFieldsAux.put(field.getName(), buildNameMethod(field.getName()));
+				map.put(field.getName(), buildNameMethod(field.getName()));
 			}
 		}
 	}
