@@ -87,8 +87,7 @@ public class ReportDAO extends AnnotationDAO{
             ps.setString(1, ((Group) filter).getName());
             rs = ps.executeQuery();
             while (rs.next()) {
-                UserReport uReport = new UserReport();
-                uReport = extractUser(rs);
+                UserReport uReport = extractUser(rs);
 				try {
 					// Column 5 is user_id, used only for the photo lookup. Any exception here,
 					// including an empty photo list on get(0), leaves the report without a photo
@@ -152,8 +151,7 @@ public class ReportDAO extends AnnotationDAO{
             ps.setString(1, ((Hierarchy) filter).getName());
             rs = ps.executeQuery();
             while (rs.next()) {
-                UserReport uReport = new UserReport();
-                uReport = extractUser(rs);
+                UserReport uReport = extractUser(rs);
 				try {
 					UsersPhoto userPhoto = (UsersPhoto) userPhotoDao.list(new UsersPhoto(null,null,Integer.valueOf(rs.getInt(5)))).get(0);
 					uReport.setPhotos(userPhoto.getPhoto());
@@ -233,8 +231,7 @@ public class ReportDAO extends AnnotationDAO{
             ps.setString(1, ((Controller) filter).getName());
             rs = ps.executeQuery();
             while (rs.next()) {
-                UserReport uReport = new UserReport();
-                uReport = extractUser(rs);
+                UserReport uReport = extractUser(rs);
 				try {
 					UsersPhoto userPhoto = (UsersPhoto) userPhotoDao.list(new UsersPhoto(null,null,Integer.valueOf(rs.getInt(5)))).get(0);
 					uReport.setPhotos(userPhoto.getPhoto());
@@ -274,8 +271,7 @@ public class ReportDAO extends AnnotationDAO{
             ps.setInt(1, user.getUserId().intValue());
             rs = ps.executeQuery();
             while (rs.next()) {
-                ControllerReport cReport = extractController(rs);
-                controllers.add(cReport);
+                controllers.add(extractController(rs));
             }
         } catch (SQLException e) {
             Log.LOGGER.error("Exception: " + e.getMessage(), e);
@@ -361,8 +357,7 @@ public class ReportDAO extends AnnotationDAO{
             ps.setTimestamp(2, endDate);
             rs = ps.executeQuery();
             while (rs.next()) {
-                LogReport cReport = extractLog(rs, ireport);
-                items.add(cReport);
+                items.add(extractLog(rs, ireport));
             }
         } catch (SQLException e) {
             Log.LOGGER.error("Exception: " + e.getMessage(), e);
