@@ -310,7 +310,7 @@ public class ReportDAO extends AnnotationDAO{
      * the count is filtered like the list.
      */
     public List listLogsByParams(Map<String, Object> params) {
-        String numberOfRegisters = "select count(*) from logs where log_date between ? and ?";
+        String countSql = "select count(*) from logs where log_date between ? and ?";
         _countRegisters = 0;
         String sql = "select t.name, t.severity, l.log_date, c.name, u.name, u.user_number, u.user_id, u.tel, l.doors from logs l ";
         sql += "left join types t on l.type_id = t.type_id ";
@@ -326,16 +326,16 @@ public class ReportDAO extends AnnotationDAO{
 
         if (controller != null) {
             sql += " and c.controller_id = " + controller.getControllerId();
-            numberOfRegisters += " and controller_id = " + controller.getControllerId();
+            countSql += " and controller_id = " + controller.getControllerId();
         }
         if (type != null) {
             sql += " and t.type_id = " + type.getTypeId();
-            numberOfRegisters += " and type_id = " + type.getTypeId();
+            countSql += " and type_id = " + type.getTypeId();
         }
         if (user != null) {
             sql += " and u.user_id = " + user.getUserId();
             // logs.user_id holds the user number, which the list reaches through its join.
-            numberOfRegisters += " and user_id in (select user_number from users where user_id = " + user.getUserId() + ")";
+            countSql += " and user_id in (select user_number from users where user_id = " + user.getUserId() + ")";
         }
 
         List items = new ArrayList();
@@ -345,7 +345,7 @@ public class ReportDAO extends AnnotationDAO{
 			conn = getConnection();
             // Both queries bind only the two date placeholders; the optional filters are already
             // in the SQL text.
-            ps = conn.prepareStatement(numberOfRegisters);
+            ps = conn.prepareStatement(countSql);
             ps.setTimestamp(1, beginDate);
             ps.setTimestamp(2, endDate);
             rs = ps.executeQuery();
@@ -399,8 +399,8 @@ public class ReportDAO extends AnnotationDAO{
         // door bytes, the field is "".
         String doors = "";
         if(log.getDoors()!=null){
-            for(String port : log.getActivatedDoors()) {
-                doors += port + ", ";
+            for(String door : log.getActivatedDoors()) {
+                doors += door + ", ";
             }
         }
         logReport.setDoors(doors);
@@ -496,11 +496,11 @@ public class ReportDAO extends AnnotationDAO{
     /**
      * Returns "" when no removed user has that id.
      */
-    private String getResponsableNameRemoved(BigDecimal bigDecimal)
+    private String getResponsableNameRemoved(BigDecimal userId)
     throws DAOException {
         String responsableName = "";
         String sql = "Select name from users_removed " +
-        "where user_id=" + bigDecimal;
+        "where user_id=" + userId;
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
@@ -522,11 +522,11 @@ public class ReportDAO extends AnnotationDAO{
     /**
      * Returns "" when no user has that id.
      */
-    private String getResponsableName(BigDecimal bigDecimal)
+    private String getResponsableName(BigDecimal userId)
     throws DAOException {
         String responsableName = "";
         String sql = "Select name from users " +
-        "where user_id=" + bigDecimal;
+        "where user_id=" + userId;
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
