@@ -22,44 +22,44 @@ public class VehicleDAO extends AnnotationDAO {
     public void update(Object vo) throws DAOException {
         super.update(vo);
 
-        Connection c = null;
-        PreparedStatement p = null;
+        Connection connection = null;
+        PreparedStatement ps = null;
         try {
             Vehicle vehicle = (Vehicle) vo;
             if (vehicle.getCardId() == null || vehicle.getControlId() == null) {
                 StringBuffer sql = new StringBuffer();
                 sql.append("update vehicles set  ");
-                String aux = "";
+                String separator = "";
                 if(vehicle.getCardId() == null){
                     sql.append(" card_id = null ");
                     // Both branches set the separator because control_id always follows card_id.
-                    aux = ", ";
+                    separator = ", ";
                 }else{
                     // Card and control ids are concatenated into the SQL text, not bound; only
                     // vehicle_id is a parameter.
                     sql.append(" card_id = " + vehicle.getCardId());
-                    aux = ", ";
+                    separator = ", ";
                 }
 
                 if(vehicle.getControlId() == null){
-                    sql.append(aux + " control_id = null ");
+                    sql.append(separator + " control_id = null ");
                 }else{
-                    sql.append(aux + " control_id = " + vehicle.getControlId());
+                    sql.append(separator + " control_id = " + vehicle.getControlId());
                 }
 
                 sql.append(" where vehicle_id = ? ");
 
                 Log.LOGGER.debug("SQL: " + sql.toString());
-                c = getConnection();
-                p = c.prepareStatement(sql.toString());
-                p.setLong(1, vehicle.getVehicleId());
-                p.executeUpdate();
+                connection = getConnection();
+                ps = connection.prepareStatement(sql.toString());
+                ps.setLong(1, vehicle.getVehicleId());
+                ps.executeUpdate();
             }
 
         } catch (SQLException e) {
             throw new DAOException("Erro ao atualizar o registro da tabela vehicles", e);
         } finally {
-            this.closeConnection(null, p, null, null);
+            this.closeConnection(null, ps, null, null);
 
         }
     }
