@@ -50,28 +50,28 @@ public class ControllerDoorDAO extends AnnotationDAO {
 		 
 		List<Controller> ret = new ArrayList<Controller>(); 
 		HashMap<Number, Controller> map = new HashMap<Number, Controller>();
-		Controller aux = null;
+		Controller grouped = null;
 		for (Controller controller : controllers) {
-			aux = map.get(controller.getControllerId());
+			grouped = map.get(controller.getControllerId());
 			
-			if (aux == null)
-				aux = controller;
+			if (grouped == null)
+				grouped = controller;
 			
 			
-			if (aux.getDoors() == null)
-				aux.setDoors(new ArrayList<Doors>());
+			if (grouped.getDoors() == null)
+				grouped.setDoors(new ArrayList<Doors>());
 			
-			aux.getDoors().add(controller.getControllerDoor());
-			map.put(aux.getControllerId(), aux);
+			grouped.getDoors().add(controller.getControllerDoor());
+			map.put(grouped.getControllerId(), grouped);
 			
 		}
 		
 		Iterator<Number> iterator = map.keySet().iterator();
 		
 		while (iterator.hasNext()) {
-			Number k = iterator.next();
-			Collections.sort(map.get(k).getDoors());
-			ret.add(map.get(k));
+			Number controllerId = iterator.next();
+			Collections.sort(map.get(controllerId).getDoors());
+			ret.add(map.get(controllerId));
 		}
 		
 		return ret;
