@@ -37,7 +37,7 @@ public class UsersGroupDAO extends AnnotationDAO {
 		 */
 		ArrayList<User> users = new ArrayList<>();
         PreparedStatement ps = null, psPhoto = null;
-        ResultSet resultSet = null;
+        ResultSet rsPhoto = null;
         // Two result sets are held because the outer query is still being read while each photo
         // query runs on the same connection.
         ResultSet rs=null;
@@ -59,17 +59,17 @@ public class UsersGroupDAO extends AnnotationDAO {
             	// finally closes the last one if reading it failed.
             	psPhoto = conn.prepareStatement(sqlPhoto);
             	psPhoto.setInt(1, user.getUserId().intValue());
-            	resultSet = psPhoto.executeQuery();
+            	rsPhoto = psPhoto.executeQuery();
             	List<UsersPhoto> list = new ArrayList<>();
             	// Only the first photo of each user is taken; a user without photos gets an empty
             	// list, never null.
-            	if(resultSet.next()){
+            	if(rsPhoto.next()){
             		UsersPhoto usersPhoto = new UsersPhoto();
-            		usersPhoto.setPhoto(resultSet.getBytes("photo"));
+            		usersPhoto.setPhoto(rsPhoto.getBytes("photo"));
             		list.add(usersPhoto);
             	}
             	user.setPhotos(list);
-            	this.closeConnection(null, psPhoto, resultSet,null);
+            	this.closeConnection(null, psPhoto, rsPhoto,null);
             	users.add(user);	
             }
             return users;
@@ -78,7 +78,7 @@ public class UsersGroupDAO extends AnnotationDAO {
         } catch (DAOException e) { 
         	Log.LOGGER.error("Exception: "+ e.getMessage(), e);
         } finally {
-            this.closeConnection(null, psPhoto, resultSet,null);
+            this.closeConnection(null, psPhoto, rsPhoto,null);
             this.closeConnection(null, ps, rs,null);
         }
         return users;

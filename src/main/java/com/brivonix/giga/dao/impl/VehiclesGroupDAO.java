@@ -66,7 +66,7 @@ public class VehiclesGroupDAO extends AnnotationDAO {
                         "from usersAvailableVehicles(?);";
         ArrayList<Vehicle> vehicles = new ArrayList<Vehicle>();
         PreparedStatement ps = null, psPhoto = null;
-        ResultSet rs = null, resultSet = null;
+        ResultSet rs = null, rsPhoto = null;
 
         try {
             conn = getConnection();
@@ -93,18 +93,18 @@ public class VehiclesGroupDAO extends AnnotationDAO {
                 // read; finally closes the last one if reading it failed.
                 psPhoto = conn.prepareStatement(sqlPhoto);
                 psPhoto.setInt(1,vehicle.getVehicleId());
-                resultSet = psPhoto.executeQuery();
+                rsPhoto = psPhoto.executeQuery();
                 List<VehiclesPhoto> list = new ArrayList<VehiclesPhoto>();
 
                 // only the first photo of each vehicle is loaded
-                if (resultSet.next()) {
+                if (rsPhoto.next()) {
                     VehiclesPhoto vehiclesPhoto = new VehiclesPhoto();
-                    vehiclesPhoto.setPhoto(resultSet.getBytes("photo"));
+                    vehiclesPhoto.setPhoto(rsPhoto.getBytes("photo"));
                     list.add(vehiclesPhoto);
                 }
 
                 vehicle.setPhotos(list);
-                this.closeConnection(null, psPhoto, resultSet, null);
+                this.closeConnection(null, psPhoto, rsPhoto, null);
 
                 vehicles.add(vehicle);
             }
@@ -114,7 +114,7 @@ public class VehiclesGroupDAO extends AnnotationDAO {
         } catch(DAOException e) {
             Log.LOGGER.error("DAOException: " + e.getMessage(), e);
         } finally {
-            this.closeConnection(null, psPhoto, resultSet, null);
+            this.closeConnection(null, psPhoto, rsPhoto, null);
             this.closeConnection(null, ps, rs, null);
         }
 
