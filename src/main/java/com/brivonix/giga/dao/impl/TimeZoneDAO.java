@@ -66,7 +66,7 @@ public class TimeZoneDAO extends AnnotationDAO {
 						"   wednesday_end=?, thursday_end=?, friday_end=?, saturday_end=?, parent_code=? WHERE timezone_id=?";
 		try {
 			Timezone tz = (Timezone)vo;
-			preparedStatement = getConnection().prepareStatement(sql.toString());						
+			preparedStatement = getConnection().prepareStatement(sql);						
 			preparedStatement.setString(1, tz.getName());
 			// Code, holiday and timezone id are bound without null checks, so a null in any of
 			// them fails with an exception here instead of writing SQL NULL.

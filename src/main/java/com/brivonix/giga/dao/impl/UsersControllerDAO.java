@@ -196,7 +196,7 @@ public class UsersControllerDAO extends AnnotationDAO {
 	public void deleteUC(UsersController vo, boolean onlyController) throws DAOException {
 		
 		List<Number> parameters = new ArrayList<Number>();
-		UsersController controller = (UsersController)vo;		
+		UsersController controller = vo;		
 		// SQL...
 		StringBuffer sql = new StringBuffer();		
 		sql.append("delete from users_controllers where 0 = 0 ");
