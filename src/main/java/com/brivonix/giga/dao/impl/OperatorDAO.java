@@ -315,11 +315,11 @@ public class OperatorDAO extends AnnotationDAO {
 			ps.setString(1, pass);
 			ps.setString(2, op.getUserName());
 			
-			int i = ps.executeUpdate();
+			int updated = ps.executeUpdate();
 			
 			// The details are reloaded only when exactly one row matched; zero or several matches
 			// return op with only its password and user name as given.
-			if(i == 1) {
+			if(updated == 1) {
 				// The first statement is closed before the variable is reused, because finally can
 				// close only the last one.
 				ps.close();
