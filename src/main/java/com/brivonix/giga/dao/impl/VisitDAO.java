@@ -226,7 +226,7 @@ public class VisitDAO extends AnnotationDAO {
      * Does nothing if the user has no visit with status INSERTED, since visitId stays null.
      */
     public void saveTime(int userId ,Timestamp logDate) throws DAOException{
-        Visit visit = getVisitIdbyUserId(userId);
+        Visit visit = getInsertedVisitByUserId(userId);
         if(visit.getVisitId()!=null){
             String sql = "update visits v set ";
             // first record marks the start of the visit, later ones its end
@@ -265,7 +265,7 @@ public class VisitDAO extends AnnotationDAO {
      * Returns an empty Visit with null id when no INSERTED visit exists; with several, only the
      * first row is used.
      */
-    private Visit getVisitIdbyUserId(int userId) throws DAOException{
+    private Visit getInsertedVisitByUserId(int userId) throws DAOException{
         Visit visit = new Visit();
         String sql = "select v.visit_id, v.real_start, v.real_end  from users u ";
         sql+= "inner join users_visits uv on u.user_id = uv.user_id ";
