@@ -28,10 +28,10 @@ public class VersionDAO extends AnnotationDAO {
             resultSet = ps.executeQuery();
 
             if (resultSet.next()) {
-                Object obj = resultSet.getObject("last_value");
-                if(obj instanceof Long) {
+                Object value = resultSet.getObject("last_value");
+                if(value instanceof Long) {
                     // Values above Integer.MAX_VALUE are truncated by intValue.
-                    lastValue = ((Long) obj).intValue();
+                    lastValue = ((Long) value).intValue();
                 }
             }
         } catch (SQLException e) {
