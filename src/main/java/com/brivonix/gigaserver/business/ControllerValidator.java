@@ -73,22 +73,22 @@ public class ControllerValidator implements ResponserInterface {
     private void verifyModelAndVersions(DeviceTime deviceTime) {
         Log.LOGGER.debug("Validating controller model");
 
-        String onCreate = BundleUtil.getMsg("ipass.label.controller.model.3");
+        String registeredModel = BundleUtil.getMsg("ipass.label.controller.model.3");
         if (_controller.getModel().intValue() == ControllerModelEnum.VEHICLE.getValue().intValue()) {
-            onCreate = BundleUtil.getMsg("ipass.label.controller.model.1");
+            registeredModel = BundleUtil.getMsg("ipass.label.controller.model.1");
         } else if (_controller.getModel().intValue() == ControllerModelEnum.BIOMETRIC.getValue().intValue()) {
-            onCreate = BundleUtil.getMsg("ipass.label.controller.model.2");
+            registeredModel = BundleUtil.getMsg("ipass.label.controller.model.2");
         }
 
-        String onValidate = BundleUtil.getMsg("ipass.label.controller.model.3");
+        String reportedModel = BundleUtil.getMsg("ipass.label.controller.model.3");
         if (deviceTime.getModel() == 1) {
-            onValidate = BundleUtil.getMsg("ipass.label.controller.model.1");
+            reportedModel = BundleUtil.getMsg("ipass.label.controller.model.1");
         } else if (deviceTime.getModel() == 2) {
-            onValidate = BundleUtil.getMsg("ipass.label.controller.model.2");
+            reportedModel = BundleUtil.getMsg("ipass.label.controller.model.2");
         }
 
         SocketContainer.getInstance().addControllerMsg(BundleUtil.getMsg("ipass.controller.validate",
-                new Object[]{_controller.getNumberController(), onCreate, onValidate}));
+                new Object[]{_controller.getNumberController(), registeredModel, reportedModel}));
 
         if (_controller.getModel().intValue() != deviceTime.getModel()) {
             shutdownController();
