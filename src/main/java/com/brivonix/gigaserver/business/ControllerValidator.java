@@ -81,9 +81,9 @@ public class ControllerValidator implements ResponserInterface {
         }
 
         String reportedModel = BundleUtil.getMsg("ipass.label.controller.model.3");
-        if (deviceTime.getModel() == 1) {
+        if (deviceTime.getModel() == ControllerModelEnum.VEHICLE.getValue().intValue()) {
             reportedModel = BundleUtil.getMsg("ipass.label.controller.model.1");
-        } else if (deviceTime.getModel() == 2) {
+        } else if (deviceTime.getModel() == ControllerModelEnum.BIOMETRIC.getValue().intValue()) {
             reportedModel = BundleUtil.getMsg("ipass.label.controller.model.2");
         }
 
