@@ -111,12 +111,10 @@ public class DatabaseCommandDelegate {
 
     /**
      * This methods retrive corresponding bean object to the business object received
-     * @param userValue Object
+     * @param business Object
      * @return CommonBean
      */
-    public static CommonBean getInstance(Object userValue) {
-        // get business object
-        Object business = userValue;
+    public static CommonBean getInstance(Object business) {
         // return the bean object
         return DatabaseCommandDelegate.delegate(business);
     }
