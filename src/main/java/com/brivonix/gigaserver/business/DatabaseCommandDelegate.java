@@ -139,9 +139,7 @@ public class DatabaseCommandDelegate {
         }
         // HierarchiesController business object
         if (business instanceof HierarchiesController) {
-            // The getter name lacks the Bean suffix, but it still returns the cached
-            // HierarchiesControllerBean.
-            return getHierarchiesController();
+            return getHierarchiesControllerBean();
         }
         // Group business object
         if (business instanceof Group) {
@@ -211,9 +209,7 @@ public class DatabaseCommandDelegate {
         }
         // UserVisitor business object
         if (business instanceof UsersVisits) {
-            // UsersVisits is served by getVisitsUserBean, whose name reverses the word order. It
-            // is still the only source of the cached UsersVisitsBean.
-            return getVisitsUserBean();
+            return getUsersVisitsBean();
         }
         // UserController business object
         if (business instanceof UsersController) {
@@ -296,7 +292,7 @@ public class DatabaseCommandDelegate {
     /**
      * The blank line after the signature has no meaning; the logic matches the other getters.
      */
-    private static UsersVisitsBean getVisitsUserBean() {
+    private static UsersVisitsBean getUsersVisitsBean() {
 
         if (usersVisitsBean == null) {
             usersVisitsBean = new UsersVisitsBean();
@@ -357,7 +353,7 @@ public class DatabaseCommandDelegate {
         return visitBean;
     }
 
-    private static HierarchiesControllerBean getHierarchiesController() {
+    private static HierarchiesControllerBean getHierarchiesControllerBean() {
         if (hierarchiesControllerBean == null) {
             hierarchiesControllerBean = new HierarchiesControllerBean();
         }
