@@ -145,27 +145,27 @@ public class BiometricBI extends CommonBI implements ControllerCommandInterface 
 					fingerPrintEnroll.setCmd(FingerPrintEnrollEnum.PUT_FINGER_FIRST.getValue());
 					// The timeout is a signed byte, so raw values of 128 and above turn into
 					// negative ints.
-					fingerPrintEnroll.setTimeout((int) answer[12]);
+					fingerPrintEnroll.setTimeout(answer[12]);
 					break;
 				case (byte) 2:
 					fingerPrintEnroll.setCmd(FingerPrintEnrollEnum.PUT_FINGER_SECOND.getValue());
-					fingerPrintEnroll.setTimeout((int) answer[12]);
+					fingerPrintEnroll.setTimeout(answer[12]);
 					break;
 				case (byte) 3:
 					fingerPrintEnroll.setCmd(FingerPrintEnrollEnum.PUT_FINGER_THIRD.getValue());
-					fingerPrintEnroll.setTimeout((int) answer[12]);
+					fingerPrintEnroll.setTimeout(answer[12]);
 					break;
 				case (byte) 6:
 					fingerPrintEnroll.setCmd(FingerPrintEnrollEnum.REMOVE_FINGER_FIRST.getValue());
-					fingerPrintEnroll.setTimeout((int) answer[12]);
+					fingerPrintEnroll.setTimeout(answer[12]);
 					break;
 				case (byte) 7:
 					fingerPrintEnroll.setCmd(FingerPrintEnrollEnum.REMOVE_FINGER_SECOND.getValue());
-					fingerPrintEnroll.setTimeout((int) answer[12]);
+					fingerPrintEnroll.setTimeout(answer[12]);
 					break;
 				case (byte) 8:
 					fingerPrintEnroll.setCmd(FingerPrintEnrollEnum.REMOVE_FINGER_THIRD.getValue());
-					fingerPrintEnroll.setTimeout((int) answer[12]);
+					fingerPrintEnroll.setTimeout(answer[12]);
 					break;
 				case (byte) 9:
 					fingerPrintEnroll.setCmd(FingerPrintEnrollEnum.FULL_CAMA.getValue());

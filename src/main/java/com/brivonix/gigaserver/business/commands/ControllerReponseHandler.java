@@ -61,7 +61,7 @@ public class ControllerReponseHandler implements ResponserInterface {
 			// offset.
 			int index = defValues.indexOf(new ControllerDefVal("_" + this.cmdIndexes[(j++)]));
 			if (index > -1) {
-				ControllerDefVal defVal = (ControllerDefVal)defValues.get(index);
+				ControllerDefVal defVal = defValues.get(index);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				// The numeric command id is the part after the underscore, e.g. "_176" gives 176.
 				int id = Integer.parseInt(defVal.getIdField().split("_")[1]);

@@ -168,7 +168,7 @@ public class HolidayBI extends CommonBI implements ControllerCommandInterface {
     	holidayPayload[0] = (byte)0x01;
     	// Month is sent 1-based, so a stored 0 becomes 1.
     	holidayPayload[1] = (byte)(holiday.getMonth().byteValue() + 1);
-    	holidayPayload[2] = (byte)holiday.getDay().byteValue();
+    	holidayPayload[2] = holiday.getDay().byteValue();
 
 		return holidayPayload;
 
@@ -181,7 +181,7 @@ public class HolidayBI extends CommonBI implements ControllerCommandInterface {
 		
 		byte [] holidayPayload = new byte[2];
     	holidayPayload[0] = (byte)(holiday.getMonth().byteValue() + 1);
-    	holidayPayload[1] = (byte)holiday.getDay().byteValue();
+    	holidayPayload[1] = holiday.getDay().byteValue();
 
 		return holidayPayload;
 

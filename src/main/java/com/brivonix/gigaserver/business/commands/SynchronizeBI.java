@@ -942,7 +942,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			command.setCommandType(ControllerConstants.RETRIEVE_USER);
 			command.setDestination(controller.getNumberController());
 			command.setPayload(userBI.getRetrievePayload(
-					initialIndex.shortValue(), (short) 16));
+					initialIndex.shortValue(), 16));
 			RetrieveUserResponseHandler retrieveUserResponseHandler = new RetrieveUserResponseHandler(initialIndex);
 			// The lock is taken before the command is sent, so a reply handled on another thread
 			// cannot notify before wait begins. Only a sent request is waited for, and at most
@@ -1031,7 +1031,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			timezone.setCode(indexTimeZone);
 
 			commandTimezone.setPayload(timeZoneBI.getRetrieveTimezonePayload(
-					timezone, (short) 8));
+					timezone, 8));
 			RetrieveTimezoneResponseHandler retrieveTimezoneResponseHandler = new RetrieveTimezoneResponseHandler();
 			synchronized (retrieveTimezoneResponseHandler) {
 				if (super.invokeCommand(dispatcherStatus, commandTimezone,

@@ -472,7 +472,7 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
 	    // access mode is picked by the controller model.
 	    if (userNumber == null && user.getUserNumber() != null) {
 			userNumber = user.getUserNumber().intValue();
-			type = BundleUtil.getString(ControllerModelEnum.fromValue(Integer.valueOf(controller.getModel().intValue())).getLabel());
+			type = BundleUtil.getString(ControllerModelEnum.fromValue(controller.getModel().intValue()).getLabel());
 			if (type != null) {
 				if (type.equals(BundleUtil.getString(ControllerModelEnum.MIFARE.getLabel())) && user.getAccessModeMifare() != null) {
 		        	accessMode = user.getAccessModeMifare().intValue();
@@ -491,7 +491,7 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
 	        mountTagSerial(card, control, controller, payload);
 	        // Recomputed from the controller model, so PIN, passback and the access mode encoding
 	        // follow the controller and not the source chosen above.
-	        type = BundleUtil.getString(ControllerModelEnum.fromValue(Integer.valueOf(controller.getModel().intValue())).getLabel());
+	        type = BundleUtil.getString(ControllerModelEnum.fromValue(controller.getModel().intValue()).getLabel());
 	        if (type != null && !type.equals(BundleUtil.getString(ControllerModelEnum.VEHICLE.getLabel()))) {
 	        	//*********USER PIN**************
 		        mountUserPin(user, payload);
