@@ -83,12 +83,12 @@ public class ControllerReponseHandler implements ResponserInterface {
 					break;
 				case 176: 
 					// Six bytes form an uppercase colon-separated MAC, e.g. "00:1A:2B:3C:4D:5E".
-					String mac1 = String.format("%02X", new Object[] {Integer.valueOf((int) ByteUtil.byteToInt(payload[(i++)]))});
-					String mac2 = String.format("%02X", new Object[] {Integer.valueOf((int) ByteUtil.byteToInt(payload[(i++)]))});
-					String mac3 = String.format("%02X", new Object[] {Integer.valueOf((int) ByteUtil.byteToInt(payload[(i++)]))});
-					String mac4 = String.format("%02X", new Object[] {Integer.valueOf((int) ByteUtil.byteToInt(payload[(i++)]))});
-					String mac5 = String.format("%02X", new Object[] {Integer.valueOf((int) ByteUtil.byteToInt(payload[(i++)]))});
-					String mac6 = String.format("%02X", new Object[] {Integer.valueOf((int) ByteUtil.byteToInt(payload[(i++)]))});
+					String mac1 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
+					String mac2 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
+					String mac3 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
+					String mac4 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
+					String mac5 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
+					String mac6 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
 					String mac = mac1 + ":" + mac2 + ":" + mac3 + ":" + mac4 + ":" + mac5 + ":" + mac6;
 					Log.LOGGER.debug("MAC Read: " + mac);
 					if (!mac.equals(defVal.getDefVal())) {
