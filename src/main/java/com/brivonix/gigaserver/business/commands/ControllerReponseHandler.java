@@ -59,7 +59,7 @@ public class ControllerReponseHandler implements ResponserInterface {
 			// Each id found in the defaults advances the read offset i; an id missing from the
 			// defaults is skipped without consuming bytes, so later fields are read from the same
 			// offset.
-			int index = defValues.indexOf(new ControllerDefVal("_" + this.cmdIndexes[(j++)]));
+			int index = defValues.indexOf(new ControllerDefVal("_" + this.cmdIndexes[j++]));
 			if (index > -1) {
 				ControllerDefVal defVal = defValues.get(index);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -67,10 +67,10 @@ public class ControllerReponseHandler implements ResponserInterface {
 				int id = Integer.parseInt(defVal.getIdField().split("_")[1]);
 				switch (id) {
 				case 3: 
-					long ip1 = ByteUtil.byteToInt(payload[(i++)]);
-					long ip2 = ByteUtil.byteToInt(payload[(i++)]);
-					long ip3 = ByteUtil.byteToInt(payload[(i++)]);
-					long ip4 = ByteUtil.byteToInt(payload[(i++)]);
+					long ip1 = ByteUtil.byteToInt(payload[i++]);
+					long ip2 = ByteUtil.byteToInt(payload[i++]);
+					long ip3 = ByteUtil.byteToInt(payload[i++]);
+					long ip4 = ByteUtil.byteToInt(payload[i++]);
 					String ip = ip1 + "." + ip2 + "." + ip3 + "." + ip4;
 					Log.LOGGER.debug("IP Read: " + ip);
 					if (!ip.equals(defVal.getDefVal())) {
@@ -83,12 +83,12 @@ public class ControllerReponseHandler implements ResponserInterface {
 					break;
 				case 176: 
 					// Six bytes form an uppercase colon-separated MAC, e.g. "00:1A:2B:3C:4D:5E".
-					String mac1 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
-					String mac2 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
-					String mac3 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
-					String mac4 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
-					String mac5 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
-					String mac6 = String.format("%02X", (int) ByteUtil.byteToInt(payload[(i++)]));
+					String mac1 = String.format("%02X", (int) ByteUtil.byteToInt(payload[i++]));
+					String mac2 = String.format("%02X", (int) ByteUtil.byteToInt(payload[i++]));
+					String mac3 = String.format("%02X", (int) ByteUtil.byteToInt(payload[i++]));
+					String mac4 = String.format("%02X", (int) ByteUtil.byteToInt(payload[i++]));
+					String mac5 = String.format("%02X", (int) ByteUtil.byteToInt(payload[i++]));
+					String mac6 = String.format("%02X", (int) ByteUtil.byteToInt(payload[i++]));
 					String mac = mac1 + ":" + mac2 + ":" + mac3 + ":" + mac4 + ":" + mac5 + ":" + mac6;
 					Log.LOGGER.debug("MAC Read: " + mac);
 					if (!mac.equals(defVal.getDefVal())) {
@@ -101,10 +101,10 @@ public class ControllerReponseHandler implements ResponserInterface {
 					break;
 				case 177: case 178: 
 				case 179: 
-					long ipVal1 = ByteUtil.byteToInt(payload[(i++)]);
-					long ipVal2 = ByteUtil.byteToInt(payload[(i++)]);
-					long ipVal3 = ByteUtil.byteToInt(payload[(i++)]);
-					long ipVal4 = ByteUtil.byteToInt(payload[(i++)]);
+					long ipVal1 = ByteUtil.byteToInt(payload[i++]);
+					long ipVal2 = ByteUtil.byteToInt(payload[i++]);
+					long ipVal3 = ByteUtil.byteToInt(payload[i++]);
+					long ipVal4 = ByteUtil.byteToInt(payload[i++]);
 					String value = ipVal1 + "." + ipVal2 + "." + ipVal3 + "." + ipVal4;
 					Log.LOGGER.debug("IP Value Read: " + value);
 					if (!value.equals(defVal.getDefVal())) {
@@ -120,7 +120,7 @@ public class ControllerReponseHandler implements ResponserInterface {
 					// Text fields take getSize() bytes; 0xFF bytes (-1) are padding and are
 					// dropped before the string is built.
 					for (int k = 0; k < defVal.getSize(); k++) {
-						byte b = payload[(i++)];
+						byte b = payload[i++];
 						if (b != -1) {
 							bytes.write(b);
 						}
@@ -136,7 +136,7 @@ public class ControllerReponseHandler implements ResponserInterface {
 					break;
 				default:
 					for (int k = 0; k < defVal.getSize(); k++) {
-						bytes.write(payload[(i++)]);
+						bytes.write(payload[i++]);
 					}
 					long val = 0L;
 					long tempLong = 0L;
