@@ -213,7 +213,7 @@ public class ControllerConfigBI extends CommonBI {
 			synchronized (ctrlResponseHandler) {
 				try {
 					ctrlResponseHandler.wait(40000);
-					ok = (ctrlResponseHandler.isACK()) ? true : false;
+					ok = ctrlResponseHandler.isACK();
 				} catch (InterruptedException e) {
 					throw new CommandPayloadException( 
 							BundleUtil.getString("ipass.controller.command.configpayload.exception") );

@@ -1665,8 +1665,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 	
 	
 	private byte[] getRemoveAllTimeZonesPayload(int startTz, int endTz) throws CommandPayloadException {
-		byte payload[] = null;
-		payload = new byte[2];
+		byte payload[] = new byte[2];
 		// Only the low byte of each code is sent. For example, code 300 is sent as 44. Codes 0 to
 		// 63 fit without loss.
 		payload[0] = (byte) (startTz & 0xFF);
@@ -1685,7 +1684,6 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			_timer = new Timer();
 		} else {
 			_timer.cancel();
-			_timer = null;
 			_timer = new Timer();
 		}
 
