@@ -69,29 +69,29 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 
 	@Override
 	public void processCommand(
-			com.brivonix.gigautil.packages.Package commandPayload,
+			com.brivonix.gigautil.packages.Package pkg,
 			ResponserInterface responserInterface) {
 
 		_responserInterface = responserInterface;
 		// With no dispatchers nothing can be reached, so the request is rejected without starting
 		// a sync or the timer.
 		if (SocketContainer.getInstance().getAllDispatchers().isEmpty()) {
-			commandPayload.setKeyMsg("ipass.msg.controller.isEmpty");
-			commandPayload.setType(TypeResponseEnum.ERROR);
-			_responserInterface.processResponse(commandPayload);
+			pkg.setKeyMsg("ipass.msg.controller.isEmpty");
+			pkg.setType(TypeResponseEnum.ERROR);
+			_responserInterface.processResponse(pkg);
 
 		} else {
 
 			// The request is acknowledged first. The sync result follows later as a separate
 			// package with command 27.
-			_responserInterface.processResponse(commandPayload);
+			_responserInterface.processResponse(pkg);
 			_controllers.clear();
 			_controllersWithoutCommunication.clear();
 			// Handlers and a count left by a sync that ended in its timeout belong to no sync now.
 			_responserInterfaces.clear();
 			_numberOfControllers = -1;
 
-			Object object = commandPayload.getObject();
+			Object object = pkg.getObject();
 			if (object instanceof Synchronize) {
 				Synchronize synchronize = (Synchronize) object;
 				if (synchronize.getController() != null) {
@@ -132,8 +132,8 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 		UserDAO userDAO = new UserDAO();
 		ArrayList<Hierarchy> hierarchies = null;
 
-		Package package1 = (Package) hierarchyBean.list(hierarchy);
-		hierarchies = (ArrayList<Hierarchy>) package1.getObject();
+		Package hierarchyPackage = (Package) hierarchyBean.list(hierarchy);
+		hierarchies = (ArrayList<Hierarchy>) hierarchyPackage.getObject();
 		_allWhithoutCommunication = true;
 		_existUsers = false;
 		for (Hierarchy h : hierarchies) {
@@ -158,9 +158,9 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 						Log.LOGGER.error("Exception: " + e.getMessage(), e);
 					}
 				}
-			} catch (DAOException daoExcetion) {
-				Log.LOGGER.error("Exception: " + daoExcetion.getMessage(),
-						daoExcetion);
+			} catch (DAOException daoException) {
+				Log.LOGGER.error("Exception: " + daoException.getMessage(),
+						daoException);
 			}
 
 		}
@@ -484,11 +484,11 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 			ArrayList<Holiday> delete) {
 
 		Holiday holiday;
-		Holiday holiHoliday;
+		Holiday storedHoliday;
 		int size = holidaysFromDAO.size();
 		Integer index;
 		for (int i = 0; i < size; i++) {
-			holiHoliday = holidaysFromDAO.get(i);
+			storedHoliday = holidaysFromDAO.get(i);
 			index = null;
 			for (Iterator<Holiday> iterator = holidaysFromController.iterator(); iterator
 					.hasNext();) {
@@ -496,8 +496,8 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 				// Holidays match on day and on month with a one-step offset: the stored month plus
 				// 1 must equal the month read from the controller. For example, stored month 0
 				// matches controller month 1.
-				if (holiHoliday.getDay().intValue() == holiday.getDay().intValue()
-						&& holiHoliday.getMonth().intValue() + 1 == holiday.getMonth().intValue()) {
+				if (storedHoliday.getDay().intValue() == holiday.getDay().intValue()
+						&& storedHoliday.getMonth().intValue() + 1 == holiday.getMonth().intValue()) {
 					index = holidaysFromController.indexOf(holiday);
 					break;
 
@@ -510,13 +510,13 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 				// This check re-tests the same condition that selected the match, so it is always
 				// false here. A holiday that matched is therefore never queued for insert; only
 				// unmatched stored holidays are.
-				if ((holiHoliday.getDay().intValue() != holiday.getDay().intValue())
-						|| (holiHoliday.getMonth().intValue() + 1 != holiday.getMonth().intValue())) {
-					insert.add(holiHoliday);
+				if ((storedHoliday.getDay().intValue() != holiday.getDay().intValue())
+						|| (storedHoliday.getMonth().intValue() + 1 != holiday.getMonth().intValue())) {
+					insert.add(storedHoliday);
 				}
 
 			} else {
-				insert.add(holiHoliday);
+				insert.add(storedHoliday);
 			}
 		}
 		// Controller holidays left over after matching have no stored counterpart. Their month is
@@ -1351,8 +1351,8 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 		usersController.setUserId(user.getUserId());
 		UserBI userBI = new UserBI();
 
-		Package package1 = (Package) userBean.list(user);
-		ArrayList<User> users = (ArrayList<User>) package1.getObject();
+		Package userPackage = (Package) userBean.list(user);
+		ArrayList<User> users = (ArrayList<User>) userPackage.getObject();
 		// A user that cannot be found in the database ends the sync immediately with an error, and
 		// the timer is stopped first.
 		if (users.size() > 0) {
@@ -1458,7 +1458,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 												if (super.invokeCommand(
 														dispatcherStatus,
 														addFingerCommand,
-														package1,
+														userPackage,
 														insertFPHandler)) {
 													_responserInterfaces
 															.add(insertFPHandler);
@@ -1489,7 +1489,7 @@ public class SynchronizeBI extends CommonBI implements ControllerCommandInterfac
 																.size());
 										if (super.invokeCommand(
 												dispatcherStatus, insertCommand,
-												package1, insertHandler)) {
+												userPackage, insertHandler)) {
 											_responserInterfaces
 													.add(insertHandler);
 										}
