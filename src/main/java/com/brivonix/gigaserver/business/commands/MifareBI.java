@@ -183,36 +183,36 @@ public class MifareBI extends CommonBI implements ControllerCommandInterface {
 				_isRead = true;
 				
 				// Set Credit to read.
-				Command cmd = new Command();
-				cmd.setCommandType(ControllerConstants.READ_CREDIT_MIFARE);
-				cmd.setDestination(dispatcher.getController().getNumberController().intValue());
-				cmd.setPayload(this.getPayloadReadCredit(card, true));
+				Command cmdCredit = new Command();
+				cmdCredit.setCommandType(ControllerConstants.READ_CREDIT_MIFARE);
+				cmdCredit.setDestination(dispatcher.getController().getNumberController().intValue());
+				cmdCredit.setPayload(this.getPayloadReadCredit(card, true));
 				
 				ResponseHandler responseHandler = new ResponseHandler(dispatcher, BundleUtil.getMsg("ipass.controller.command.readcreadit"), this);
-	            if (super.invokeCommand(dispatcher, cmd, new com.brivonix.gigautil.packages.Package(), responseHandler)) {
+	            if (super.invokeCommand(dispatcher, cmdCredit, new com.brivonix.gigautil.packages.Package(), responseHandler)) {
 	            	_responserInterfaces.add(responseHandler);
 	            }
 				Log.LOGGER.debug("Reading credits");
 				// Set start date to read.
-				Command cmd1 = new Command();
-				cmd1.setCommandType(ControllerConstants.READ_DATE_MIFARE);
-				cmd1.setDestination(dispatcher.getController().getNumberController().intValue());
-				cmd1.setPayload(this.getPayloadReadDate(card, true, true));
+				Command cmdStartDate = new Command();
+				cmdStartDate.setCommandType(ControllerConstants.READ_DATE_MIFARE);
+				cmdStartDate.setDestination(dispatcher.getController().getNumberController().intValue());
+				cmdStartDate.setPayload(this.getPayloadReadDate(card, true, true));
 				
-				ResponseHandler responseHandler1 = new ResponseHandler(dispatcher,  BundleUtil.getMsg("ipass.controller.command.readbegindate"), this);
-	            if (super.invokeCommand(dispatcher, cmd1, new com.brivonix.gigautil.packages.Package(), responseHandler1)) {
-	            	_responserInterfaces.add(responseHandler1);
+				ResponseHandler responseHandlerStart = new ResponseHandler(dispatcher,  BundleUtil.getMsg("ipass.controller.command.readbegindate"), this);
+	            if (super.invokeCommand(dispatcher, cmdStartDate, new com.brivonix.gigautil.packages.Package(), responseHandlerStart)) {
+	            	_responserInterfaces.add(responseHandlerStart);
 	            }
 				Log.LOGGER.debug("Reading initial date");
 				// Set end date to read.
-				Command cmd2 = new Command();
-				cmd2.setCommandType(ControllerConstants.READ_DATE_MIFARE);
-				cmd2.setDestination(dispatcher.getController().getNumberController().intValue());
-				cmd2.setPayload(this.getPayloadReadDate(card, true, false));
+				Command cmdEndDate = new Command();
+				cmdEndDate.setCommandType(ControllerConstants.READ_DATE_MIFARE);
+				cmdEndDate.setDestination(dispatcher.getController().getNumberController().intValue());
+				cmdEndDate.setPayload(this.getPayloadReadDate(card, true, false));
 				
-				ResponseHandler responseHandler2 = new ResponseHandler(dispatcher,  BundleUtil.getMsg("ipass.controller.command.readenddate"), this);
-	            if (super.invokeCommand(dispatcher, cmd2, new com.brivonix.gigautil.packages.Package(), responseHandler2)) {
-	            	_responserInterfaces.add(responseHandler2);
+				ResponseHandler responseHandlerEnd = new ResponseHandler(dispatcher,  BundleUtil.getMsg("ipass.controller.command.readenddate"), this);
+	            if (super.invokeCommand(dispatcher, cmdEndDate, new com.brivonix.gigautil.packages.Package(), responseHandlerEnd)) {
+	            	_responserInterfaces.add(responseHandlerEnd);
 	            }
 				Log.LOGGER.debug("Recording final date");
 
