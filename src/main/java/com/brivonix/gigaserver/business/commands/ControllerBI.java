@@ -43,11 +43,11 @@ public class ControllerBI extends CommonBI implements ControllerCommandInterface
 			switch (pkg.getCommand()) {
 			case 41:
 				try {
-					Package package1 = switchDoor(pkg.getObject());
+					Package switchResult = switchDoor(pkg.getObject());
 
 					// The result only says whether the command could be sent; it is not the
 					// controller's reply, which arrives through the ResponseHandler.
-					if (package1.getType().equals(TypeResponseEnum.ERROR)) {
+					if (switchResult.getType().equals(TypeResponseEnum.ERROR)) {
 						Package notify = new Package();
 						notify.setId(PackageUtils.getId());
 						notify.setObject(pkg.getObject());
@@ -65,10 +65,10 @@ public class ControllerBI extends CommonBI implements ControllerCommandInterface
 				} catch (CommandPayloadException e) {
 					Log.LOGGER.error("Exception: "
 							+ e.getMessage(), e);
-					Package package1 = new Package();
-					package1.setType(TypeResponseEnum.ERROR);
-					package1.setObject(pkg);
-					responser.processResponse(package1);
+					Package errorPackage = new Package();
+					errorPackage.setType(TypeResponseEnum.ERROR);
+					errorPackage.setObject(pkg);
+					responser.processResponse(errorPackage);
 				}
 				break;
 				
@@ -113,25 +113,25 @@ public class ControllerBI extends CommonBI implements ControllerCommandInterface
 				pkg.setCommand(41);
 				pkg.setObject(object);
 	
-				ResponseHandler findResponseHandler = new ResponseHandler(
+				ResponseHandler switchResponseHandler = new ResponseHandler(
 						dispatcherStatus, 
 						BundleUtil.getMsg("ipass.controller.command.switch.doors"), 
 						this);
 				
 				// On failure a fresh handler is registered and made to report the error, so the
 				// client still receives a response.
-				if (invokeCommand(dispatcherStatus, cmd, pkg, findResponseHandler)) {
-					this._responserInterfaces.add(findResponseHandler);
+				if (invokeCommand(dispatcherStatus, cmd, pkg, switchResponseHandler)) {
+					this._responserInterfaces.add(switchResponseHandler);
 				} else {
 					/**
 					 * Caso ocorra uma exception na captura do controlador o package eh disparado com ERROR
 					 */
-					findResponseHandler = new ResponseHandler(
+					switchResponseHandler = new ResponseHandler(
 						dispatcherStatus, 
 						BundleUtil.getMsg("ipass.controller.command.switch.doors"), 
 						this);
-					this._responserInterfaces.add(findResponseHandler);
-					findResponseHandler.reportError();
+					this._responserInterfaces.add(switchResponseHandler);
+					switchResponseHandler.reportError();
 				}
 	
 			} else {
