@@ -250,9 +250,9 @@ public class BlacklistBI extends CommonBI implements ControllerCommandInterface 
 	
 	private void mountUserNumber(Number userNumber, byte[] payload) {
     	// The user number is truncated to a short, so numbers above 32767 wrap.
-    	byte[] userId = shortToByteArray(userNumber.shortValue());
-    	payload[0] = userId[0];
-    	payload[1] = userId[1];
+    	byte[] userNumberBytes = shortToByteArray(userNumber.shortValue());
+    	payload[0] = userNumberBytes[0];
+    	payload[1] = userNumberBytes[1];
     }	
 
 	/**

@@ -574,9 +574,9 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
 	
 	private void mountUserNumber(final Number userNumber, byte[] payload) {
 		// Truncated to 16 bits, so numbers above 65535 wrap; 70000 is sent as 4464.
-		final byte[] userId = shortToByteArray(userNumber.shortValue());
-        payload[0] = userId[0];
-        payload[1] = userId[1];
+		final byte[] userNumberBytes = shortToByteArray(userNumber.shortValue());
+        payload[0] = userNumberBytes[0];
+        payload[1] = userNumberBytes[1];
 	}
 	
 	private void mountTagControl(byte[] payload, final String sTagControl) {
@@ -790,30 +790,30 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
         byte[] payload = new byte[4];
         // Uses the old number only when asked; isOld with a null old number throws
         // NullPointerException.
-        byte[] userId = shortToByteArray(isOld ? user .getOldUserNumber().shortValue() : user .getUserNumber().shortValue());
-        payload[0] = userId[0];
-        payload[1] = userId[1];
+        byte[] userNumberBytes = shortToByteArray(isOld ? user .getOldUserNumber().shortValue() : user .getUserNumber().shortValue());
+        payload[0] = userNumberBytes[0];
+        payload[1] = userNumberBytes[1];
         // The same two-byte number is written twice, in 0-1 and again in 2-3.
-        payload[2] = userId[0];
-        payload[3] = userId[1];
+        payload[2] = userNumberBytes[0];
+        payload[3] = userNumberBytes[1];
         return payload;
 	}
 	
 	public byte[] getRemovePayload(final UsersController uc) {
         byte[] payload = new byte[4];
-        byte[] userId = shortToByteArray(uc.getPk().getUserNumber().shortValue());
-        payload[0] = userId[0];
-        payload[1] = userId[1];
-        payload[2] = userId[0];
-        payload[3] = userId[1];
+        byte[] userNumberBytes = shortToByteArray(uc.getPk().getUserNumber().shortValue());
+        payload[0] = userNumberBytes[0];
+        payload[1] = userNumberBytes[1];
+        payload[2] = userNumberBytes[0];
+        payload[3] = userNumberBytes[1];
         return payload;
 	}
 	
 	public byte[] getRetrievePayload(short userNumber, int quantity) {
         byte[] payload = new byte[3];
-        byte[] userId = shortToByteArray(userNumber);
-        payload[0] = userId[0];
-        payload[1] = userId[1];
+        byte[] userNumberBytes = shortToByteArray(userNumber);
+        payload[0] = userNumberBytes[0];
+        payload[1] = userNumberBytes[1];
         // Only counts from 0 to 255 survive the byte cast.
         payload[2] = (byte) quantity;
         return payload;
