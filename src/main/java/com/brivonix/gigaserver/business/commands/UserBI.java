@@ -591,12 +591,12 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
 	}
 	
 	private void mountUserPin(final User user, byte[] payload) {
-		short iPass = 0;
+		short pinValue = 0;
         // With no password the PIN bytes stay 0.
         if (user.getPassword() != null) {
-            iPass = CriptoPwdUtil.XORNumber(user.getPassword().intValue()).shortValue();
+            pinValue = CriptoPwdUtil.XORNumber(user.getPassword().intValue()).shortValue();
         }
-        final byte[] pin = shortToByteArray(iPass);
+        final byte[] pin = shortToByteArray(pinValue);
         payload[10] = pin[0];
         payload[11] = pin[1];
 	}
