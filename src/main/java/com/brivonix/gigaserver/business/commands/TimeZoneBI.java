@@ -285,8 +285,8 @@ public class TimeZoneBI extends CommonBI implements
 	public byte[] getConfigureTimezonePayload(Timezone timezone) {
 		// All day slots share this one array as the "no time" marker, 0xFF 0xFF. It is only read
 		// from and never written to.
-		byte[] auxByte = { (byte) 0xFF, (byte) 0xFF };
-		byte[] sundayStart = auxByte, sundayEnd = auxByte, mondayStart = auxByte, mondayEnd = auxByte, tuesdayStart = auxByte, tuesdayEnd = auxByte, wednesdayStart = auxByte, wednesdayEnd = auxByte, thursdayStart = auxByte, thursdayEnd = auxByte, fridayStart = auxByte, fridayEnd = auxByte, saturdayStart = auxByte, saturdayEnd = auxByte;
+		byte[] noTime = { (byte) 0xFF, (byte) 0xFF };
+		byte[] sundayStart = noTime, sundayEnd = noTime, mondayStart = noTime, mondayEnd = noTime, tuesdayStart = noTime, tuesdayEnd = noTime, wednesdayStart = noTime, wednesdayEnd = noTime, thursdayStart = noTime, thursdayEnd = noTime, fridayStart = noTime, fridayEnd = noTime, saturdayStart = noTime, saturdayEnd = noTime;
 
 		if (timezone.getSundayStart() != null)
 			sundayStart = shortToByteArray(timezone.getSundayStart()
@@ -391,13 +391,13 @@ public class TimeZoneBI extends CommonBI implements
 	}
 
 	public byte[] getRetrieveTimezonePayload(Timezone timezone,
-			int iQuatityToRetrieve) {
+			int quantityToRetrieve) {
 		// Two bytes: the timezone code and the count, capped at 8. Values of 8 or less, including
 		// zero and negatives, pass through unchanged.
 		byte tzPayload[] = {
 				timezone.getCode().byteValue(),
-				(byte) ((iQuatityToRetrieve > 8) ? 8
-						: iQuatityToRetrieve) };
+				(byte) ((quantityToRetrieve > 8) ? 8
+						: quantityToRetrieve) };
 		return tzPayload;
 	}
 
