@@ -84,9 +84,9 @@ public class HierarchyBI extends CommonBI implements ControllerCommandInterface{
 		User user = new User();
 	  	user.setUserId(userId);
 		// The search reply carries a list of users; the first match is used.
-		Package pkgUC = (Package) searchObject(user);
+		Package pkgUser = (Package) searchObject(user);
 		
-		List<User> users = (List<User>)pkgUC.getObject();
+		List<User> users = (List<User>)pkgUser.getObject();
 		if (users != null && users.size() != 0){
 			return users.get(0);
 		}	
