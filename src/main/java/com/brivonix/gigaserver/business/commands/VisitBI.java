@@ -56,8 +56,8 @@ public class VisitBI extends CommonBI implements ControllerCommandInterface {
 			// The visit must have a user, or getUserId throws.
 			usrCtrl.setUserId(user.getUserId());
 			
-			UsersControllerBean _usrCtrlBean = new UsersControllerBean();
-			Package retUsrCtrl=(Package)_usrCtrlBean.list(usrCtrl);
+			UsersControllerBean usrCtrlBean = new UsersControllerBean();
+			Package retUsrCtrl=(Package)usrCtrlBean.list(usrCtrl);
 			
 			// The user's controller links are reloaded from storage, so the removal targets every
 			// controller the user is currently on.
