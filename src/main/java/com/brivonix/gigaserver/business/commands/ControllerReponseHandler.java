@@ -139,7 +139,7 @@ public class ControllerReponseHandler implements ResponserInterface {
 						bytes.write(payload[i++]);
 					}
 					long val = 0L;
-					long tempLong = 0L;
+					long defaultValue = 0L;
 					if (id == 36) {
 						String dados = "";
 						byte[] byteArray = bytes.toByteArray();
@@ -149,7 +149,7 @@ public class ControllerReponseHandler implements ResponserInterface {
 							dados = dados + Integer.toString(byteArray[m] & 0xFF, 16);
 						}
 						val = Long.parseLong(dados, 16);
-						tempLong = Long.parseLong(defVal.getDefVal(), 16);
+						defaultValue = Long.parseLong(defVal.getDefVal(), 16);
 					} else {
 						if ((id >= 40) && (id <= 103)) {
 							// Ids 40 to 103 are stored scaled by 100, e.g. a raw 1500 becomes 15.
@@ -157,9 +157,9 @@ public class ControllerReponseHandler implements ResponserInterface {
 						} else {
 							val = ByteUtil.byteToInt(bytes.toByteArray(), defVal.getSize());
 						}
-						tempLong = Long.parseLong(defVal.getDefVal());
+						defaultValue = Long.parseLong(defVal.getDefVal());
 					}
-					if (val != tempLong) {
+					if (val != defaultValue) {
 						Setting set = new Setting();
 						set.setCmd(id);
 						set.setVal(val);
