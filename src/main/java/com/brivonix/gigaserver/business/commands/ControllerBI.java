@@ -98,7 +98,7 @@ public class ControllerBI extends CommonBI implements ControllerCommandInterface
 			
 			// Dispatcher lookup uses the controller id, while the command destination below uses
 			// the controller number.
-			DispatcherStatus dispatcherStatus = (SocketContainer.getInstance()).getActiveDispatcherByController( controller.getControllerId().intValue() );
+			DispatcherStatus dispatcherStatus = SocketContainer.getInstance().getActiveDispatcherByController( controller.getControllerId().intValue() );
 			
 			if (dispatcherStatus != null && 
 				dispatcherStatus.getConnectionStatus() == 1) {

@@ -426,7 +426,7 @@ public class MifareBI extends CommonBI implements ControllerCommandInterface {
         
 		// Each reply sets credit, date or error state from byte 10 of the response; after the last
 		// handler leaves, a single package is built and sent.
-		com.brivonix.gigautil.packages.Package pkg = (((ResponseHandler)responseHandler).getPackage());
+		com.brivonix.gigautil.packages.Package pkg = ((ResponseHandler)responseHandler).getPackage();
 
     	if (pkg != null) {
         	if (pkg.getObject() instanceof byte[]) {
@@ -452,7 +452,7 @@ public class MifareBI extends CommonBI implements ControllerCommandInterface {
 							+ (responseCmd[14] & 0xFF);
         		}
         		//Date Case
-        		else if((responseCmd[10] == (byte) 0x48)) {
+        		else if(responseCmd[10] == (byte) 0x48) {
         			int year = (responseCmd[11] << 8) + (responseCmd[12] & 0xFF) ;
 					int month = responseCmd[13];
 					int day = responseCmd[14];
