@@ -472,7 +472,7 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
 	    // access mode is picked by the controller model.
 	    if (userNumber == null && user.getUserNumber() != null) {
 			userNumber = user.getUserNumber().intValue();
-			type = BundleUtil.getString(ControllerModelEnum.fromValue(Integer.valueOf(controller.getModel().intValue())).getLabel());
+			type = BundleUtil.getString(ControllerModelEnum.fromValue(controller.getModel().intValue()).getLabel());
 			if (type != null) {
 				if (type.equals(BundleUtil.getString(ControllerModelEnum.MIFARE.getLabel())) && user.getAccessModeMifare() != null) {
 		        	accessMode = user.getAccessModeMifare().intValue();
@@ -491,7 +491,7 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
 	        mountTagSerial(card, control, controller, payload);
 	        // Recomputed from the controller model, so PIN, passback and the access mode encoding
 	        // follow the controller and not the source chosen above.
-	        type = BundleUtil.getString(ControllerModelEnum.fromValue(Integer.valueOf(controller.getModel().intValue())).getLabel());
+	        type = BundleUtil.getString(ControllerModelEnum.fromValue(controller.getModel().intValue()).getLabel());
 	        if (type != null && !type.equals(BundleUtil.getString(ControllerModelEnum.VEHICLE.getLabel()))) {
 	        	//*********USER PIN**************
 		        mountUserPin(user, payload);
@@ -574,9 +574,9 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
 	
 	private void mountUserNumber(final Number userNumber, byte[] payload) {
 		// Truncated to 16 bits, so numbers above 65535 wrap; 70000 is sent as 4464.
-		final byte[] userId = shortToByteArray(userNumber.shortValue());
-        payload[0] = userId[0];
-        payload[1] = userId[1];
+		final byte[] userNumberBytes = shortToByteArray(userNumber.shortValue());
+        payload[0] = userNumberBytes[0];
+        payload[1] = userNumberBytes[1];
 	}
 	
 	private void mountTagControl(byte[] payload, final String sTagControl) {
@@ -591,12 +591,12 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
 	}
 	
 	private void mountUserPin(final User user, byte[] payload) {
-		short iPass = 0;
+		short pinValue = 0;
         // With no password the PIN bytes stay 0.
         if (user.getPassword() != null) {
-            iPass = CriptoPwdUtil.XORNumber(user.getPassword().intValue()).shortValue();
+            pinValue = CriptoPwdUtil.XORNumber(user.getPassword().intValue()).shortValue();
         }
-        final byte[] pin = shortToByteArray(iPass);
+        final byte[] pin = shortToByteArray(pinValue);
         payload[10] = pin[0];
         payload[11] = pin[1];
 	}
@@ -790,30 +790,30 @@ public class UserBI extends CommonBI implements ControllerCommandInterface {
         byte[] payload = new byte[4];
         // Uses the old number only when asked; isOld with a null old number throws
         // NullPointerException.
-        byte[] userId = shortToByteArray(isOld ? user .getOldUserNumber().shortValue() : user .getUserNumber().shortValue());
-        payload[0] = userId[0];
-        payload[1] = userId[1];
+        byte[] userNumberBytes = shortToByteArray(isOld ? user .getOldUserNumber().shortValue() : user .getUserNumber().shortValue());
+        payload[0] = userNumberBytes[0];
+        payload[1] = userNumberBytes[1];
         // The same two-byte number is written twice, in 0-1 and again in 2-3.
-        payload[2] = userId[0];
-        payload[3] = userId[1];
+        payload[2] = userNumberBytes[0];
+        payload[3] = userNumberBytes[1];
         return payload;
 	}
 	
 	public byte[] getRemovePayload(final UsersController uc) {
         byte[] payload = new byte[4];
-        byte[] userId = shortToByteArray(uc.getPk().getUserNumber().shortValue());
-        payload[0] = userId[0];
-        payload[1] = userId[1];
-        payload[2] = userId[0];
-        payload[3] = userId[1];
+        byte[] userNumberBytes = shortToByteArray(uc.getPk().getUserNumber().shortValue());
+        payload[0] = userNumberBytes[0];
+        payload[1] = userNumberBytes[1];
+        payload[2] = userNumberBytes[0];
+        payload[3] = userNumberBytes[1];
         return payload;
 	}
 	
 	public byte[] getRetrievePayload(short userNumber, int quantity) {
         byte[] payload = new byte[3];
-        byte[] userId = shortToByteArray(userNumber);
-        payload[0] = userId[0];
-        payload[1] = userId[1];
+        byte[] userNumberBytes = shortToByteArray(userNumber);
+        payload[0] = userNumberBytes[0];
+        payload[1] = userNumberBytes[1];
         // Only counts from 0 to 255 survive the byte cast.
         payload[2] = (byte) quantity;
         return payload;
