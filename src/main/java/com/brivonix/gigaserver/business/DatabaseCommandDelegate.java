@@ -289,9 +289,6 @@ public class DatabaseCommandDelegate {
         return alarmBean;
     }
 
-    /**
-     * The blank line after the signature has no meaning; the logic matches the other getters.
-     */
     private static UsersVisitsBean getUsersVisitsBean() {
 
         if (usersVisitsBean == null) {
@@ -543,10 +540,6 @@ public class DatabaseCommandDelegate {
         return blacklistBean;
     }
 
-    /**
-     * This is the same lazy pattern; the missing spaces around the null test do not change
-     * behaviour.
-     */
     public static BackupBean getBackupBean(){
         if(_backupBean==null){
             _backupBean = new BackupBean();
